@@ -1,0 +1,18 @@
+package com.meldenex.common.utils;
+
+import android.os.AsyncTask;
+
+import java.lang.ref.WeakReference;
+
+public abstract class WeakAsyncTask<Ref, Params, Progres, Result> extends AsyncTask<Params, Progres, Result> {
+
+    private final WeakReference<Ref> ref;
+
+    public WeakAsyncTask(Ref ref) {
+        this.ref = new WeakReference<>(ref);
+    }
+
+    protected Ref getRef() {
+        return ref.get();
+    }
+}

@@ -352,7 +352,7 @@ public class SelectorDao extends DaoBase {
                 cv.put("status", 1);
                 // This reads the upper-case "EN" key, while the localization rows below store
                 // lower-cased keys.
-                cv.put("series_description_def_lang", swatch.seriesDescriptionDict.get("EN"));
+                cv.put("series_description_def_lang", swatch.seriesDescriptionDict.get("en"));
                 cv.put("default_lang", swatch.defaultLanguage);
                 if (swatch.firstTimeAddedToDb != null)
                     cv.put("first_time_added_to_db", swatch.firstTimeAddedToDb.getTime());

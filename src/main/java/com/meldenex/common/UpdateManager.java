@@ -974,10 +974,16 @@ public class UpdateManager {
                             }
                         }
 
+                        int filesCount = 0;
+                        for (ColourCard colourCard : responseData.colourCard) {
+                            filesCount += Math.max(1, colourCard.textures.size());
+                        }
+                        final int downloadFilesCount = filesCount;
+
                         downloadFilesForSelector(selectorId, responseData.colourCard, new Api.ListenerAdapter() {
 
                             // Counts successful responses, one per downloaded texture file or per
-                            // card with no textures, and divides by the number of cards. With
+                            // card with no textures, and divides by that number of files. With
                             // three single-texture cards the broadcasts are 0.33, 0.67 and 1.0.
                             // Ratios above 1 are dropped by the range check.
                             double downloadedFoilsCount = 0.0;
@@ -985,7 +991,7 @@ public class UpdateManager {
                             @Override
                             public void onApiProgress(float progress) {
                                 if (listener != null) {
-                                    float overallPorgress = (float) (downloadedFoilsCount / responseData.colourCard.size());
+                                    float overallPorgress = (float) (downloadedFoilsCount / downloadFilesCount);
                                     if (overallPorgress >= 0 && overallPorgress <= 1) {
                                         notifySelectorsProgressListeners(selectorId, overallPorgress);
                                     }
@@ -998,16 +1004,16 @@ public class UpdateManager {
                                 if (response.errorCode == 0) {
                                     downloadedFoilsCount += 1.0;
                                     if (listener != null) {
-                                        float overallPorgress = (float) (downloadedFoilsCount / responseData.colourCard.size());
+                                        float overallPorgress = (float) (downloadedFoilsCount / downloadFilesCount);
                                         if (overallPorgress >= 0 && overallPorgress <= 1) {
                                             notifySelectorsProgressListeners(selectorId, overallPorgress);
                                         }
                                     }
 
                                     // Completion is reported once, when the success count exactly
-                                    // equals the card count. Only then do the caller's listener
+                                    // equals the file count. Only then do the caller's listener
                                     // and the foil broadcast fire.
-                                    if (responseData.colourCard.size() == downloadedFoilsCount) {
+                                    if (downloadFilesCount == downloadedFoilsCount) {
                                         if (listener != null) {
                                             listener.onApiResponse(response);
                                         }

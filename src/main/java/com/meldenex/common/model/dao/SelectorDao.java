@@ -350,8 +350,6 @@ public class SelectorDao extends DaoBase {
                 cv.put("price", swatch.price);
                 cv.put("downloaded_foils", swatch.isDownloaded);
                 cv.put("status", 1);
-                // This reads the upper-case "EN" key, while the localization rows below store
-                // lower-cased keys.
                 cv.put("series_description_def_lang", swatch.seriesDescriptionDict.get("en"));
                 cv.put("default_lang", swatch.defaultLanguage);
                 if (swatch.firstTimeAddedToDb != null)

@@ -168,7 +168,7 @@ public class NewsDetailActivity extends AppCompatActivity
             return "";
         }
 
-        String inputPattern = "yyyy-MM-dd'T'hh:mm:ss.sss";
+        String inputPattern = "yyyy-MM-dd'T'HH:mm:ss.SSS";
         String outputPattern = "MMM dd, yyyy";
 
         SimpleDateFormat inputFormat = new SimpleDateFormat(inputPattern);

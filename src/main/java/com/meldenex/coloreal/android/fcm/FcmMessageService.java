@@ -112,7 +112,7 @@ public class FcmMessageService extends FirebaseMessagingService {
                 .setContentText(msgText)
                 .setContentIntent(intent)
                 .setStyle(new NotificationCompat.BigTextStyle()
-                        .setBigContentTitle(msgText));
+                        .bigText(msgText));
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         // On N and later, a group summary is posted so the messages bundle together.

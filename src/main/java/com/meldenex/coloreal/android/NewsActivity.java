@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -326,6 +327,29 @@ public class NewsActivity extends AppCompatActivity {
                 default:
                     return getTutorialsFragment();
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A re-created activity gets the fragments the fragment manager restored, not those of
+            // getItem, so the cached fields follow whichever instance the pager shows.
+            NewsFragment fragment = (NewsFragment) super.instantiateItem(container, position);
+            switch (position){
+                case 0:
+                    tutorialsFragment = fragment;
+                    break;
+                case 1:
+                    newsFragment = fragment;
+                    break;
+                case 2:
+                    eventsFragment = fragment;
+                    break;
+                case 3:
+                    showcasesFragment = fragment;
+                    break;
+            }
+
+            return fragment;
         }
 
         @Override

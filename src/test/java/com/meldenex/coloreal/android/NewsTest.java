@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldenex.coloreal.R;
+import com.meldenex.common.UpdateManager;
 import com.meldenex.common.enums.NewsType;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,6 +39,7 @@ public class NewsTest {
     public ApiServerRule server = new ApiServerRule();
 
     private final TimeZone zone = TimeZone.getDefault();
+    private ActivityController<NewsActivity> controller;
     private NewsActivity news;
 
     /** Item 1 was read on an earlier visit; the news screen is opened and the server's news arrive. */
@@ -44,7 +47,8 @@ public class NewsTest {
     public void openNews() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         ((App) RuntimeEnvironment.getApplication()).getPrefs().setBadges(new ArrayList<>(Collections.singletonList(1L)));
-        news = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(NewsActivity.class).setup();
+        news = controller.get();
         ApiServerRule.await(() -> list(NewsType.SHOWCASE).getCount() == 1);
     }
 
@@ -68,14 +72,22 @@ public class NewsTest {
         assertEquals(View.VISIBLE, tutorial.findViewById(R.id.news_item_video_imageview).getVisibility());
         assertEquals("Demo Wrap / Mar 10, 2025 - Mar 11, 2025", text(row(NewsType.EVENTS, 0), R.id.news_item_date_textview));
 
-        SearchView search = (SearchView) ((Toolbar) news.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.action_search).getActionView();
-        search.setQuery("WRAP mirror", false);
+        search("WRAP mirror");
         ApiServerRule.await(() -> list(NewsType.EVENTS).getCount() == 0 && list(NewsType.NEWS).getCount() == 0
                 && list(NewsType.SHOWCASE).getCount() == 0);
         assertEquals(1, list(NewsType.TUTORIALS).getCount());
-        search.setQuery("", false);
+        search("");
         ApiServerRule.await(() -> list(NewsType.EVENTS).getCount() == 1 && list(NewsType.NEWS).getCount() == 1);
+    }
+
+    @Test
+    public void aRecreatedScreenReloadsAndSearchesItsRestoredTabs() throws Exception {
+        news = controller.recreate().get();
+        ApiServerRule.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> UpdateManager.TYPE_BADGE_CHANGED.equals(i.getStringExtra(UpdateManager.EXTRA_TYPE))).count() == 2);
+        search("mirror");
+        ApiServerRule.await(() -> list(NewsType.NEWS).getCount() == 0);
+        assertEquals(1, list(NewsType.TUTORIALS).getCount());
     }
 
     @Test
@@ -104,6 +116,11 @@ public class NewsTest {
                 new Intent(news, NewsDetailActivity.class).putExtra(NewsDetailActivity.EXTRA_NEWS_ITEM_ID, 2L)).setup().get();
         assertEquals("Wrap meetup", text(byId.getWindow().getDecorView(), R.id.news_detail_title_textview));
         assertEquals(View.INVISIBLE, byId.findViewById(R.id.open_video_button).getVisibility());
+    }
+
+    private void search(String text) {
+        ((SearchView) ((Toolbar) news.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search)
+                .getActionView()).setQuery(text, false);
     }
 
     private ListView list(NewsType type) {

@@ -56,14 +56,14 @@ public class PasswordChangeActivity extends AppCompatActivity {
 
                     @Override
                     public void onApiResponse(Response response) {
-                        // An error code of 0 shows the response message and closes the screen. Any
-                        // other code stores newPass in the session manager and leaves the screen
+                        // An error code of 0 stores newPass in the session manager and closes the
+                        // screen. Any other code shows the response message and leaves the screen
                         // open.
                         if (response.errorCode == 0) {
-                            Toast.makeText(PasswordChangeActivity.this, response.errorMessage, Toast.LENGTH_LONG).show();
+                            sessionManager.savePassword(newPass);
                             finish();
                         } else {
-                            sessionManager.savePassword(newPass);
+                            Toast.makeText(PasswordChangeActivity.this, response.errorMessage, Toast.LENGTH_LONG).show();
                         }
                     }
                 });

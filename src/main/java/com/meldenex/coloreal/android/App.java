@@ -2,6 +2,7 @@ package com.meldenex.coloreal.android;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.res.Configuration;
 
 import com.meldenex.common.IAppSettings;
 import com.meldenex.common.UpdateManager;
@@ -10,6 +11,8 @@ import com.meldenex.common.model.db.DbHelper;
 import com.meldenex.common.utils.ColorManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import java.util.Locale;
 
 /**
  * The Application: creates the app-wide parts once, and every screen reaches them through get(context).
@@ -32,6 +35,10 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         prefs = new Prefs(this);
+        // The app language chosen in SettingsActivity, which changes it only while running.
+        Configuration conf = getResources().getConfiguration();
+        conf.locale = new Locale(prefs.getAppLanguage());
+        getResources().updateConfiguration(conf, getResources().getDisplayMetrics());
         appSettings = new AppSettings(this);
         colorManager = new ColorManager();
         dao = new Dao(this, colorManager, DbHelper.create(this, appSettings), appSettings);

@@ -35,6 +35,7 @@ public class Prefs {
     private static final String INVISIBLE_SELECTORS_ITEMS = "invisible_selectors_items";
     private static final String CATEGORY = "category";
     private static final String DEFAULT_LANGUAGE = "en";
+    private static final String DEFAULT_PIN = "0000";
     private static final String BADGES = "badges";
     private static final String DEFAULT_SELECTOR_COPIED = "defSelCopied";
     private static final String DEFAULT_SELECTOR_UPDATED = "defSelUpdated";
@@ -212,7 +213,7 @@ public class Prefs {
     }
 
     public String getSettingsPin() {
-        return sharedPreferences.getString(SETTINGS_PIN, "");
+        return sharedPreferences.getString(SETTINGS_PIN, DEFAULT_PIN);
     }
 
     /**

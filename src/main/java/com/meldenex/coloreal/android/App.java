@@ -1,18 +1,23 @@
 package com.meldenex.coloreal.android;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 
 import com.meldenex.common.IAppSettings;
 import com.meldenex.common.UpdateManager;
+import com.meldenex.common.gl.core.ShaderCache;
+import com.meldenex.common.gl.core.TextureCache;
 import com.meldenex.common.model.dao.Dao;
 import com.meldenex.common.model.db.DbHelper;
 import com.meldenex.common.utils.ColorManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The Application: creates the app-wide parts once, and every screen reaches them through get(context).
@@ -26,6 +31,8 @@ public class App extends Application {
     private UpdateManager updateManager;
     private SessionManager sessionManager;
     private ContentString contentString;
+    private final Map<String, ShaderCache> shaderCaches = new HashMap<>();
+    private final Map<String, TextureCache> textureCaches = new HashMap<>();
 
     public static App get(Context context) {
         return (App) context.getApplicationContext();
@@ -55,4 +62,26 @@ public class App extends Application {
     public UpdateManager getUpdateManager() { return updateManager; }
     public SessionManager getSessionManager() { return sessionManager; }
     public ContentString getContentString() { return contentString; }
+    public Class<? extends Activity> getSingleFoilActivity() { return SingleFoilActivity.class; }
+    public Class<? extends Activity> getMaterialsActivity() { return SelectorsActivity.class; }
+
+    /** One shader cache per GL cache id, made on first use. */
+    public ShaderCache getShaderCache(String glCacheId) {
+        ShaderCache cache = shaderCaches.get(glCacheId);
+        if (cache == null) {
+            cache = new ShaderCache(this);
+            shaderCaches.put(glCacheId, cache);
+        }
+        return cache;
+    }
+
+    /** One texture cache per GL cache id, made on first use. */
+    public TextureCache getTextureCache(String glCacheId) {
+        TextureCache cache = textureCaches.get(glCacheId);
+        if (cache == null) {
+            cache = new TextureCache(this);
+            textureCaches.put(glCacheId, cache);
+        }
+        return cache;
+    }
 }

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 
+import com.meldenex.coloreal.android.fcm.FcmMessageService;
 import com.meldenex.common.IAppSettings;
 import com.meldenex.common.UpdateManager;
 import com.meldenex.common.gl.core.ShaderCache;
@@ -53,6 +54,7 @@ public class App extends Application {
         sessionManager = new SessionManager(this);
         contentString = new ContentString(this);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        FcmMessageService.createChannels(this);
     }
 
     public Prefs getPrefs() { return prefs; }

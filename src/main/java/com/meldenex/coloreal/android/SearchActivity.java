@@ -160,7 +160,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
         FilterViewPagerAdapter durabilityViewPagerAdapter = new FilterViewPagerAdapter(this, stringArrayList.toArray(new String[stringArrayList.size()]));
         durabilityViewPager.setAdapter(durabilityViewPagerAdapter);
         durabilityViewPager.addOnPageChangeListener(this);
-        durabilityViewPager.setCurrentItem(lastCategory[4]);
+        durabilityViewPager.setCurrentItem(lastCategory[5]);
     }
 
     private ArrayList<String> getDurabilityStrings() {

@@ -3,18 +3,23 @@ package com.meldenex.coloreal.android.fcm;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.meldenex.coloreal.android.MainActivity;
+import com.meldenex.coloreal.android.NewsDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
@@ -43,5 +48,27 @@ public class FcmMessageServiceTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(3L, tap.getLongExtra("newsId", 0));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewsDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(3L, opened.getLongExtra(NewsDetailActivity.EXTRA_NEWS_ITEM_ID, 0));
+    }
+
+    @Test
+    public void aMessageWhileTheMainScreenIsInFrontIsShownThere() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FcmMessageService service = Robolectric.buildService(FcmMessageService.class).create().get();
+        service.onMessageReceived(new RemoteMessage("m2", Collections.singletonMap("newsId", "2"),
+                new RemoteMessage.Notification("Wrap meetup", "See you on Saturday.")));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).size());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("See you on Saturday.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2L, shadowOf(main).getNextStartedActivity().getLongExtra(NewsDetailActivity.EXTRA_NEWS_ITEM_ID, 0));
     }
 }

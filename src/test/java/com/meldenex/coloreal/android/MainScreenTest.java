@@ -1,0 +1,164 @@
+package com.meldenex.coloreal.android;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import com.meldenex.coloreal.R;
+import com.meldenex.coloreal.android.views.FanAdapter;
+import com.meldenex.coloreal.android.views.ViewPagerArrowIndicator;
+import com.meldenex.common.model.ColourCard;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @Rule
+    public ApiServerRule server = new ApiServerRule();
+
+    private ActivityController<MainActivity> controller;
+
+    private FanAdapter startMain() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        FanAdapter fan = (FanAdapter) ((RecyclerView) controller.get().findViewById(R.id.fan_view)).getAdapter();
+        ApiServerRule.await(() -> fan.getItemCount() > 0);
+        return fan;
+    }
+
+    private static List<Long> ids(List<ColourCard> cards) {
+        List<Long> ids = new ArrayList<>();
+        for (ColourCard card : cards) ids.add(card.id);
+        return ids;
+    }
+
+    @Test
+    public void firstStartShowsDefaultSelectorAndTappedCardOpens() throws Exception {
+        FanAdapter fan = startMain();
+        List<Long> shown = ids(fan.getColourCards());
+        assertEquals(6, shown.size());
+
+        RecyclerView fanView = controller.get().findViewById(R.id.fan_view);
+        ApiServerRule.await(() -> fanView.findViewHolderForAdapterPosition(1) != null
+                && fanView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.card_imageview).hasOnClickListeners());
+        fanView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.card_imageview).performClick();
+
+        Intent started = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(SingleFoilActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals((long) shown.get(1), started.getLongExtra(SingleFoilActivity.SELECTED_FOIL_ID, 0));
+        assertEquals(6, started.getStringArrayListExtra(SingleFoilActivity.SELECTOR_SEARCHED_FOILS).size());
+
+        // A left-handed user set in the settings gets the fan mirrored.
+        Prefs.get(controller.get()).setLeftHandOrientation(true);
+        controller.pause().resume();
+        assertEquals(-1f, fanView.getScaleX(), 0);
+    }
+
+    @Test
+    public void searchResultReachesFan() throws Exception {
+        FanAdapter fan = startMain();
+        shadowOf(controller.get()).clickMenuItem(R.id.action_search);
+        Intent searchIntent = shadowOf(controller.get()).getNextStartedActivity();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, searchIntent).setup().get();
+        EditText text = search.findViewById(R.id.search_edittext);
+        shadowOf(search).setCurrentFocus(text);
+        text.setText("e");
+        text.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ViewPagerArrowIndicator adhesive = search.findViewById(R.id.fourth_arrow_indicator);
+        adhesive.getViewPager().setCurrentItem(1, false);
+        Button show = search.findViewById(R.id.founded_button);
+        ApiServerRule.await(() -> show.getText().toString().equals(search.getString(R.string.show) + "\n4"));
+
+        show.performClick();
+        shadowOf(controller.get()).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        controller.pause().resume();
+        ApiServerRule.await(() -> fan.getColourCards().size() == 4);
+        List<Long> found = ids(fan.getColourCards());
+        Collections.sort(found);
+        assertEquals(Arrays.asList(101L, 102L, 104L, 105L), found);
+    }
+
+    @Test
+    public void drawerRowsOpenTheirScreens() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView drawer = main.findViewById(R.id.drawer_list);
+        List<String> opened = new ArrayList<>();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (!drawer.getAdapter().isEnabled(i) || ((DrawerMenuAdapter.DrawerMenuItem) drawer.getAdapter().getItem(i)).getMenuItem() == DrawerMenuAdapter.MenuItem.Divider) continue;
+            drawer.performItemClick(drawer.getChildAt(i), i, i);
+            Intent started = shadowOf(main).getNextStartedActivity();
+            opened.add(started.getComponent() != null ? started.getComponent().getShortClassName() : started.getDataString());
+        }
+        assertEquals("[.android.AccountActivity, .android.SelectorsActivity, .android.ContactsActivity, .android.NewsActivity, "
+                + "http://127.0.0.1:8181/pro, .android.SettingsActivity, .android.FeedbackActivity]", opened.toString());
+    }
+
+    /** A camera whose picture is a frame of one colour. */
+    @Implements(Camera.class)
+    public static class ShadowCameraWithFrame extends ShadowCamera {
+        static byte[] frame;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(frame, null);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = ShadowCameraWithFrame.class)
+    public void cameraColourOpensFoilScreen() {
+        Bitmap frame = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.rgb(200, 30, 40));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        ShadowCameraWithFrame.frame = jpeg.toByteArray();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
+        PickFromCameraActivity picker = Robolectric.buildActivity(PickFromCameraActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        FrameLayout preview = picker.findViewById(R.id.camera_preview);
+        long now = SystemClock.uptimeMillis();
+        preview.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 60, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        Intent started = shadowOf(picker).getNextStartedActivity();
+        assertEquals(SingleFoilActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(200 / 255f, started.getFloatExtra(SingleFoilActivity.COLOR_RED, 0), 0.02);
+        assertEquals(30 / 255f, started.getFloatExtra(SingleFoilActivity.COLOR_GREEN, 0), 0.02);
+        assertEquals(40 / 255f, started.getFloatExtra(SingleFoilActivity.COLOR_BLUE, 0), 0.02);
+    }
+}

@@ -58,7 +58,8 @@ public class SingleFoilActivityTest {
     @Before
     public void downloadSelector() throws Exception {
         app.getUpdateManager().updateSwatchesWithSwatchId(1L, true, new Api.ListenerAdapter());
-        ApiServerRule.await(() -> app.getDao().getFoilDao().getFoilForSelectorId(1).size() == 6);
+        ApiServerRule.await(() -> app.getDao().getFoilDao().getFoilForSelectorId(1).size() == 6
+                && app.getDao().getDownloadDao().getFilesDownloadProgress(null, null).isEmpty());
     }
 
     private Intent selectorIntent(long selected, String... ids) {

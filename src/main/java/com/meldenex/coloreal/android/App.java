@@ -13,6 +13,7 @@ import com.meldenex.common.gl.core.TextureCache;
 import com.meldenex.common.model.dao.Dao;
 import com.meldenex.common.model.db.DbHelper;
 import com.meldenex.common.utils.ColorManager;
+import com.meldenex.common.utils.iab.IabHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -34,6 +35,7 @@ public class App extends Application {
     private ContentString contentString;
     private final Map<String, ShaderCache> shaderCaches = new HashMap<>();
     private final Map<String, TextureCache> textureCaches = new HashMap<>();
+    private static IabHelper selectorsIab;
 
     public static App get(Context context) {
         return (App) context.getApplicationContext();
@@ -86,4 +88,14 @@ public class App extends Application {
         }
         return cache;
     }
+
+    /** A billing helper for buying selectors; the inventory query's answer goes to the listener. */
+    public static IabHelper getSelectorsIab(Activity activity, IabHelper.QueryInventoryFinishedListener listener) {
+        selectorsIab = new IabHelper(activity);
+        selectorsIab.queryInventoryAsync(listener);
+        return selectorsIab;
+    }
+
+    /** The helper of the last purchase started, or null: the store hands it its activity results. */
+    public static IabHelper getSelectorsIab() { return selectorsIab; }
 }

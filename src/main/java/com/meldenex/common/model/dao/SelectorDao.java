@@ -272,9 +272,9 @@ public class SelectorDao extends DaoBase {
             List<SelectorData> selectors = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 SelectorData selectorData = getSelector(cursor, contentLanguage);
-                // Unlike the foil search, no null check on fav_status is made first. A selector
-                // without a favourite row still gets is_favorited, which is 0 in that case.
-                FavouriteStatus status = getEnum(cursor, FavouriteStatus.class, "fav_status");
+                // A selector without a favourite row has no fav_status and still gets
+                // is_favorited, which is 0 in that case.
+                FavouriteStatus status = getString(cursor, "fav_status") != null ? getEnum(cursor, FavouriteStatus.class, "fav_status") : null;
                 if (status != FavouriteStatus.DELETING)
                     selectorData.isFavourited = getBoolean(cursor, "is_favorited");
                 selectors.add(selectorData);

@@ -320,7 +320,6 @@ public class UpdateManager {
                                     if (newsData.newsItems.size() > 0) {
                                         Date date = new Date();
                                         appSettings.setLastUpdatedNewsTime(date.getTime());
-                                        appSettings.setCountOfUnviewedNews(newsData.newsItems.size());
 
                                         List<Long> badges = appSettings.getBadges();
                                         // Badges are seeded only when none are stored, so existing
@@ -333,6 +332,7 @@ public class UpdateManager {
                                             appSettings.setBadges(localBadges);
                                         }
                                         dao.getNewsDao().saveNews(newsData.newsItems);
+                                        appSettings.setCountOfUnviewedNews(dao.getNewsDao().getAllNews().size());
                                     }
                                     return null;
                                 }

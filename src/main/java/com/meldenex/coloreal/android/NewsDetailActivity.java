@@ -146,6 +146,8 @@ public class NewsDetailActivity extends AppCompatActivity
                             .build();
 
             imageLoader.displayImage(getImageUri(this.newsItem.pictureBlobKey), detailImageView, options);
+        } else if (this.newsItem.videoLinkUrl != null) {
+            youTubePlayer.initialize(getString(R.string.youtube_api_key), this);
         }
 
         if (this.newsItem.message != null) {

@@ -2,11 +2,15 @@ package com.meldenex.coloreal.android;
 
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.meldenex.apiserver.ApiServer;
 
 import org.junit.rules.ExternalResource;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -14,8 +18,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs the API server stand-in in-process, with an empty store, on the port that the app's
- * api_url setting names.
+ * Runs the API server stand-in in-process, with an empty store and a copy of the catalogue, on the
+ * port that the app's api_url setting names.
  */
 public class ApiServerRule extends ExternalResource {
 
@@ -23,11 +27,25 @@ public class ApiServerRule extends ExternalResource {
 
     private ApiServer server;
     public File store;
+    private File data;
 
     @Override
     protected void before() throws Throwable {
         store = Files.createTempDirectory("api-store").toFile();
-        server = ApiServer.start(PORT, new File("stubs/server/data"), store);
+        data = Files.createTempDirectory("api-data").toFile();
+        File source = new File("stubs/server/data");
+        for (String name : new String[] {"catalogue.json", "api-keys.json"})
+            Files.copy(new File(source, name).toPath(), new File(data, name).toPath());
+        Files.createSymbolicLink(new File(data, "blobs").toPath(), new File(source, "blobs").getAbsoluteFile().toPath());
+        server = ApiServer.start(PORT, data, store);
+    }
+
+    /** Publishes one more news item, given as the catalogue's JSON for it. */
+    public void addNews(String item) throws IOException {
+        File file = new File(data, "catalogue.json");
+        JsonObject catalogue = new JsonParser().parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        catalogue.getAsJsonArray("ads").add(new JsonParser().parse(item));
+        Files.write(file.toPath(), catalogue.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     @Override

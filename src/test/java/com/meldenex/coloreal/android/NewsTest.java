@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.meldenex.coloreal.R;
 import com.meldenex.common.UpdateManager;
 import com.meldenex.common.enums.NewsType;
+import com.meldenex.common.model.NewsItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +118,44 @@ public class NewsTest {
                 new Intent(news, NewsDetailActivity.class).putExtra(NewsDetailActivity.EXTRA_NEWS_ITEM_ID, 2L)).setup().get();
         assertEquals("Wrap meetup", text(byId.getWindow().getDecorView(), R.id.news_detail_title_textview));
         assertEquals(View.INVISIBLE, byId.findViewById(R.id.open_video_button).getVisibility());
+    }
+
+    @Test
+    public void theDrawerCountsTheItemsNotOpenedYetAfterANewItemArrives() throws Exception {
+        assertEquals("3", drawerNewsBadge());
+        server.addNews("{'id': 5, 'subject': 'Matt black is back', 'text': 'In the Gloss Basics selector.',"
+                + " 'publishDate': '2025-04-01T10:00:00.000Z', 'updated': '2099-01-01T00:00:00.000Z',"
+                + " 'releaseInSelectors': [], 'releaseAsNews': true}");
+        news = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        ApiServerRule.await(() -> list(NewsType.NEWS).getCount() == 2);
+        assertEquals("4", drawerNewsBadge());
+
+        list(NewsType.NEWS).performItemClick(row(NewsType.NEWS, 0), 0, 0);
+        assertEquals("Matt black is back", text(row(NewsType.NEWS, 0), R.id.news_item_title_textview));
+        assertEquals("3", drawerNewsBadge());
+    }
+
+    @Test
+    public void anItemWithAVideoAndNoPictureCuesItInThePlayer() {
+        NewsItem item = new NewsItem();
+        item.subject = "Wrapping a door handle";
+        item.videoLinkUrl = "https://www.youtube.com/watch?v=door-handle&t=10";
+        NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class,
+                new Intent(news, NewsDetailActivity.class).putExtra(NewsDetailActivity.EXTRA_NEWS_ITEM, item)).setup().get();
+        android.app.Fragment player = detail.getFragmentManager().findFragmentById(R.id.youtube_fragment);
+        assertTrue(!player.isHidden());
+        assertEquals("door-handle", ((TextView) player.getView()).getText().toString());
+    }
+
+    /** The News row's badge in the main screen's drawer, "" when it is hidden. */
+    private String drawerNewsBadge() {
+        DrawerMenuAdapter drawer = new DrawerMenuAdapter(news);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (((DrawerMenuAdapter.DrawerMenuItem) drawer.getItem(i)).getMenuItem() != DrawerMenuAdapter.MenuItem.News) continue;
+            TextView badge = (TextView) drawer.getView(i, null, new FrameLayout(news)).findViewById(R.id.textView_badge);
+            return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+        }
+        throw new AssertionError("no News row");
     }
 
     private void search(String text) {

@@ -11,9 +11,14 @@ import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.meldenex.coloreal.R;
+import com.meldenex.coloreal.android.ApiServerRule;
 import com.meldenex.coloreal.android.MainActivity;
 import com.meldenex.coloreal.android.NewsDetailActivity;
+import com.meldenex.coloreal.android.Prefs;
 
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,8 +35,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FcmMessageServiceTest {
 
+    @Rule
+    public ApiServerRule server = new ApiServerRule();
+
+    /** A selector other than the default one is shown, so the main screen downloads none. */
+    @Before
+    public void showAnotherSelector() {
+        Prefs.get(RuntimeEnvironment.getApplication()).setSelectedSelector(2);
+    }
+
+    /** The pushed item is not downloaded yet: the main screen downloads the news, then opens it. */
     @Test
-    public void aMessageNobodyClaimsBecomesANotificationThatOpensTheNewsItem() {
+    public void aMessageNobodyClaimsBecomesANotificationThatOpensTheNewsItem() throws Exception {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(manager.getNotificationChannel("posts"));
@@ -50,13 +65,15 @@ public class FcmMessageServiceTest {
         assertEquals(3L, tap.getLongExtra("newsId", 0));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        ApiServerRule.await(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(NewsDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(3L, opened.getLongExtra(NewsDetailActivity.EXTRA_NEWS_ITEM_ID, 0));
+        NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, opened).setup().get();
+        assertEquals("Wrapping a mirror cap", ((TextView) detail.findViewById(R.id.news_detail_title_textview)).getText().toString());
     }
 
     @Test
-    public void aMessageWhileTheMainScreenIsInFrontIsShownThere() {
+    public void aMessageWhileTheMainScreenIsInFrontIsShownThere() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         FcmMessageService service = Robolectric.buildService(FcmMessageService.class).create().get();
         service.onMessageReceived(new RemoteMessage("m2", Collections.singletonMap("newsId", "2"),
@@ -68,7 +85,7 @@ public class FcmMessageServiceTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("See you on Saturday.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ApiServerRule.await(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(2L, shadowOf(main).getNextStartedActivity().getLongExtra(NewsDetailActivity.EXTRA_NEWS_ITEM_ID, 0));
     }
 }

@@ -209,7 +209,9 @@ public final class ApiServer {
 
     private void accounts(HttpExchange ex, String method, String[] seg, JsonArray accounts, JsonObject caller) throws IOException {
         if (seg.length == 1 && method.equals("POST")) {
-            JsonObject body = bodyObject(ex);
+            // The app sends no body when the e-mail or the password is empty.
+            JsonElement raw = body(ex);
+            JsonObject body = raw.isJsonObject() ? raw.getAsJsonObject() : new JsonObject();
             String email = optString(body, "email").trim(), password = optString(body, "password");
             if (!email.contains("@") || password.isEmpty()) throw new HttpError(400, "An e-mail and a password are needed");
             if (byEmail(accounts, email) != null) throw new HttpError(409, "An account with this e-mail exists");

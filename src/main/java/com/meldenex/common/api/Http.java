@@ -81,7 +81,6 @@ public class Http {
             if (data != null) {
                 byte[] body = data.getBytes("UTF-8");
                 connection.setDoOutput(true);
-                connection.setFixedLengthStreamingMode(body.length);
                 OutputStream out = connection.getOutputStream();
                 try {
                     out.write(body);

@@ -130,7 +130,7 @@ public class AccountTest {
         type(change, R.id.editText_newPass, "better");
         change.findViewById(R.id.button_send).performClick();
         ApiServerRule.await(() -> ShadowToast.shownToastCount() == 1);
-        assertEquals("Unauthorized", ShadowToast.getTextOfLatestToast());
+        assertEquals("Wrong e-mail or password", ShadowToast.getTextOfLatestToast());
         assertFalse(change.isFinishing());
         assertEquals("secret", app.getSessionManager().getPassword());
         assertEquals("secret", storedAccount().get("password").getAsString());
@@ -176,8 +176,10 @@ public class AccountTest {
         ContactDetailActivity detail = openContact(contacts);
         type(detail, R.id.editText_company, "Foils Inc");
         type(detail, R.id.editText_name, "Cleo");
+        detail.findViewById(R.id.checkBox_favourite).performClick();
         finishContact(contacts, detail, R.id.saveContact);
         ApiServerRule.await(() -> storedContactNames().equals("Bob;Cleo;"));
+        assertEquals(1, storedAccount().getAsJsonArray("distributors").get(1).getAsJsonObject().get("favorited").getAsInt());
 
         shadowOf(list).performItemClick(0);
         detail = openContact(contacts);

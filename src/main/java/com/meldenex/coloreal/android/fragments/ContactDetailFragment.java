@@ -91,11 +91,12 @@ public class ContactDetailFragment extends Fragment {
     }
 
     /**
-     * Needs the views to exist. Only the four text fields are passed on; the checkbox state is not
-     * read here.
+     * Needs the views to exist.
      */
     public DistributorData getFormData() {
-        return new DistributorData(editText_name.getText().toString(), editText_company.getText().toString(), editText_email.getText().toString(), editText_phone.getText().toString());
+        DistributorData data = new DistributorData(editText_name.getText().toString(), editText_company.getText().toString(), editText_email.getText().toString(), editText_phone.getText().toString());
+        data.isFavourite = checkBox_favourite.isChecked();
+        return data;
     }
 
     public void setFormData(DistributorData distributor) {

@@ -10,13 +10,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.meldenex.coloreal.R;
+import com.meldenex.coloreal.android.views.AwesomeLayoutManager;
 import com.meldenex.coloreal.android.views.FanAdapter;
 import com.meldenex.coloreal.android.views.ViewPagerArrowIndicator;
 import com.meldenex.common.model.ColourCard;
@@ -33,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -40,8 +44,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,11 +87,57 @@ public class MainScreenTest {
         assertEquals(SingleFoilActivity.class.getName(), started.getComponent().getClassName());
         assertEquals((long) shown.get(1), started.getLongExtra(SingleFoilActivity.SELECTED_FOIL_ID, 0));
         assertEquals(6, started.getStringArrayListExtra(SingleFoilActivity.SELECTOR_SEARCHED_FOILS).size());
+    }
 
-        // A left-handed user set in the settings gets the fan mirrored.
-        Prefs.get(controller.get()).setLeftHandOrientation(true);
+    /** The label drawn on each card on screen, by its position in the list. */
+    private static Map<Integer, String> shownLabels(RecyclerView fanView) throws Exception {
+        ApiServerRule.await(() -> {
+            for (int i = 0; i < fanView.getChildCount(); i++)
+                if (((ImageView) fanView.getChildAt(i).findViewById(R.id.card_imageview)).getDrawable() == null) return false;
+            return fanView.getChildCount() > 0;
+        });
+        Map<Integer, String> labels = new TreeMap<>();
+        for (int i = 0; i < fanView.getChildCount(); i++) {
+            View card = fanView.getChildAt(i);
+            labels.put(fanView.getChildAdapterPosition(card), ReflectionHelpers.getField(
+                    ((ImageView) card.findViewById(R.id.card_imageview)).getDrawable(), "mTextToDraw").toString().split("\n")[0]);
+        }
+        return labels;
+    }
+
+    @Test
+    public void theFanAndItsMiniMapFollowTheListTheSettingAndTheHand() throws Exception {
+        FanAdapter fan = startMain();
+        MainActivity main = controller.get();
+        RecyclerView fanView = main.findViewById(R.id.fan_view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.findViewById(R.id.view_frame).getHeight() > 0);
+        shownLabels(fanView);
+        fanView.scrollBy(0, 2 * AwesomeLayoutManager.SCROLL_DELTA);
+
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra(SearchActivity.SEARCHED_STRING, "red"));
+        controller.pause().resume();
+        ApiServerRule.await(() -> fan.getColourCards().size() == 2);
+        List<String> names = Arrays.asList(fan.getColourCards().get(0).name, fan.getColourCards().get(1).name);
+        assertEquals("{0=" + names.get(0) + ", 1=" + names.get(1) + "}", shownLabels(fanView).toString());
+        fanView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_imageview).performClick();
+        assertEquals(fan.getColourCards().get(0).id, shadowOf(main).getNextStartedActivity().getLongExtra(SingleFoilActivity.SELECTED_FOIL_ID, 0));
+
+        // A drag of the fan stays, though the mini-map, with fewer cards than its frame, can't follow.
+        fanView.scrollBy(0, 2 * AwesomeLayoutManager.SCROLL_DELTA);
+        // The next frame tells the window's scroll listeners (Robolectric draws none).
+        ReflectionHelpers.callInstanceMethod(fanView.getViewTreeObserver(), "dispatchOnScrollChanged");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[1]", shownLabels(fanView).keySet().toString());
+
+        // A left-handed user set in the settings gets the fan mirrored, with the cards' text mirrored back.
+        Prefs.get(main).setLeftHandOrientation(true);
         controller.pause().resume();
         assertEquals(-1f, fanView.getScaleX(), 0);
+        ApiServerRule.await(() -> (boolean) ReflectionHelpers.getField(((ImageView) fanView.getChildAt(0)
+                .findViewById(R.id.card_imageview)).getDrawable(), "mIsLeftHanded"));
     }
 
     @Test

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
  */
 public class AwesomeLayoutManager extends RecyclerView.LayoutManager {
     private static final int MAX_ANGLE = 90;
-    private static final int MAX_VISIBLE_CARDS = 7;
+    public static final int MAX_VISIBLE_CARDS = 7;
     private static final int ANGLE_DELTA = 17;
 
     public static final int SCROLL_DELTA = 150;
@@ -55,6 +55,9 @@ public class AwesomeLayoutManager extends RecyclerView.LayoutManager {
             childHeight = View.MeasureSpec.makeMeasureSpec(this.getWidth()/2,
                     View.MeasureSpec.EXACTLY);
         }
+        // A layout follows a change of the list: the cards are taken from the recycler again, which
+        // binds those whose item changed.
+        detachAndScrapAttachedViews(recycler);
         fill(recycler, state);
     }
 
@@ -149,6 +152,14 @@ public class AwesomeLayoutManager extends RecyclerView.LayoutManager {
                 scroll + dy/2));
         fill(recycler, state);
         return dy;
+    }
+
+    /** Puts the card at this position on top of the fan. */
+    @Override
+    public void scrollToPosition(int position) {
+        scroll = position * SCROLL_DELTA;
+        perc = (float) position / Math.max(1, getItemCount());
+        requestLayout();
     }
 
     public float getPerc() {

@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,7 +144,7 @@ public class NewsTest {
         NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class,
                 new Intent(news, NewsDetailActivity.class).putExtra(NewsDetailActivity.EXTRA_NEWS_ITEM, item)).setup().get();
         android.app.Fragment player = detail.getFragmentManager().findFragmentById(R.id.youtube_fragment);
-        assertTrue(!player.isHidden());
+        assertFalse(player.isHidden());
         assertEquals("door-handle", ((TextView) player.getView()).getText().toString());
     }
 

@@ -67,6 +67,7 @@ public class FcmMessageServiceTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         ApiServerRule.await(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewsDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(3L, opened.getLongExtra(NewsDetailActivity.EXTRA_NEWS_ITEM_ID, 0));
         NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, opened).setup().get();
         assertEquals("Wrapping a mirror cap", ((TextView) detail.findViewById(R.id.news_detail_title_textview)).getText().toString());

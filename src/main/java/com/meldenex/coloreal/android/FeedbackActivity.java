@@ -79,8 +79,9 @@ public class FeedbackActivity extends AppCompatActivity implements TextWatcher
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.action_bar_feedback_activity, menu);
-        // Kept so onTextChanged can toggle it.
+        // Kept so onTextChanged can toggle it. Text restored before the menu exists enables it here.
         sendFeedback = menu.findItem(R.id.sendFeedback);
+        sendFeedback.setEnabled(!TextUtils.isEmpty(feedbackText.getText()));
         return true;
     }
 
@@ -95,7 +96,7 @@ public class FeedbackActivity extends AppCompatActivity implements TextWatcher
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        sendFeedback.setEnabled(!TextUtils.isEmpty(feedbackText.getText()));
+        if (sendFeedback != null) sendFeedback.setEnabled(!TextUtils.isEmpty(feedbackText.getText()));
     }
 
     @Override

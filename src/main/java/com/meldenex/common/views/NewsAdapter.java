@@ -145,8 +145,8 @@ public class NewsAdapter extends BaseAdapter implements Filterable {
             holder.newsVideoImageView.setVisibility(View.INVISIBLE);
         }
 
-        // With no thumbnail key the image view is left untouched, so a recycled row keeps whatever
-        // it showed before.
+        // With no thumbnail key the image view is cleared, and a load still running for a recycled
+        // row's earlier item is cancelled.
         if(news.thumbnailBlobKey != null) {
             ImageLoader imageLoader = ImageLoader.getInstance();
             DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -155,6 +155,9 @@ public class NewsAdapter extends BaseAdapter implements Filterable {
                     .cacheOnDisk(true)
                     .build();
             imageLoader.displayImage(getImageUri(news.thumbnailBlobKey), holder.newsImageView, options);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.newsImageView);
+            holder.newsImageView.setImageDrawable(null);
         }
 
         // Badges hold the server ids of items already read; an id that is not in the list marks
@@ -247,15 +250,16 @@ public class NewsAdapter extends BaseAdapter implements Filterable {
 
 				if (constraint != null) {
 
-					// Every space-separated word must occur, ignoring case. An empty word, from ""
-					// or from doubled spaces, matches everything.
+					// Every space-separated word must occur in the subject or the message, ignoring
+					// case. An empty word, from "" or from doubled spaces, matches everything.
 					String constraintData[] = constraint.toString().split(" ");
 					if (orig != null && orig.size() > 0) {
 						for (NewsItem content: orig) {
                             if(content.subject != null) {
                                 boolean subjectMatch = true;
                                 for (String aConstraintData : constraintData) {
-                                    subjectMatch = subjectMatch && content.subject.toLowerCase().contains(aConstraintData.toLowerCase());
+                                    subjectMatch = subjectMatch && (content.subject.toLowerCase().contains(aConstraintData.toLowerCase())
+                                            || content.message != null && content.message.toLowerCase().contains(aConstraintData.toLowerCase()));
                                 }
                                 if (subjectMatch) {
                                     FilteredArrList.add(content);

@@ -32,6 +32,7 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,10 @@ public class NewsTest {
         news = Robolectric.buildActivity(NewsActivity.class).setup().get();
         ApiServerRule.await(() -> list(NewsType.NEWS).getCount() == 2);
         assertEquals("4", drawerNewsBadge());
+        // a row that showed a thumbnail, reused for the new item that has none, shows no picture
+        View reused = row(NewsType.NEWS, 1);
+        list(NewsType.NEWS).getAdapter().getView(0, reused, list(NewsType.NEWS));
+        assertNull(((ImageView) reused.findViewById(R.id.news_item_imageview)).getDrawable());
 
         list(NewsType.NEWS).performItemClick(row(NewsType.NEWS, 0), 0, 0);
         assertEquals("Matt black is back", text(row(NewsType.NEWS, 0), R.id.news_item_title_textview));

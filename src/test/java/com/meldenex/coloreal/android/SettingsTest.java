@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,11 +111,15 @@ public class SettingsTest {
 
     @Test
     public void feedbackIsSentOnlyWithText() throws Exception {
-        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        FeedbackActivity feedback = controller.get();
         MenuItem send = ((Toolbar) feedback.findViewById(R.id.toolBar)).getMenu().findItem(R.id.sendFeedback);
         assertFalse(send.isEnabled());
         AccountTest.type(feedback, R.id.feedbackText, "More matte greens, please");
         assertTrue(send.isEnabled());
+        // a re-created screen (e.g. turned) keeps the text, and it can still be sent
+        feedback = controller.recreate().get();
+        assertTrue(((Toolbar) feedback.findViewById(R.id.toolBar)).getMenu().findItem(R.id.sendFeedback).isEnabled());
 
         shadowOf(feedback).clickMenuItem(R.id.sendFeedback);
         ApiServerRule.await(feedback::isFinishing);

@@ -75,8 +75,10 @@ public class FcmMessageService extends FirebaseMessagingService {
         final long newsId = getNewsId(message);
 
         // Ordered broadcast that starts as RESULT_CANCELED. A receiver claims the message by
-        // setting RESULT_OK. The final receiver below always runs last.
+        // setting RESULT_OK. The final receiver below always runs last. Only this app's receivers
+        // get it.
         sendOrderedBroadcast(new Intent("com.meldenex.carwrapper.android.ACTION_NOTIFICATION")
+                        .setPackage(getPackageName())
                         .putExtra("title", message.getNotification().getTitle())
                         .putExtra("message", message.getNotification().getBody())
                         .putExtra(DATA_NEWS_ID, newsId),

@@ -80,6 +80,9 @@ public class FcmMessageServiceTest {
         service.onMessageReceived(new RemoteMessage("m2", Collections.singletonMap("newsId", "2"),
                 new RemoteMessage.Notification("Wrap meetup", "See you on Saturday.")));
         shadowOf(Looper.getMainLooper()).idle();
+        // the message goes to this app's receivers alone
+        assertEquals(main.getPackageName(), shadowOf(main.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.meldenex.carwrapper.android.ACTION_NOTIFICATION".equals(i.getAction())).findFirst().get().getPackage());
 
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).size());

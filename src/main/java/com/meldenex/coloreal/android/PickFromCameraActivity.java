@@ -39,6 +39,7 @@ public class PickFromCameraActivity extends AppCompatActivity {
     private CameraPreview mPreview;
     private FrameLayout preview;
     private ImageButton imageView_showcase;
+    private boolean capturing;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -80,16 +81,39 @@ public class PickFromCameraActivity extends AppCompatActivity {
         mPreview = new CameraPreview(this, mCamera);
         preview.addView(mPreview);
 
-        // Only ACTION_DOWN starts a capture. Returning true consumes the gesture, so a drag does
-        // not fire more captures.
+        // Only ACTION_DOWN starts a capture, and only with a camera and no capture begun before it.
+        // Returning true consumes the gesture, so a drag does not fire more captures.
         mPreview.setOnTouchListener((v, event) -> {
-            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN && mCamera != null && !capturing) {
                 takePicture(event);
                 return true;
             }
 
             return false;
         });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The camera released at pause is opened again for the preview.
+        if (mPreview != null && mCamera == null) {
+            mCamera = getCameraInstance();
+            mPreview.setCamera(mCamera);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Other apps, and this screen opened again, get the camera only once it is released. A
+        // capture that the release cuts off may be started again.
+        if (mCamera != null) {
+            mPreview.setCamera(null);
+            mCamera.release();
+            mCamera = null;
+            capturing = false;
+        }
     }
 
     @Override
@@ -118,7 +142,9 @@ public class PickFromCameraActivity extends AppCompatActivity {
         final float relativePosY = y - imageView_showcase.getTop();
 
         // The picture callback runs after the shutter. relativePosX/Y were captured above, so
-        // later touches do not change which point is sampled.
+        // later touches do not change which point is sampled. The screen takes one picture: the
+        // camera takes no other while this one runs, nor after it, when its preview has stopped.
+        capturing = true;
         mCamera.takePicture(null, null, (data, camera) -> {
             Matrix matrix = new Matrix();
             // Rotates the decoded JPEG by 90 degrees so its width and height are compared against

@@ -134,7 +134,8 @@ public class FoilsView extends View {
 					continue;
 				}
 				
-				paint.setColor(color);
+				// An empty entry keeps its strip but draws nothing visible.
+				paint.setColor(color == EMPTY_COLOR ? Color.TRANSPARENT : color);
 	
 				canvas.drawRect(x, y, x + widthOfItem, y + heightOfItem / 2, paint);
 	

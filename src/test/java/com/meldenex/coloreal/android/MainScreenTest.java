@@ -4,8 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -21,8 +24,10 @@ import android.widget.ListView;
 import com.meldenex.coloreal.R;
 import com.meldenex.coloreal.android.views.AwesomeLayoutManager;
 import com.meldenex.coloreal.android.views.FanAdapter;
+import com.meldenex.coloreal.android.views.RoundedDrawable;
 import com.meldenex.coloreal.android.views.ViewPagerArrowIndicator;
 import com.meldenex.common.model.ColourCard;
+import com.meldenex.common.utils.ImageCache;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,6 +51,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -141,6 +147,45 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aRecycledCardShowsItsOwnCardAndAShorterListStaysOnScreen() throws Exception {
+        FanAdapter fan = startMain();
+        RecyclerView fanView = controller.get().findViewById(R.id.fan_view);
+        shownLabels(fanView);
+        List<ColourCard> cards = fan.getColourCards();
+
+        // A card view bound to a card whose picture still loads, then to one in the cache, keeps the latter.
+        ImageCache cache = new ImageCache(controller.get());
+        cache.flush();
+        cache.putBitmap(Long.toString(cards.get(1).id), Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        FanAdapter.ViewHolder holder = (FanAdapter.ViewHolder) fanView.findViewHolderForAdapterPosition(0);
+        fan.onBindViewHolder(holder, 0);
+        fan.onBindViewHolder(holder, 1);
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        loaded.await();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView image = holder.itemView.findViewById(R.id.card_imageview);
+        assertTrue(ReflectionHelpers.getField(image.getDrawable(), "mTextToDraw").toString().startsWith(cards.get(1).name + "\n"));
+        image.performClick();
+        assertEquals(cards.get(1).id, shadowOf(controller.get()).getNextStartedActivity().getLongExtra(SingleFoilActivity.SELECTED_FOIL_ID, 0));
+
+        // The fan at its last card, given a shorter list, shows that list's last card.
+        fanView.scrollBy(0, 2 * cards.size() * AwesomeLayoutManager.SCROLL_DELTA);
+        fan.setColourCards(cards.subList(0, 2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("[1]", shownLabels(fanView).keySet().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLeftHandedCardLeavesTheCanvasUnmirrored() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        new RoundedDrawable(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), 0, 30f, "Signal Red\nG101\n",
+                Color.BLACK, 20, 10, 30, true).draw(canvas);
+        assertTrue(canvas.getMatrix().isIdentity());
+    }
+
+    @Test
     public void searchResultReachesFan() throws Exception {
         FanAdapter fan = startMain();
         shadowOf(controller.get()).clickMenuItem(R.id.action_search);
@@ -152,16 +197,23 @@ public class MainScreenTest {
         text.onEditorAction(EditorInfo.IME_ACTION_DONE);
         ViewPagerArrowIndicator adhesive = search.findViewById(R.id.fourth_arrow_indicator);
         adhesive.getViewPager().setCurrentItem(1, false);
+        ViewPagerArrowIndicator transparency = search.findViewById(R.id.fifth_arrow_indicator);
+        transparency.getViewPager().setCurrentItem(1, false);
         Button show = search.findViewById(R.id.founded_button);
-        ApiServerRule.await(() -> show.getText().toString().equals(search.getString(R.string.show) + "\n4"));
+        ApiServerRule.await(() -> show.getText().toString().equals(search.getString(R.string.show) + "\n3"));
 
         show.performClick();
         shadowOf(controller.get()).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
         controller.pause().resume();
-        ApiServerRule.await(() -> fan.getColourCards().size() == 4);
+        ApiServerRule.await(() -> fan.getColourCards().size() == 3);
         List<Long> found = ids(fan.getColourCards());
         Collections.sort(found);
-        assertEquals(Arrays.asList(101L, 102L, 104L, 105L), found);
+        assertEquals(Arrays.asList(101L, 102L, 104L), found);
+
+        // Opened again, the search has the wheels as confirmed, the hidden durability wheel from its own slot.
+        SearchActivity again = Robolectric.buildActivity(SearchActivity.class, searchIntent).setup().get();
+        assertEquals(1, ((ViewPagerArrowIndicator) again.findViewById(R.id.fifth_arrow_indicator)).getViewPager().getCurrentItem());
+        assertEquals(0, ((ViewPagerArrowIndicator) again.findViewById(R.id.sixth_arrow_indicator)).getViewPager().getCurrentItem());
     }
 
     @Test
@@ -179,15 +231,30 @@ public class MainScreenTest {
                 + "http://127.0.0.1:8181/pro, .android.SettingsActivity, .android.FeedbackActivity]", opened.toString());
     }
 
-    /** A camera whose picture is a frame of one colour. */
+    /** A camera, or none when missing, whose picture, given after the shutter, is a frame of one colour. */
     @Implements(Camera.class)
     public static class ShadowCameraWithFrame extends ShadowCamera {
         static byte[] frame;
+        static boolean missing;
+        static int pictures;
+
+        @Implementation
+        protected static Camera open() {
+            return missing ? null : ShadowCamera.open();
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(frame, null);
+            if (isReleased()) throw new RuntimeException("Camera is being used after Camera.release() was called");
+            pictures++;
+            new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(frame, null));
         }
+    }
+
+    private static void tap(PickFromCameraActivity picker) {
+        FrameLayout preview = picker.findViewById(R.id.camera_preview);
+        long now = SystemClock.uptimeMillis();
+        preview.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 60, 0));
     }
 
     @Test
@@ -203,9 +270,8 @@ public class MainScreenTest {
 
         PickFromCameraActivity picker = Robolectric.buildActivity(PickFromCameraActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        FrameLayout preview = picker.findViewById(R.id.camera_preview);
-        long now = SystemClock.uptimeMillis();
-        preview.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 60, 0));
+        tap(picker);
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         Intent started = shadowOf(picker).getNextStartedActivity();
@@ -213,5 +279,31 @@ public class MainScreenTest {
         assertEquals(200 / 255f, started.getFloatExtra(SingleFoilActivity.COLOR_RED, 0), 0.02);
         assertEquals(30 / 255f, started.getFloatExtra(SingleFoilActivity.COLOR_GREEN, 0), 0.02);
         assertEquals(40 / 255f, started.getFloatExtra(SingleFoilActivity.COLOR_BLUE, 0), 0.02);
+    }
+
+    @Test
+    @Config(shadows = ShadowCameraWithFrame.class)
+    public void theCameraIsReleasedAtPauseAndTakesOnePicture() {
+        ShadowCameraWithFrame.pictures = 0;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
+        // Without a camera to be had, a tap takes no picture.
+        ShadowCameraWithFrame.missing = true;
+        PickFromCameraActivity without = Robolectric.buildActivity(PickFromCameraActivity.class).setup().get();
+        ShadowCameraWithFrame.missing = false;
+        tap(without);
+        assertEquals(0, ShadowCameraWithFrame.pictures);
+
+        // The camera is released at pause, for other apps, and opened again at resume.
+        ActivityController<PickFromCameraActivity> picker = Robolectric.buildActivity(PickFromCameraActivity.class).setup();
+        Camera camera = ReflectionHelpers.getField(picker.get(), "mCamera");
+        picker.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        picker.resume();
+
+        // A second tap before the first picture has come takes no other.
+        tap(picker.get());
+        tap(picker.get());
+        assertEquals(1, ShadowCameraWithFrame.pictures);
     }
 }

@@ -56,7 +56,8 @@ public class AwesomeLayoutManager extends RecyclerView.LayoutManager {
                     View.MeasureSpec.EXACTLY);
         }
         // A layout follows a change of the list: the cards are taken from the recycler again, which
-        // binds those whose item changed.
+        // binds those whose item changed. A shorter list keeps the scroll within its last card.
+        scroll = Math.min(scroll, (state.getItemCount() - 1) * SCROLL_DELTA);
         detachAndScrapAttachedViews(recycler);
         fill(recycler, state);
     }

@@ -13,12 +13,18 @@ import java.io.IOException;
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 
-    private final Camera camera;
+    private Camera camera;
 
     public CameraPreview(Context context, Camera camera) {
         super(context);
         this.camera = camera;
         getHolder().addCallback(this);
+    }
+
+    /** Shows another camera, or none; a surface that is already there shows it at once. */
+    public void setCamera(Camera camera) {
+        this.camera = camera;
+        if (getHolder().getSurface() != null && getHolder().getSurface().isValid()) surfaceCreated(getHolder());
     }
 
     @Override

@@ -82,6 +82,9 @@ public class FanAdapter extends RecyclerView.Adapter<FanAdapter.ViewHolder> {
         // The key is the card id as a decimal string. onPostExecute stores the bitmap under the
         // same key.
         Bitmap bitmap = cache.getBitmap(Long.toString(foil.id));
+        // The view remembers the card it was last bound to; a load finished for another card
+        // leaves it alone.
+        viewHolder.cardImageView.setTag(foil);
 
         if (bitmap != null) {
             setBitmap(viewHolder.cardImageView, bitmap, fanCardPositionListener, foil, position);
@@ -177,7 +180,8 @@ public class FanAdapter extends RecyclerView.Adapter<FanAdapter.ViewHolder> {
         protected void onPostExecute(Bitmap bitmap) {
             if (bitmap != null) {
                 cache.putBitmap(Long.toString(foil.id), bitmap);
-                setBitmap(this.imageView, bitmap, this.fanCardPositionListener, this.foil, this.position);
+                if (imageView.getTag() == foil)
+                    setBitmap(this.imageView, bitmap, this.fanCardPositionListener, this.foil, this.position);
             }
         }
     }

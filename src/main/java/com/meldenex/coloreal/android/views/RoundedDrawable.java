@@ -89,6 +89,8 @@ public class RoundedDrawable extends Drawable {
 
         int y = mTopMargin;
 
+        // The mirroring below is undone at the end, so what the canvas draws next is not mirrored.
+        int saveCount = canvas.save();
         if (mIsLeftHanded) {
             // Maps x to 2*mLeftMargin - x. A line of width 50 drawn at -50 with mLeftMargin 10
             // lands mirrored between 20 and 70.
@@ -108,6 +110,7 @@ public class RoundedDrawable extends Drawable {
 
             y += mTextPaint.descent() - mTextPaint.ascent();
         }
+        canvas.restoreToCount(saveCount);
     }
 
     @Override

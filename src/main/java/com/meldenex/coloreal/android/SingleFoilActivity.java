@@ -200,7 +200,7 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
                 });
             }
             // Either loader may finish first, so both call compareSelectedFoil. It opens the panel
-            // only once allFoils is loaded.
+            // only once allFoils and foils are both loaded.
             if( comparedFoil != null) compareSelectedFoil();
         }
 
@@ -400,7 +400,9 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
     {
 
         super.onPause();
-        // Sensors run only while the activity is in the foreground; onResume starts them again.
+        // The GL thread and sensors run only while the activity is in the foreground; onResume
+        // starts them again.
+        surfaceView.onPause();
         surfaceView.stopSensors();
     }
 
@@ -630,7 +632,7 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
     private void compareSelectedFoil()
     {
         supportInvalidateOptionsMenu();
-        if( allFoils != null) showSimilarFoilsPanel();
+        if( allFoils != null && !foils.isEmpty()) showSimilarFoilsPanel();
     }
 
     /**

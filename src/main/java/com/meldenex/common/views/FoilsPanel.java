@@ -34,6 +34,8 @@ public class FoilsPanel extends LinearLayout {
 	public SelectedFoils selectedFoils;
 	public List<ImageButton> buttonList;
 	public ColourCard selectedFoil;
+	// The slot that the foil being dragged was taken from, or -1 when no slot's foil is dragged.
+	private int draggedIndex = -1;
 	
 	private OnFoilClickListener onFoilClickListener;
 	
@@ -201,9 +203,10 @@ public class FoilsPanel extends LinearLayout {
 
 			boolean started = v.startDrag(data, shadow, v, 0);
 			// The dragged foil is held in selectedFoil, and its slot is cleared and saved at once.
-			// The drop can then place it in any slot, including its own. Small padding marks the
-			// empty slots as targets.
+			// The drop can then place it in any empty slot, including its own; a drag that places it
+			// nowhere puts it back when it ends. Small padding marks the empty slots as targets.
 			if (started) {
+				draggedIndex = idx;
 				selectedFoil = selectedFoils.get(idx);
 				selectedFoils.set(idx, null);
 				appSettings.setSelectedFoils(selectedFoils);
@@ -234,12 +237,23 @@ public class FoilsPanel extends LinearLayout {
 					}
 					break;
 				case DragEvent.ACTION_DROP:
-					// selectedFoil is set only by the long press that started this drag.
-					if (!selectedFoils.contains(selectedFoil.id)) {
+					// selectedFoil is set only by the long press that started this drag. A slot
+					// that holds a foil keeps it.
+					if (selectedFoils.get(index) == null && !selectedFoils.contains(selectedFoil.id)) {
 						selectedFoils.set(index, selectedFoil);
 						appSettings.setSelectedFoils(selectedFoils);
 					}
 					refreshMenuButtons(null, false);
+					break;
+				case DragEvent.ACTION_DRAG_ENDED:
+					// Every slot gets this; the first puts a foil that was dragged from a slot, and
+					// dropped in none, back in its slot.
+					if (draggedIndex >= 0 && !selectedFoils.contains(selectedFoil.id)) {
+						selectedFoils.set(draggedIndex, selectedFoil);
+						appSettings.setSelectedFoils(selectedFoils);
+						refreshMenuButtons(null, false);
+					}
+					draggedIndex = -1;
 					break;
 			}
 

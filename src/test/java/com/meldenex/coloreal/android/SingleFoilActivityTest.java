@@ -7,8 +7,10 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.meldenex.coloreal.R;
 import com.meldenex.coloreal.android.views.SimilarFoilsDialog;
 import com.meldenex.common.api.Api;
+import com.meldenex.common.api.model.DaoLoader;
 import com.meldenex.common.gl.SingleFoilSurfaceView;
 import com.meldenex.common.model.ColourCard;
 import com.meldenex.common.views.FoilsPanel;
@@ -28,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +170,33 @@ public class SingleFoilActivityTest {
         assertTrue(body, body.contains("Signal Red") && body.contains("G101") && !body.contains("Traffic Red"));
     }
 
+    /** Long-presses the slot, then drops on the view (null: nowhere) and ends the drag. */
+    private static void drag(FoilsPanel panel, int slot, View dropOn) {
+        assertTrue(panel.buttonList.get(slot).performLongClick());
+        if (dropOn != null)
+            dropOn.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(10).setY(10).build());
+        for (View b : panel.buttonList)
+            b.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setResult(dropOn != null).build());
+    }
+
+    @Test
+    public void panelFoilDraggedOntoAFullSlotOrNowhereStaysInItsSlot() throws Exception {
+        SingleFoilActivity a = open(selectorIntent(101, "101", "102"));
+        FoilsPanel panel = a.findViewById(R.id.foils_panel);
+        panel.setFoilsOnClick(0, app.getDao().getFoilDao().getFoil(101, false));
+        panel.setFoilsOnClick(1, app.getDao().getFoilDao().getFoil(102, false));
+
+        drag(panel, 0, panel.buttonList.get(1));
+        drag(panel, 0, ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0));
+        drag(panel, 0, null);
+        assertEquals(101, app.getAppSettings().getSelectedFoils().get(0).id);
+        assertEquals(102, app.getAppSettings().getSelectedFoils().get(1).id);
+
+        drag(panel, 0, panel.buttonList.get(3));
+        assertNull(app.getAppSettings().getSelectedFoils().get(0));
+        assertEquals(101, app.getAppSettings().getSelectedFoils().get(3).id);
+    }
+
     @Test
     public void similarColoursAreListedShownBesideOpenedAloneAndNoneOffersTheStore() throws Exception {
         SingleFoilActivity a = open(selectorIntent(101, "101", "102", "103", "104", "105"));
@@ -184,6 +217,18 @@ public class SingleFoilActivityTest {
         assertEquals(Arrays.asList("Traffic Red"), titles(similarList(a).getAdapter()));
         assertFalse(a.isFinishing());
 
+        // A tap beside the list closes it and tells its listener once.
+        ShadowLooper.idleMainLooper();
+        SimilarFoilsDialog dialog = (SimilarFoilsDialog) a.getSupportFragmentManager().findFragmentByTag(SimilarFoilsDialog.class.getName());
+        int[] cancels = {0};
+        dialog.setOnSimilarFoilClickListener(new SimilarFoilsDialog.OnSimilarDialogActionListener() {
+            @Override public void onFoilClick(ColourCard foil) {}
+            @Override public void onDialogCancel() { cancels[0]++; }
+        });
+        dialog.getView().performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, cancels[0]);
+
         SingleFoilActivity far = open(selectorIntent(105, "101", "105"));
         shadowOf(far).clickMenuItem(R.id.action_similar_colors);
         AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
@@ -195,7 +240,18 @@ public class SingleFoilActivityTest {
     @Test
     public void rgbFormShowsTheColourAndItsSimilarFoils() throws Exception {
         ColourCard red = app.getDao().getFoilDao().getFoil(101, false);
-        SingleFoilActivity a = open(SingleFoilActivity.getRGBIntent(app, red.colorRed, red.colorGreen, red.colorBlue));
+        Intent rgb = SingleFoilActivity.getRGBIntent(app, red.colorRed, red.colorGreen, red.colorBlue);
+        SingleFoilActivity a = open(rgb);
         assertEquals(Arrays.asList("Signal Red", "Traffic Red"), titles(similarList(a).getAdapter()));
+
+        // All foils loaded before the colour itself (loader 2 before loader 1), then the screen turned.
+        ActivityController<SingleFoilActivity> c = Robolectric.buildActivity(SingleFoilActivity.class, rgb).create();
+        ((DaoLoader<List<ColourCard>>) c.get().getSupportLoaderManager().<List<ColourCard>>getLoader(2))
+                .deliverResult(app.getDao().getFoilDao().getFoils());
+        c.start().postCreate(null).resume().visible();
+        assertEquals(Arrays.asList("Signal Red", "Traffic Red"), titles(similarList(c.get()).getAdapter()));
+        c.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("Signal Red", "Traffic Red"), titles(similarList(c.get()).getAdapter()));
     }
 }

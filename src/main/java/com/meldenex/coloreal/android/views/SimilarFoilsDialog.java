@@ -79,6 +79,12 @@ public class SimilarFoilsDialog extends DialogFragment implements AdapterView.On
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Recreated by the system (e.g. on rotation), the dialog lacks the foils, visible foil and
+        // listener that only the setters give, so it closes.
+        if (similarFoils == null) {
+            dismiss();
+            return;
+        }
 
         similarFoilsAdapter = new SimilarFoilsAdapter();
         // setSimilarFoils must be called before the view is created, because getCount calls size()
@@ -172,13 +178,14 @@ public class SimilarFoilsDialog extends DialogFragment implements AdapterView.On
     }
 
     /**
-     * Cancels this dialog and sends event to callback.
+     * Closes this dialog and sends event to callback. It dismisses rather than cancels the dialog,
+     * since a cancel runs the cancel listener, which calls this method again.
      */
     public void cancel() {
         if (mListener != null) {
             mListener.onDialogCancel();
         }
 
-        getDialog().cancel();
+        getDialog().dismiss();
     }
 }

@@ -874,18 +874,18 @@ public class UpdateManager {
                 @Override
                 public void onApiResponse(Response response) {
                     if (response.errorCode == 0) {
+                        removeActiveFileFromActiveDownloadFiles(selectorData.id, FileDownloadType.Selector);
                         try {
                             List downloadFileList = dao.getDownloadDao().getFilesDownloadProgress(selectorData.id, FileDownloadType.Selector);
 
                             // State 0 is written only when no queue rows remain for this selector.
                             if (downloadFileList.size() == 0) {
-                                selectorDao.updateSwatchesAs(0, new Date(), selectorData.version_db, selectorData.id);
+                                selectorDao.updateSwatchesAs(0, new Date(), selectorData.version_server, selectorData.id);
                             }
                         } catch (SQLException e) {
                             LOG.log(Level.SEVERE, "Error in load files download progress for file id.", e);
                         }
 
-                        removeActiveFileFromActiveDownloadFiles(selectorData.id, FileDownloadType.Selector);
                         updateBottomStripFoilsIfNeeded(selectorData);
                     } else {
                         selectorDao.updateSwatchesAs(2, new Date(), selectorData.version_db, selectorData.id);
@@ -955,7 +955,7 @@ public class UpdateManager {
                         FoilDao foilDao = dao.getFoilDao();
 
                         List downloadList = dao.getDownloadDao().getFilesDownloadProgress(selectorId, FileDownloadType.Selector);
-                        if (downloadList == null && downloadList.size() == 0) {
+                        if (downloadList == null || downloadList.size() == 0) {
                             SelectorData selectorData = new SelectorData();
                             selectorData.id = selectorId;
                             List<SelectorData> list = new ArrayList<SelectorData>();
@@ -972,6 +972,7 @@ public class UpdateManager {
                             if (listener != null) {
                                 listener.onApiResponse(newResponse);
                             }
+                            return;
                         }
 
                         int filesCount = 0;
@@ -1011,9 +1012,11 @@ public class UpdateManager {
                                     }
 
                                     // Completion is reported once, when the success count exactly
-                                    // equals the file count. Only then do the caller's listener
-                                    // and the foil broadcast fire.
+                                    // equals the file count. Only then is the selector marked as
+                                    // having foils, and do the caller's listener and the foil
+                                    // broadcast fire.
                                     if (downloadFilesCount == downloadedFoilsCount) {
+                                        dao.getSelectorDao().updateSelectorWithHasFoils(true, selectorId);
                                         if (listener != null) {
                                             listener.onApiResponse(response);
                                         }
@@ -1083,6 +1086,7 @@ public class UpdateManager {
                         // texture's blob name gives a new key, so the file is fetched again
                         // instead of being skipped.
                         if (fileDownloadData.downloadedFiles.contains(String.format("%s_%d/%s", textureKey, colourCard.id, colourCard.textures.get(textureKey)))) {
+                            if (listener != null) publishProgress(new Response());
                             continue;
                         }
                         String textureBlobName = colourCard.textures.get(textureKey);
@@ -1148,12 +1152,9 @@ public class UpdateManager {
         swatchesFileAsyncMap.put(selectorId, swatchesFileAsyncList);
 
         // This runs right after the task is scheduled, not after it completes, and checks the
-        // freshly built fileDownloadData.
-        if (fileDownloadData.waitingForDownloadFiles.size() == 0) {
-            //update table
-            SelectorDao selectorDao = dao.getSelectorDao();
-            selectorDao.updateSelectorWithHasFoils(true, selectorId);
-        } else {
+        // freshly built fileDownloadData. The selector is marked as having foils only when every
+        // file has arrived (updateFoilsForSelector).
+        if (fileDownloadData.waitingForDownloadFiles.size() != 0) {
             if (listener != null) {
                 Response response = new Response();
                 response.errorCode = -2;

@@ -190,13 +190,12 @@ public final class ApiServer {
                 sendJson(ex, 200, message("Password reset requested for " + email));
             } else if (res.equals("feedbacks") && seg.length == 1) {
                 requireMethod(method, "POST");
-                JsonElement body = body(ex);
-                if (!body.isJsonPrimitive() || !body.getAsJsonPrimitive().isString() || body.getAsString().trim().isEmpty())
-                    throw new HttpError(400, "Feedback must be a non-empty JSON string");
+                String text = optString(bodyObject(ex), "message");
+                if (text.trim().isEmpty()) throw new HttpError(400, "Feedback must have a non-empty message");
                 JsonObject entry = new JsonObject();
                 entry.addProperty("time", System.currentTimeMillis());
                 entry.addProperty("accountId", caller == null ? null : caller.get("id").getAsLong());
-                entry.addProperty("message", body.getAsString());
+                entry.addProperty("message", text);
                 append("feedback.json", entry);
                 sendJson(ex, 201, message("Thank you for the feedback"));
             } else {

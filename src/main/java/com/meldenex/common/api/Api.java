@@ -176,6 +176,8 @@ public class Api {
             response.errorCode = Response.ERROR_UNKNOWN;
             response.errorMessage = e.getMessage();
         }
+        // A temp file that was not moved to the target (failed download) is removed.
+        if (out != null) out.delete();
 
         if (response.errorCode != Response.ERROR_OK) {
             LOG.warning("Error response(" + response.errorCode + "): " + response.errorMessage);

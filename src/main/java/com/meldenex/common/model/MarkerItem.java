@@ -82,4 +82,9 @@ public class MarkerItem implements ClusterItem {
     public boolean equals(Object o) {
         return o instanceof MarkerItem && ((MarkerItem) o).id == this.id;
     }
+
+    @Override
+    public int hashCode() {
+        return Long.valueOf(id).hashCode();
+    }
 }

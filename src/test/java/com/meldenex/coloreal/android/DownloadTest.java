@@ -63,7 +63,11 @@ public class DownloadTest {
     @Test
     public void selectorIsDownloadedWithFoilsLightsAndTextures() throws Exception {
         List<Float> progress = new ArrayList<>();
-        app.getUpdateManager().registerSelectorListener(1, progress::add, this);
+        List<Boolean> markedDownloaded = new ArrayList<>();
+        app.getUpdateManager().registerSelectorListener(1, p -> {
+            progress.add(p);
+            markedDownloaded.add(dao.getSelectorDao().getSwatchForSwatchId(1).isDownloaded);
+        }, this);
         app.getUpdateManager().updateSwatchesWithSwatchId(1L, true, listener);
         File foils = new File(app.getFilesDir(), "selectors/1/foils");
         // until the texture task has ended and all it published has been handled
@@ -76,11 +80,15 @@ public class DownloadTest {
         assertEquals(1, broadcasts(UpdateManager.TYPE_FOIL_RESPONSE));
         assertTrue(responses.isEmpty());
         assertEquals(6, dao.getFoilDao().getFoilForSelectorId(1).size());
+        assertEquals("Demo Wrap", dao.getFoilDao().getFoilsForSelectorId(1).get(0).brandName);
         assertFalse(dao.getFoilDao().getFoil(106, false).lights.isEmpty());
         assertArrayEquals(blob("foil-101-thumb.png"), Files.readAllBytes(new File(foils, "101/color_fan_thumbnail").toPath()));
         assertArrayEquals(blob("foil-106-diffuse.png"), Files.readAllBytes(new File(foils, "106/diffuse").toPath()));
+        // marked as downloaded only once every file has arrived; its queue row is gone
         SelectorData selector = dao.getSelectorDao().getSwatchForSwatchId(1);
+        assertFalse(markedDownloaded.contains(true));
         assertTrue(selector.isDownloaded);
+        assertEquals(0, selector.status);
         assertEquals(selector.version_server, selector.version_db);
     }
 
@@ -111,6 +119,7 @@ public class DownloadTest {
         ApiServerRule.await(() -> responses.size() == 1);
         assertEquals(Response.ERROR_OK, responses.get(0).errorCode);
         assertEquals("Demo Motors", dao.getCarDao().getCar(1, false).brandName);
+        assertEquals(1, dao.getCarDao().getCars("Demo Motors", false).size());
 
         app.getUpdateManager().downloadCar(1, listener);
         ApiServerRule.await(() -> broadcasts(UpdateManager.TYPE_CAR_RESPONSE) == 1);

@@ -136,9 +136,8 @@ public class CarDao extends DaoBase {
 	}
 
 	public List<Car> getCars(String brandName, boolean withBlobs) {
-		Cursor c = db().query("car", null,
-			"brand_name=?", new String[] { brandName },
-			null, null, null);
+		Cursor c = db().rawQuery(String.format(Locale.US, SQL_CAR_TEMPLATE, "WHERE c.brand_name=?2"),
+			new String[] { getAppSettings().getContentLanguage(), brandName });
 		try {
 			List<Car> res = new ArrayList<Car>(c.getCount());
 			while (c.moveToNext()) {

@@ -19,12 +19,12 @@ public class DistributorDao extends DaoBase {
     }
 
     /**
-     * Returns null when both arguments are empty. Otherwise both email and company must match
-     * exactly, and only the first match is returned.
+     * Returns null when both arguments are empty or either is null. Otherwise both email and
+     * company must match exactly, and only the first match is returned.
      */
     public DistributorData getDistributorForEmail(String email, String company) {
 
-        if (TextUtils.isEmpty(email) && TextUtils.isEmpty(company)) {
+        if (TextUtils.isEmpty(email) && TextUtils.isEmpty(company) || email == null || company == null) {
             return null;
         }
         Cursor c = db().query("distributor", null,

@@ -3,6 +3,7 @@ package com.meldenex.common.model.dao;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -122,9 +123,10 @@ public class FoilDao extends DaoBase {
 	}
 
 	public List<ColourCard> getFoilsForSelectorId(long selectorId) {
-		Cursor cursor = db().query("foil", null,
-				"swatch_id" + "=?", new String[] { Long.toString(selectorId) }, null,
-				null, null);
+		String lang = getAppSettings().getContentLanguage();
+		Cursor cursor = db().rawQuery(
+				String.format(Locale.US, SQL_FOIL_TEMPLATE, "WHERE f." + "swatch_id" + " = ?2"),
+				new String[] { lang, Long.toString(selectorId) });
 		try {
 			List<ColourCard> ret = new ArrayList<ColourCard>(cursor.getCount());
 			while (cursor.moveToNext()) {
@@ -177,7 +179,7 @@ public class FoilDao extends DaoBase {
 
 		// The deletes, inserts and selector update share one transaction. An exception skips
 		// setTransactionSuccessful, so endTransaction rolls back everything, including the
-		// deletes.
+		// deletes, and the failure is passed on to the caller as an SQLException.
 		db().beginTransaction();
 		try {
 			db().delete("foil",
@@ -274,6 +276,7 @@ public class FoilDao extends DaoBase {
 			db().setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new SQLException("Can't save foils of selector " + selectorId, e);
 		} finally {
 			db().endTransaction();
 		}
@@ -371,9 +374,9 @@ public class FoilDao extends DaoBase {
 				// value adds one AND, so a foil must match all of them.
 				query += "AND f." + "search_wheel" + " LIKE ?"
 						+ String.valueOf(i + 3);
-				// For value "FINM" the pattern is "%,FINM%". The leading comma anchors the value
-				// to the start of a token in search_wheel.
-				params.add("%," + value + "%");
+				// For value "FINM" the pattern is "%,FINM,%". The commas on both sides match only
+				// a whole token in search_wheel, so "FIN1" does not match "FIN10".
+				params.add("%," + value + ",%");
 			}
 		}
 
@@ -403,7 +406,7 @@ public class FoilDao extends DaoBase {
 				String value = values[i];
 				query += "AND f." + "search_wheel" + " LIKE ?"
 						+ String.valueOf(i + 3);
-				params.add("%," + value + "%");
+				params.add("%," + value + ",%");
 			}
 		}
 

@@ -171,8 +171,8 @@ public class SelectorDao extends DaoBase {
         swatchIdArgs.add(contentLanguage);
 
         StringBuilder query = new StringBuilder();
-        // Language columns are compared here without lower(). Localization rows get lower-cased
-        // language keys in saveSelectors, so ?1 must be in the same case to hit.
+        // Language columns are compared with lower(), as in SQL_SELECTOR_TEMPLATE, because
+        // saveSelectors lower-cases the localization rows' language keys.
         query.append(
                 "SELECT s.*, " +
                 "IFNULL(ls.series_description, ls_def.series_description) AS series_description, " +
@@ -184,8 +184,8 @@ public class SelectorDao extends DaoBase {
 
                 "FROM selector AS s " +
                 "LEFT JOIN foil AS f ON (f.swatch_id = s._id) " +
-                "LEFT JOIN selector_localization AS ls ON (ls.swatch_id = s._id AND ls.language = ?1) " +
-                "LEFT JOIN selector_localization AS ls_def ON (ls_def.swatch_id = s._id AND ls_def.language = s.default_lang) " +
+                "LEFT JOIN selector_localization AS ls ON (ls.swatch_id = s._id AND lower(ls.language) = lower(?1)) " +
+                "LEFT JOIN selector_localization AS ls_def ON (ls_def.swatch_id = s._id AND lower(ls_def.language) = lower(s.default_lang)) " +
                 "LEFT JOIN favourite_selector AS fav ON (fav.selector_id = s._id) " +
                 "WHERE 1=1 ");
 
@@ -255,8 +255,8 @@ public class SelectorDao extends DaoBase {
                 "IFNULL(fav._id, 0)!=0 is_favorited, fav.status AS fav_status " +
 
                 "FROM selector AS s " +
-                "LEFT JOIN selector_localization AS ls ON (ls.swatch_id = s._id AND ls.language = ?1) " +
-                "LEFT JOIN selector_localization AS ls_def ON (ls_def.swatch_id = s._id AND ls_def.language = s.default_lang) " +
+                "LEFT JOIN selector_localization AS ls ON (ls.swatch_id = s._id AND lower(ls.language) = lower(?1)) " +
+                "LEFT JOIN selector_localization AS ls_def ON (ls_def.swatch_id = s._id AND lower(ls_def.language) = lower(s.default_lang)) " +
                 "LEFT JOIN favourite_selector AS fav ON (fav.selector_id = s._id) " +
                 "WHERE 1=1 ");
 
@@ -594,6 +594,7 @@ public class SelectorDao extends DaoBase {
 
     public void updateSelectorWithHasDownloadedSelectors(boolean downloadedSwatches, boolean isPurchased, long selectorId, long currentSelectorVersion) {
         ContentValues cv = new ContentValues();
+        cv.put("downloaded_foils", downloadedSwatches);
         cv.put("is_purchased", isPurchased);
         cv.put("version_in_db", currentSelectorVersion);
         int updateRows = db().update("selector", cv, "_id= ?", new String[] { Long.toString(selectorId) });

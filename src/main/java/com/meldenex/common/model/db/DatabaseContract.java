@@ -501,7 +501,7 @@ public final class DatabaseContract {
                     + COLUMN_STATUS + TYPE_TEXT + COMMA_SEP
                     + "UNIQUE (" + COLUMN_SELECTOR_ID + ") ON CONFLICT REPLACE"
                     + ")",
-            getSqlCreateIndex(true, TABLE_NAME, COLUMN_SELECTOR_ID)
+            getSqlCreateIndex(false, TABLE_NAME, COLUMN_SELECTOR_ID)
         };
     }
 

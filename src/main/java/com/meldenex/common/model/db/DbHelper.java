@@ -27,10 +27,11 @@ public class DbHelper extends SQLiteOpenHelper {
             new UpdateScriptV7ToV8_DropAndCreatePlaceMarkerTable(),
             new UpdateScriptV8ToV9_CreateColumnsInNewsTable(),
             new UpdateScriptV9ToV10_CreateColumnsInNewsTable(),
-            new UpdateScriptV10ToV11_CreateColumnsInFoilTable()
+            new UpdateScriptV10ToV11_CreateColumnsInFoilTable(),
+            new UpdateScriptV11ToV12_RecreateFavouriteSelectorIndex()
     };
     /**
-     * Comes to 11 (7 + 4 scripts). Adding a script to UPDATE_SCRIPTS raises the schema version by
+     * Comes to 12 (7 + 5 scripts). Adding a script to UPDATE_SCRIPTS raises the schema version by
      * one, so scripts must stay in upgrade order and never be removed.
      */
     private static final int DATABASE_VERSION = BASE_DB_VERSION + UPDATE_SCRIPTS.length;
@@ -183,6 +184,7 @@ public class DbHelper extends SQLiteOpenHelper {
         }
         catch (IOException e) {
             LOG.log(Level.SEVERE, "Can't copy database file from assets to private dir", e);
+            databaseFile.delete();
             return false;
         }
 
@@ -197,6 +199,29 @@ public class DbHelper extends SQLiteOpenHelper {
         void runMiscUpdate(Context context, IAppSettings appSettings);
 
         String getDescription();
+    }
+
+    private static class UpdateScriptV11ToV12_RecreateFavouriteSelectorIndex implements DbUpdateScript {
+
+        @Override
+        public boolean runDbUpdate(Context context, SQLiteDatabase db) {
+
+            // The unique index had no conflict clause, so it aborted a second row for a selector
+            // before the table's ON CONFLICT REPLACE could replace the first.
+            db.execSQL("DROP INDEX IF EXISTS UX_favourite_selector_selector_id");
+            db.execSQL(DatabaseContract.FavouriteSelector.SQL_CREATE[1]);
+
+            return true;
+        }
+
+        @Override
+        public void runMiscUpdate(Context context, IAppSettings appSettings) {
+        }
+
+        @Override
+        public String getDescription() {
+            return "Recreate the favourite_selector index as non-unique";
+        }
     }
 
     private static class UpdateScriptV10ToV11_CreateColumnsInFoilTable implements DbUpdateScript {

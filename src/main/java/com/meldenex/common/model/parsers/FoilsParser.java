@@ -168,7 +168,7 @@ public class FoilsParser extends ParserBase {
 			}
 		} else {
 			result.metalizedStrength = -1;
-			result.metalizedDistortion = 1;
+			result.metalizedDistortion = -1;
 			result.glitterColourRed = 1;
 			result.glitterColourGreen = 1;
 			result.glitterColourBlue = 1;

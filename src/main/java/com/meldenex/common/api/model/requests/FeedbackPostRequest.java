@@ -6,12 +6,13 @@ import com.google.gson.Gson;
 import com.meldenex.common.IAppSettings;
 import com.meldenex.common.api.model.responses.ResponseBase;
 
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.json.JSONException;
 
 /**
- * POST /feedbacks - send feedback
+ * POST /feedbacks - send feedback, as {"message": "..."}
  */
 public class FeedbackPostRequest extends RequestBase
 {
@@ -43,7 +44,7 @@ public class FeedbackPostRequest extends RequestBase
         String str = null;
 
         if (!TextUtils.isEmpty(message)) {
-            str = new Gson().toJson(message);
+            str = new Gson().toJson(Collections.singletonMap("message", message));
         }
 
         return str;

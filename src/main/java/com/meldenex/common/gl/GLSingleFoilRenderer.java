@@ -167,17 +167,20 @@ public class GLSingleFoilRenderer implements GLSurfaceView.Renderer {
       GLES20.glDisableVertexAttribArray(2);
       return;
     }
+    // Set per foil before the uniform is sent, so a carbon or bump scale does not carry over.
+    if (foilMaterial instanceof CarbonFiberFoilMaterial ||
+            foilMaterial instanceof CarbonFiber2FoilMaterial ||
+            foilMaterial instanceof BumpFoilMaterial) {
+      textureScale = 0.45f;
+    } else {
+      textureScale = 0.60f;
+    }
     bindGlslProgram(glslProgram, matrixProjection, matrixView, matrixModel, deviceOrientationMatrix);
     renderMaterial.bindMaterialSpecificShaderUniforms(null, null, blended ? 1.0f : 0.0f);
     if (foilMaterial instanceof MateColorFoilMaterial) {
       GLES20.glUniform1f(GLES20.glGetUniformLocation(glslProgram, "PICKING"), 1.0f);
     } else {
       GLES20.glUniform1f(GLES20.glGetUniformLocation(glslProgram, "PICKING"), 0.0f);
-    }
-    if (foilMaterial instanceof CarbonFiberFoilMaterial ||
-            foilMaterial instanceof CarbonFiber2FoilMaterial ||
-            foilMaterial instanceof BumpFoilMaterial) {
-      textureScale = 0.45f;
     }
 
     renderMaterial.renderFullScreen(blended);
@@ -285,7 +288,7 @@ public class GLSingleFoilRenderer implements GLSurfaceView.Renderer {
   }
 
   public void setActiveEnvironmentMapping(boolean blended) {
-    this.blended = false;
+    this.blended = blended;
   }
 
   private ColourCard getActiveFoil() {

@@ -128,6 +128,9 @@ public class GLUtils {
         }
 
         if (error) {
+            // The shader that did compile is freed too; deleting 0 is ignored.
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
             return 0;
         }
 
@@ -163,6 +166,11 @@ public class GLUtils {
         if (vShaderCode.contains("tangent" + ";")) {
             GLES20.glBindAttribLocation(program, GLUtils.AttribTangentPosition, "tangent");
             GLUtils.checkGlErrorWithComment("bind attrib tangent");
+        }
+
+        if (vShaderCode.contains("color" + ";")) {
+            GLES20.glBindAttribLocation(program, GLUtils.AttribColorPosition, "color");
+            GLUtils.checkGlErrorWithComment("bind attrib color");
         }
 
         if (!linkProgram(program)) {

@@ -25,14 +25,15 @@ public class TextureLoader {
 
 	/**
 	 * Returns a new 2D texture left bound to GL_TEXTURE_2D. The bitmap is recycled in every case,
-	 * and GLException is rethrown as BitmapLoadException.
+	 * and GLException is rethrown as BitmapLoadException after the texture name is deleted.
 	 */
 	public static TextureInfo textureWithContentsOfUri(Context context, Uri asset) throws BitmapLoader.BitmapLoadException {
 		Bitmap bitmap = null;
+		TextureInfo result = null;
 
 		try {
 			bitmap = BitmapLoader.load(context, asset);
-			TextureInfo result = new TextureInfo(bitmap.getWidth(), bitmap.getHeight());
+			result = new TextureInfo(bitmap.getWidth(), bitmap.getHeight());
 			GLES20.glGenTextures(1, result.name);
 			GLUtils.checkGlErrorThrowWithComment("Can't create OGL texture");
 			// Name 0 is reserved by GL and is never a usable texture.
@@ -42,14 +43,16 @@ public class TextureLoader {
 
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, result.name.get(0));
 			GLUtils.checkGlErrorThrowWithComment("Can't bind OGL texture");
-			GLES20.glTexParameteri(GLES20.GL_TEXTURE_CUBE_MAP, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-			GLES20.glTexParameteri(GLES20.GL_TEXTURE_CUBE_MAP, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 			GLUtils.checkGlErrorThrowWithComment("Can't setup OGL texture parameters");
 			android.opengl.GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
 			GLUtils.checkGlErrorThrowWithComment("Can't load OGL texture from bitmap");
 
 			return result;
 		} catch (GLException e) {
+			// The texture name generated before the failed step is freed; deleting 0 is ignored.
+			if (result != null) GLES20.glDeleteTextures(1, result.name);
 			throw new BitmapLoader.BitmapLoadException("Can't create GL texture", e);
 		} finally {
 			if (bitmap != null) {

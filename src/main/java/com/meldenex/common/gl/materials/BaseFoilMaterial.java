@@ -15,7 +15,6 @@ import com.meldenex.common.model.LightData;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
-import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -161,7 +160,8 @@ public abstract class BaseFoilMaterial {
 
         if (bended) {
             GLES20.glDisable(GLES20.GL_BLEND);
-            GLES20.glDrawElements(GLES20.GL_TRIANGLE_STRIP, indicesCount, GLES20.GL_UNSIGNED_SHORT, null);
+            // The indices come from the element buffer bound in bindAttributes, at offset 0.
+            GLES20.glDrawElements(GLES20.GL_TRIANGLE_STRIP, indicesCount, GLES20.GL_UNSIGNED_SHORT, 0);
 
         } else {
             GLES20.glDisable(GLES20.GL_BLEND);
@@ -192,7 +192,8 @@ public abstract class BaseFoilMaterial {
 
     /**
      * Geometry is built once per material on first use. The flat path points attributes at
-     * client-side arrays. The bent path uploads vertex and index data again on every call.
+     * client-side arrays. The bent path uploads vertex and index data again on every call, points
+     * the attributes into the vertex buffer and leaves the index buffer bound for the draw.
      */
     public void bindAttributes(boolean pageBended) {
         if (pageBended) {
@@ -203,7 +204,7 @@ public abstract class BaseFoilMaterial {
             GLES20.glUseProgram(glslProgram);
 
             if (GLES20.glIsBuffer(bendedVbo)) {
-                GLES20.glDeleteBuffers(1, IntBuffer.allocate(bendedVbo));
+                GLES20.glDeleteBuffers(1, new int[]{bendedVbo}, 0);
             }
 
 
@@ -214,14 +215,32 @@ public abstract class BaseFoilMaterial {
             floatBuffer.put(vertices);
             floatBuffer.position(0);
 
-            GLES20.glGenBuffers(1, IntBuffer.allocate(bendedVbo));
+            int[] ids = new int[1];
+            GLES20.glGenBuffers(1, ids, 0);
+            bendedVbo = ids[0];
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bendedVbo);
-            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertices.length, floatBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertices.length * 4, floatBuffer, GLES20.GL_STATIC_DRAW);
             GLUtils.checkGlErrorWithComment("bended foil VBO");
+
+            // Same attribute indices as the flat path, read from the VertexFull layout (11 floats
+            // per vertex). The tangent has three floats here, so GL supplies w = 1.
+            GLES20.glEnableVertexAttribArray(0);
+            GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 11 * 4, 0);
+            GLES20.glEnableVertexAttribArray(1);
+            GLES20.glVertexAttribPointer(1, 3, GLES20.GL_FLOAT, false, 11 * 4, 3 * 4);
+            GLES20.glEnableVertexAttribArray(5);
+            GLES20.glVertexAttribPointer(5, 3, GLES20.GL_FLOAT, false, 11 * 4, 6 * 4);
+            GLES20.glEnableVertexAttribArray(3);
+            GLES20.glVertexAttribPointer(3, 2, GLES20.GL_FLOAT, false, 11 * 4, 9 * 4);
+            GLES20.glDisableVertexAttribArray(4);
+            GLES20.glDisableVertexAttribArray(2);
+            // The pointers keep the buffer; unbinding it lets the flat path use client-side arrays.
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+            GLUtils.checkGlErrorWithComment("bended foil attributes");
 
 
             if (GLES20.glIsBuffer(bendedEbo)) {
-                GLES20.glDeleteBuffers(1, IntBuffer.allocate(bendedEbo));
+                GLES20.glDeleteBuffers(1, new int[]{bendedEbo}, 0);
             }
 
 
@@ -231,9 +250,10 @@ public abstract class BaseFoilMaterial {
             shortBuffer.put(eboBuffer);
             shortBuffer.position(0);
 
-            GLES20.glGenBuffers(1, IntBuffer.allocate(bendedEbo));
+            GLES20.glGenBuffers(1, ids, 0);
+            bendedEbo = ids[0];
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, bendedEbo);
-            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, eboBuffer.length, shortBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, eboBuffer.length * 2, shortBuffer, GLES20.GL_STATIC_DRAW);
 
             GLUtils.checkGlErrorWithComment("bended foil EBO");
 
@@ -364,7 +384,7 @@ public abstract class BaseFoilMaterial {
         //11 floats per vertex
         vertices = new float[verticesCount * 11];
 
-        float texW = imageSize[0] * 2.0f / windowSize[0];
+        float texW = windowSize[0] * 2.0f / imageSize[0];
         float texH = windowSize[1] * 2.0f / imageSize[1];
 
 
@@ -429,7 +449,7 @@ public abstract class BaseFoilMaterial {
         indicesCount = eboSize;
         eboBuffer = new short[eboSize];
 
-        short id2 = 0;
+        int id2 = 0;
 
         //triangle strip per row, joined to the next row by degenerate triangles
         for (int y = 0; y < verticalEl; y++) {

@@ -54,6 +54,7 @@ import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +169,10 @@ public class MainScreenTest {
         assertTrue(ReflectionHelpers.getField(image.getDrawable(), "mTextToDraw").toString().startsWith(cards.get(1).name + "\n"));
         image.performClick();
         assertEquals(cards.get(1).id, shadowOf(controller.get()).getNextStartedActivity().getLongExtra(SingleFoilActivity.SELECTED_FOIL_ID, 0));
+        // Bound to a card whose picture still loads, the blank card opens no other card.
+        fan.onBindViewHolder(holder, 2);
+        image.performClick();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
 
         // The fan at its last card, given a shorter list, shows that list's last card.
         fanView.scrollBy(0, 2 * cards.size() * AwesomeLayoutManager.SCROLL_DELTA);

@@ -89,8 +89,11 @@ public class FanAdapter extends RecyclerView.Adapter<FanAdapter.ViewHolder> {
         if (bitmap != null) {
             setBitmap(viewHolder.cardImageView, bitmap, fanCardPositionListener, foil, position);
         } else {
-            // Clears the recycled view first so it does not show the previous card while loading.
+            // Clears the recycled view first so it neither shows nor opens the previous card while
+            // loading.
             viewHolder.cardImageView.setImageDrawable(null);
+            viewHolder.cardImageView.setOnClickListener(null);
+            viewHolder.cardImageView.setOnLongClickListener(null);
             BitmapAsyncTask task = new BitmapAsyncTask(viewHolder.cardImageView, foil,
                     fanCardPositionListener, position) {};
             task.execute();

@@ -3,7 +3,6 @@ package com.meldenex.coloreal.android;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -34,12 +33,12 @@ public class AccountActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolBar));
+        setSupportActionBar(findViewById(R.id.toolBar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        editTextEmail = (EditText) findViewById(R.id.editText_email);
-        editTextPassword = (EditText) findViewById(R.id.editText_password);
-        checkBoxGdpr = (CheckBox) findViewById(R.id.checkBox_gdpr);
+        editTextEmail = findViewById(R.id.editText_email);
+        editTextPassword = findViewById(R.id.editText_password);
+        checkBoxGdpr = findViewById(R.id.checkBox_gdpr);
         showAccount();
     }
 
@@ -78,7 +77,7 @@ public class AccountActivity extends AppCompatActivity {
         new Api().sendAsync(request, new Api.ListenerAdapter() {
             @Override
             public void onApiResponse(Response response) {
-                if (response.errorCode == 0) {
+                if (response.errorCode == Response.ERROR_OK) {
                     AccountData accountData = ((AccountsResponse) response.data).accountData;
                     App.get(AccountActivity.this).getSessionManager().save(accountData, true);
                     Prefs.get(AccountActivity.this).setIsPro(accountData.premiumAccountUntil > System.currentTimeMillis());

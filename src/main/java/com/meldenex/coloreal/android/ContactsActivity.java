@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,10 +36,10 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_contacts);
 
-    setSupportActionBar((Toolbar) findViewById(R.id.toolBar));
+    setSupportActionBar(findViewById(R.id.toolBar));
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-    listView_menu = (ListView) findViewById(R.id.listView_menu);
+    listView_menu = findViewById(R.id.listView_menu);
 
     // The adapter keeps this exact list instance, so later edits through the adapter change this
     // list.
@@ -54,7 +53,7 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
    * Index -1 means a new contact, and no EXTRA_DATA is sent. The index is stored as the selection
    * before the detail screen starts, so onActivityResult knows which row to replace or remove.
    */
-  private void setFragment(int index) {
+  private void openContact(int index) {
     DistributorData contact;
     if (index == -1) {
       contact = null;
@@ -66,7 +65,7 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
     Intent intent = new Intent(this, ContactDetailActivity.class);
     if (contact != null) {
       String json_data = new Gson().toJson(contact);
-      intent.putExtra("com.meldenex.coloreal.android.ContactDetailActivity.EXTRA_DATA", json_data);
+      intent.putExtra(ContactDetailActivity.EXTRA_DATA, json_data);
     }
     startActivityForResult(intent, REQUEST_EDIT);
   }
@@ -80,11 +79,11 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
 
 
       // If both extras are present, EXTRA_DATA wins and the delete is ignored.
-      if (data.hasExtra("com.meldenex.coloreal.android.ContactDetailActivity.EXTRA_DATA")) {
-        String json = data.getStringExtra("com.meldenex.coloreal.android.ContactDetailActivity.EXTRA_DATA");
+      if (data.hasExtra(ContactDetailActivity.EXTRA_DATA)) {
+        String json = data.getStringExtra(ContactDetailActivity.EXTRA_DATA);
         adapter.setItem(new Gson().fromJson(json, DistributorData.class));
         updateServerData();
-      } else if (data.hasExtra("com.meldenex.coloreal.android.ContactDetailActivity.EXTRA_DELETE")) {
+      } else if (data.hasExtra(ContactDetailActivity.EXTRA_DELETE)) {
         adapter.remove();
         updateServerData();
       }
@@ -101,15 +100,13 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
     DistributorDao dao = app.getDao().getDistributorDao();
     dao.removeDistributors();
     dao.saveDistributors(adapter.objects, false);
-    Api api = new Api();
-    api.sendAsync(new AccountsPutDistributorsRequest(app.getSessionManager().getId(), adapter.objects, app.getAppSettings()), true, null);
-    List<DistributorData> list = dao.getDistributorsForDistributorId(null);
-    adapter.setList(list);
+    new Api().sendAsync(new AccountsPutDistributorsRequest(app.getSessionManager().getId(), adapter.objects, app.getAppSettings()), true, null);
+    adapter.setList(dao.getDistributorsForDistributorId(null));
   }
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    setFragment(position);
+    openContact(position);
   }
 
   @Override
@@ -122,7 +119,7 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
    * Passing -1 clears the highlight, and the detail screen opens without data.
    */
   public void onButtonAddContactClick(View view) {
-    setFragment(-1);
+    openContact(-1);
   }
 
   /**
@@ -221,9 +218,9 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
       ViewGroup layout_menuItem;
 
       Holder(View view) {
-        textView_contactCompany = (TextView) view.findViewById(R.id.textView_contactCompany);
-        textView_contactName = (TextView) view.findViewById(R.id.textView_contactName);
-        layout_menuItem = (ViewGroup) view.findViewById(R.id.layout_menuItem);
+        textView_contactCompany = view.findViewById(R.id.textView_contactCompany);
+        textView_contactName = view.findViewById(R.id.textView_contactName);
+        layout_menuItem = view.findViewById(R.id.layout_menuItem);
       }
     }
   }

@@ -23,7 +23,6 @@ public class ContentString {
     {
         String resourceName = name + Prefs.get(context).getAppLanguage();
         int resourceId = context.getResources().getIdentifier(resourceName, "string", context.getPackageName());
-        String tmp = context.getString(resourceId);
-        return tmp;
+        return context.getString(resourceId);
     }
 }

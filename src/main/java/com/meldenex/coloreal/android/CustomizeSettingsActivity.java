@@ -40,19 +40,19 @@ public class CustomizeSettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customize_settings);
-        Toolbar mToolbar = (Toolbar)findViewById(R.id.toolBar);
+        Toolbar mToolbar = findViewById(R.id.toolBar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The reset button is part of the toolbar layout, so it is looked up there.
-        Button btnResetAll = (Button) mToolbar.findViewById(R.id.resetAll);
+        Button btnResetAll = mToolbar.findViewById(R.id.resetAll);
         btnResetAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Every item is set visible and saved one by one. The adapter count equals the
                 // array length, so the index stays in range.
                 for (int i = 0; i < customizeSettingsArrayAdapter.getCount(); i++) {
-                    CustomizeSettingsActivity.CustomizeSettingItem item = customizeSettingItems[i];
+                    CustomizeSettingItem item = customizeSettingItems[i];
                     item.value = true;
                     Prefs.get(CustomizeSettingsActivity.this).setCustomSettingsItem(item.type, item.value);
                 }
@@ -63,7 +63,7 @@ public class CustomizeSettingsActivity extends AppCompatActivity {
         });
 
         initLanguageStrings();
-        listView = (ListView) findViewById(R.id.settings_customization_list);
+        listView = findViewById(R.id.settings_customization_list);
         customizeSettingsArrayAdapter = new CustomizeSettingsArrayAdapter();
         listView.setAdapter(customizeSettingsArrayAdapter);
 
@@ -102,7 +102,7 @@ public class CustomizeSettingsActivity extends AppCompatActivity {
                 item.value = ! item.value;
 
                 // Only the clicked row's checkbox is updated, so the list is not rebound.
-                CheckBox cb = (CheckBox) v.findViewById(R.id.value_check_box);
+                CheckBox cb = v.findViewById(R.id.value_check_box);
                 cb.setChecked(item.value);
                 Prefs.get(CustomizeSettingsActivity.this).setCustomSettingsItem(item.type, item.value);
             }
@@ -149,7 +149,7 @@ public class CustomizeSettingsActivity extends AppCompatActivity {
             View itemView;
 
             if (item.type ==  DrawerMenuAdapter.MenuItem.Selectors) {
-                itemView = (View) inflater.inflate(R.layout.settings_list_item, parent, false);
+                itemView = inflater.inflate(R.layout.settings_list_item, parent, false);
                 ((TextView) itemView.findViewById(R.id.name_text)).setText(item.GetName());
                 ((TextView) itemView.findViewById(R.id.value_text)).setText("");
             }

@@ -83,12 +83,12 @@ public class CustomizeSettingsSelectorActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customize_settings_selector);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar mToolbar = findViewById(R.id.toolBar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.customizeSelectors));
 
-        Button btnResetAll = (Button) mToolbar.findViewById(R.id.resetAll);
+        Button btnResetAll = mToolbar.findViewById(R.id.resetAll);
         btnResetAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -102,7 +102,7 @@ public class CustomizeSettingsSelectorActivity extends AppCompatActivity {
 
         // The list must exist before the adapter is attached, because getCount reads its size.
         customizeSettingItems = new ArrayList<>();
-        listView = (ListView) findViewById(R.id.settings_customization_list);
+        listView = findViewById(R.id.settings_customization_list);
         customizeSettingsArrayAdapter = new CustomizeSettingsArrayAdapter();
         listView.setAdapter(customizeSettingsArrayAdapter);
 
@@ -138,7 +138,7 @@ public class CustomizeSettingsSelectorActivity extends AppCompatActivity {
             CustomizeSettingItem item = (CustomizeSettingItem) customizeSettingItems.toArray()[position];
             item.value = ! item.value;
 
-            CheckBox cb = (CheckBox) v.findViewById(R.id.value_check_box);
+            CheckBox cb = v.findViewById(R.id.value_check_box);
             cb.setChecked(item.value);
         }
     }
@@ -172,7 +172,7 @@ public class CustomizeSettingsSelectorActivity extends AppCompatActivity {
                 public void onApiResponse(Response response) {
 
                     // Only errorCode 0 is treated as success.
-                    if(response.errorCode == 0) {
+                    if(response.errorCode == Response.ERROR_OK) {
                         ImageResponse r = (ImageResponse) response.data;
                         ((ImageView) itemView.findViewById(R.id.image_view)).setImageBitmap(r.image);
                     }

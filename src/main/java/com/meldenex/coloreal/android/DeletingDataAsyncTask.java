@@ -33,7 +33,7 @@ public class DeletingDataAsyncTask extends AsyncTask<Void, Void, Boolean> {
         Prefs prefs = app.getPrefs();
         Dao dao = app.getDao();
         UpdateManager updateManager = app.getUpdateManager();
-        boolean activeDownlaods = false;
+        boolean activeDownloads = false;
         // Read once and tracked locally, so a fallback is written to prefs at most once.
         long selectedSelectorId = prefs.getSelectedSelector();
 
@@ -45,7 +45,7 @@ public class DeletingDataAsyncTask extends AsyncTask<Void, Void, Boolean> {
                 // the default selector is never removed
                 if (selectorData.id != Consts.DEFAULT_SELECTORS[0]) {
                     // Once any deletion returns true, the result stays true.
-                    activeDownlaods |= updateManager.deleteSelectorDataOnLogOut(selectorData.id);
+                    activeDownloads |= updateManager.deleteSelectorDataOnLogOut(selectorData.id);
 
                     // a removed selector can't stay selected, fall back to the default one
                     if (selectedSelectorId == selectorData.id) {
@@ -55,18 +55,18 @@ public class DeletingDataAsyncTask extends AsyncTask<Void, Void, Boolean> {
                 }
             }
         }
-        return activeDownlaods;
+        return activeDownloads;
     }
 
     /**
      * Runs on the main thread. The toast appears only when a removed swatch was still downloading.
      */
-    protected void onPostExecute(Boolean activeDownlaods) {
+    protected void onPostExecute(Boolean activeDownloads) {
 
-        if (activeDownlaods) {
+        if (activeDownloads) {
             Toast.makeText(app, R.string.removeActiveDownloadingSelectorHud,
                     Toast.LENGTH_LONG).show();
         }
-        callback.accept(!activeDownlaods); //activeDownlaods == true means noActiveDownloads == false
+        callback.accept(!activeDownloads); //activeDownloads == true means noActiveDownloads == false
     }
 }

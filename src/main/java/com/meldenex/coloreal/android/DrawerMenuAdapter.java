@@ -117,7 +117,7 @@ public class DrawerMenuAdapter extends BaseAdapter
                 break;
             default:
                 view = inflater.inflate(R.layout.drawer_list_item, parent, false);
-                TextView view_name = (TextView) view.findViewById(R.id.drawer_list_tem_text);
+                TextView view_name = view.findViewById(R.id.drawer_list_tem_text);
                 // Divider rows never reach this branch, so a divider's null name is never set as
                 // text.
                 view_name.setText(drawerMenuItems.get(position).GetName());
@@ -126,7 +126,7 @@ public class DrawerMenuAdapter extends BaseAdapter
                         view_name.setTextColor(ContextCompat.getColor(context, R.color.colorBecomePro));
                         break;
                     case MyColoreal:
-                        TextView textView_email = (TextView) view.findViewById(R.id.drawer_list_tem_email);
+                        TextView textView_email = view.findViewById(R.id.drawer_list_tem_email);
                         // The login is filled in whenever this row is built; the visibility rule
                         // below hides it when no user is logged in.
                         textView_email.setText(App.get(context).getAppSettings().getUserLogin());
@@ -139,20 +139,20 @@ public class DrawerMenuAdapter extends BaseAdapter
 
                 ((ImageView) view.findViewById(R.id.imageView_menuIcon)).setImageResource(drawerMenuItems.get(position).GetDrawable());
 
-                TextView textView_badge = (TextView) view.findViewById(R.id.textView_badge);
+                TextView textView_badge = view.findViewById(R.id.textView_badge);
                 // The badge shows the news count minus the stored badge list size: 5 with 3 badges
                 // shows "2", 5 with no badge list shows "5", and equal sizes hide it.
                 if (drawerMenuItems.get(position).getMenuItem() == MenuItem.News) {
-                    int notViewedNews = App.get(context).getPrefs().getCountOfViewedNews();
+                    int newsCount = App.get(context).getPrefs().getCountOfViewedNews();
                     List<Long> badges = App.get(context).getPrefs().getBadges();
 
-                    if (notViewedNews > 0 && (badges == null || notViewedNews != badges.size())) {
+                    if (newsCount > 0 && (badges == null || newsCount != badges.size())) {
                         // Every branch checks for a missing badge view before touching it.
                         if (textView_badge != null) {
                             if (badges != null) {
-                                textView_badge.setText(String.format("%s", notViewedNews - badges.size()));
+                                textView_badge.setText(String.format("%s", newsCount - badges.size()));
                             } else {
-                                textView_badge.setText(String.format("%s", notViewedNews));
+                                textView_badge.setText(String.format("%s", newsCount));
                             }
                             textView_badge.setVisibility(View.VISIBLE);
                         }

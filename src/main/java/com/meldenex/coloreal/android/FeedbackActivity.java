@@ -31,10 +31,10 @@ public class FeedbackActivity extends AppCompatActivity implements TextWatcher
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        final Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        feedbackText = (EditText) findViewById(R.id.feedbackText);
+        feedbackText = findViewById(R.id.feedbackText);
         feedbackText.addTextChangedListener(this);
     }
 
@@ -60,7 +60,7 @@ public class FeedbackActivity extends AppCompatActivity implements TextWatcher
                     progressDialog.dismiss();
                     // Error code 0 means the feedback was accepted and closes the screen. Any
                     // other code keeps the text so the user can retry.
-                    if (apiResponse.errorCode == 0) {
+                    if (apiResponse.errorCode == Response.ERROR_OK) {
                         finish();
                     }
                     else {

@@ -23,10 +23,10 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        final Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        editTextEmail = (EditText) findViewById(R.id.editText_email);
+        editTextEmail = findViewById(R.id.editText_email);
     }
 
     public void onButtonSendClick(View v) {
@@ -38,7 +38,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             public void onApiResponse(Response apiResponse) {
                 // Only error code 0 shows the combined success message and closes the screen. On
                 // failure the screen stays open for another attempt.
-                if (apiResponse.errorCode == 0) {
+                if (apiResponse.errorCode == Response.ERROR_OK) {
                     String toastText = getString(R.string.resetPswdSuccessfullyHUDtext) + " "
                             + getString(R.string.pleaseWaitForMailHUDdetail);
 

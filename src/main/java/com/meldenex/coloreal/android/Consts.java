@@ -5,5 +5,5 @@ public class Consts {
     public static final long[] DEFAULT_SELECTORS = {1};
     /** Largest CIE76 distance at which a foil counts as a similar colour. */
     public static final double COLOR_DELTA_E = 10;
-    public static final int MAX_SIMMILAR_COLOR = 10;
+    public static final int MAX_SIMILAR_COLORS = 10;
 }

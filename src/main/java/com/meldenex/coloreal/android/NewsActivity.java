@@ -55,7 +55,7 @@ public class NewsActivity extends AppCompatActivity {
         // unregisters it.
         getApplication().registerReceiver(updateReceiver, filter);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //Action Bar Back Button
@@ -66,13 +66,13 @@ public class NewsActivity extends AppCompatActivity {
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
         // With four pages, a limit of 3 keeps every page alive wherever the user is, so search
         // filtering and reloads reach fragments whose views exist.
         mViewPager.setOffscreenPageLimit(3);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         // Creates one tab per adapter page from getPageTitle. The badge views are added to those
         // tabs next, so this must run first.
         tabLayout.setupWithViewPager(mViewPager);
@@ -254,24 +254,24 @@ public class NewsActivity extends AppCompatActivity {
         public View getTabView(int position) {
             // Inflated without a parent because the TabLayout adds it as the tab's custom view.
             View view = LayoutInflater.from(NewsActivity.this).inflate(R.layout.news_tab_item, null);
-            TextView textView = (TextView) view.findViewById(R.id.tab_textview);
+            TextView textView = view.findViewById(R.id.tab_textview);
 
             switch (position){
                 case 0:
                     textView.setText(getString(R.string.leftViewTutorials));
-                    badgeTextViewTutorials = (TextView) view.findViewById(R.id.textView_badge);
+                    badgeTextViewTutorials = view.findViewById(R.id.textView_badge);
                 break;
                 case 1:
                     textView.setText(getString(R.string.leftViewNews));
-                    badgeTextViewNews = (TextView) view.findViewById(R.id.textView_badge);
+                    badgeTextViewNews = view.findViewById(R.id.textView_badge);
                     break;
                 case 2:
                     textView.setText(getString(R.string.leftViewEvents));
-                    badgeTextViewEvents = (TextView) view.findViewById(R.id.textView_badge);
+                    badgeTextViewEvents = view.findViewById(R.id.textView_badge);
                     break;
                 case 3:
                     textView.setText(getString(R.string.showcase));
-                    badgeTextViewShowcase = (TextView) view.findViewById(R.id.textView_badge);
+                    badgeTextViewShowcase = view.findViewById(R.id.textView_badge);
                     break;
                 default:
                     break;

@@ -44,26 +44,26 @@ public class NewsDetailActivity extends AppCompatActivity
 
     private NewsItem newsItem;
 
-    private YouTubePlayerFragment youTubePlayer;
+    private YouTubePlayerFragment youTubePlayerFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_news_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        youTubePlayer = (YouTubePlayerFragment)getFragmentManager().findFragmentById(R.id.youtube_fragment);
+        youTubePlayerFragment = (YouTubePlayerFragment)getFragmentManager().findFragmentById(R.id.youtube_fragment);
 
-        titleTextView = (TextView) findViewById(R.id.news_detail_title_textview);
-        dateTextView = (TextView) findViewById(R.id.news_detail_date_textview);
-        descriptionTextView = (TextView) findViewById(R.id.news_description_textview);
-        detailImageView = (ImageView) findViewById(R.id.news_detail_imageview);
-        websiteButton = (Button) findViewById(R.id.website_button);
-        openVideoButton = (Button) findViewById(R.id.open_video_button);
+        titleTextView = findViewById(R.id.news_detail_title_textview);
+        dateTextView = findViewById(R.id.news_detail_date_textview);
+        descriptionTextView = findViewById(R.id.news_description_textview);
+        detailImageView = findViewById(R.id.news_detail_imageview);
+        websiteButton = findViewById(R.id.website_button);
+        openVideoButton = findViewById(R.id.open_video_button);
 
         websiteButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,7 +92,7 @@ public class NewsDetailActivity extends AppCompatActivity
             NewsItem newsItem = App.get(this).getDao().getNewsDao().getNewsItem(getIntent().getLongExtra(EXTRA_NEWS_ITEM_ID, 0));
             setNews(newsItem);
         } else {
-            NewsItem newsItem = (NewsItem) getIntent().getParcelableExtra(EXTRA_NEWS_ITEM);
+            NewsItem newsItem = getIntent().getParcelableExtra(EXTRA_NEWS_ITEM);
             setNews(newsItem);
         }
     }
@@ -135,7 +135,7 @@ public class NewsDetailActivity extends AppCompatActivity
 
         if (this.newsItem.pictureBlobKey != null) {
             // An item with a picture shows the image in place of the YouTube player fragment.
-            getFragmentManager().beginTransaction().hide(youTubePlayer).commit();
+            getFragmentManager().beginTransaction().hide(youTubePlayerFragment).commit();
             ImageLoader imageLoader = ImageLoader.getInstance();
 
             // The image is cached in memory and on disk, so reopening the same item does not
@@ -147,7 +147,7 @@ public class NewsDetailActivity extends AppCompatActivity
 
             imageLoader.displayImage(getImageUri(this.newsItem.pictureBlobKey), detailImageView, options);
         } else if (this.newsItem.videoLinkUrl != null) {
-            youTubePlayer.initialize(getString(R.string.youtube_api_key), this);
+            youTubePlayerFragment.initialize(getString(R.string.youtube_api_key), this);
         }
 
         if (this.newsItem.message != null) {
@@ -202,7 +202,7 @@ public class NewsDetailActivity extends AppCompatActivity
     public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
         // A restored player already holds its video, so it is only cued on a fresh start.
         if(!wasRestored) {
-            player.cueVideo(getVideoAdress());
+            player.cueVideo(getVideoId());
         }
     }
 
@@ -215,13 +215,13 @@ public class NewsDetailActivity extends AppCompatActivity
      * Takes the text after the first '=' up to the next '&'. For example, "watch?v=abc&t=10" gives
      * "abc". A null link gives "".
      */
-    private String getVideoAdress() {
-        String videoKey = "";
+    private String getVideoId() {
+        String videoId = "";
 
         if(newsItem.videoLinkUrl != null){
-            videoKey = newsItem.videoLinkUrl.split("\\=")[1].split("\\&")[0];
+            videoId = newsItem.videoLinkUrl.split("\\=")[1].split("\\&")[0];
         }
 
-        return videoKey;
+        return videoId;
     }
 }

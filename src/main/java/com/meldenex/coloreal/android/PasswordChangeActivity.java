@@ -23,12 +23,12 @@ public class PasswordChangeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_password_change);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        editTextOldPassword = (EditText) findViewById(R.id.editText_oldPass);
-        editTextNewPassword = (EditText) findViewById(R.id.editText_newPass);
+        editTextOldPassword = findViewById(R.id.editText_oldPass);
+        editTextNewPassword = findViewById(R.id.editText_newPass);
 
     }
 
@@ -59,7 +59,7 @@ public class PasswordChangeActivity extends AppCompatActivity {
                         // An error code of 0 stores newPass in the session manager and closes the
                         // screen. Any other code shows the response message and leaves the screen
                         // open.
-                        if (response.errorCode == 0) {
+                        if (response.errorCode == Response.ERROR_OK) {
                             sessionManager.savePassword(newPass);
                             finish();
                         } else {

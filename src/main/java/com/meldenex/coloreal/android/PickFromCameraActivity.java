@@ -218,7 +218,7 @@ public class PickFromCameraActivity extends AppCompatActivity {
             // Channels are passed as fractions in 0..1. For example, 255 becomes 1.0 and 128
             // becomes about 0.502.
             startActivity(SingleFoilActivity.getRGBIntent(PickFromCameraActivity.this,
-                    (float)Color.red(color)/255.0f, (float)Color.green(color)/255.0f, (float)Color.blue(color)/255.0f));
+                    Color.red(color)/255.0f, Color.green(color)/255.0f, Color.blue(color)/255.0f));
             finish();
         }, 1000);
     }

@@ -114,8 +114,8 @@ public class Prefs {
         return sharedPreferences.getBoolean(LEFTHAND_ORIENTATION, false);
     }
 
-    public void setNotifications(boolean leftHandOrientation) {
-        setProperty(NOTIFICATIONS, leftHandOrientation);
+    public void setNotifications(boolean notifications) {
+        setProperty(NOTIFICATIONS, notifications);
     }
 
     public boolean getNotifications() {
@@ -234,21 +234,21 @@ public class Prefs {
     }
 
     public CustomizeSettingsSelectorActivity.VisibleSelectors getVisibleSelectors() {
-        String type = sharedPreferences.getString(INVISIBLE_SELECTORS_ITEMS, "");
+        String json = sharedPreferences.getString(INVISIBLE_SELECTORS_ITEMS, "");
         // An empty string means nothing was stored yet. In that case a new VisibleSelectors(null)
         // is returned instead of parsing.
-        if (type.equals("")) {
+        if (json.equals("")) {
             return new CustomizeSettingsSelectorActivity.VisibleSelectors(null);
         } else {
-            return new Gson().fromJson(type, CustomizeSettingsSelectorActivity.VisibleSelectors.class);
+            return new Gson().fromJson(json, CustomizeSettingsSelectorActivity.VisibleSelectors.class);
         }
     }
 
     /**
      * Keys are CATEGORY plus the index, i.e. category0, category1, and so on.
      */
-    private void saveCategory(int index, int type) {
-        sharedPreferences.edit().putInt(CATEGORY + index, type).apply();
+    private void saveCategory(int index, int position) {
+        sharedPreferences.edit().putInt(CATEGORY + index, position).apply();
     }
 
     /**
@@ -282,9 +282,7 @@ public class Prefs {
     }
 
     public void setBadges(List<Long> badges) {
-        String list = new Gson().toJson(badges);
-
-        setProperty(BADGES, list);
+        setProperty(BADGES, new Gson().toJson(badges));
     }
 
     public List<Long> getBadges() {
@@ -312,8 +310,8 @@ public class Prefs {
         return sharedPreferences.getBoolean(DEFAULT_SELECTOR_UPDATED, false);
     }
 
-    public void setDefaultSelectorUpdated(boolean defaultSelectorCopied) {
-        setProperty(DEFAULT_SELECTOR_UPDATED, defaultSelectorCopied);
+    public void setDefaultSelectorUpdated(boolean defaultSelectorUpdated) {
+        setProperty(DEFAULT_SELECTOR_UPDATED, defaultSelectorUpdated);
     }
 
     /**

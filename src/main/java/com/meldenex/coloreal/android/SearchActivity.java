@@ -36,7 +36,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
     private EditText searchEditText;
     private View fifth_category_container, sixth_category_container;
 
-    private ViewPager placeOfUsageViewPager, finnishingViewPager, transparencyViewPager, textureViewPager, adhesiveViewPager,durabilityViewPager;
+    private ViewPager placeOfUsageViewPager, finishingViewPager, transparencyViewPager, textureViewPager, adhesiveViewPager,durabilityViewPager;
 
     private String firstCategorySelectedValue = null, secondCategorySelectedValue = null, thirdCategorySelectedValue = null, fourthCategorySelectedValue = null, fifthCategorySelectedValue = null, sixthCategorySelectedValue = null;
 
@@ -53,27 +53,27 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        firstArrowIndicator = (ViewPagerArrowIndicator) findViewById(R.id.first_arrow_indicator);
+        firstArrowIndicator = findViewById(R.id.first_arrow_indicator);
         placeOfUsageViewPager = firstArrowIndicator.getViewPager();
 
-        secondArrowIndicator = (ViewPagerArrowIndicator) findViewById(R.id.second_arrow_indicator);
-        finnishingViewPager = secondArrowIndicator.getViewPager();
+        secondArrowIndicator = findViewById(R.id.second_arrow_indicator);
+        finishingViewPager = secondArrowIndicator.getViewPager();
 
-        thirdArrowIndicator = (ViewPagerArrowIndicator) findViewById(R.id.third_arrow_indicator);
+        thirdArrowIndicator = findViewById(R.id.third_arrow_indicator);
         textureViewPager = thirdArrowIndicator.getViewPager();
 
-        fourthArrowIndicator = (ViewPagerArrowIndicator) findViewById(R.id.fourth_arrow_indicator);
+        fourthArrowIndicator = findViewById(R.id.fourth_arrow_indicator);
         adhesiveViewPager = fourthArrowIndicator.getViewPager();
 
-        fifthArrowIndicator = (ViewPagerArrowIndicator) findViewById(R.id.fifth_arrow_indicator);
+        fifthArrowIndicator = findViewById(R.id.fifth_arrow_indicator);
         transparencyViewPager = fifthArrowIndicator.getViewPager();
 
-        sixthArrowIndicator = (ViewPagerArrowIndicator) findViewById(R.id.sixth_arrow_indicator);
+        sixthArrowIndicator = findViewById(R.id.sixth_arrow_indicator);
         durabilityViewPager = sixthArrowIndicator.getViewPager();
 
         fifth_category_container = findViewById(R.id.fifth_category_container);
@@ -82,14 +82,14 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
         fifth_category_container.setVisibility("white".equals("spandex") ? View.GONE : View.VISIBLE);
         sixth_category_container.setVisibility("white".equals("spandex") ? View.VISIBLE : View.GONE);
 
-        refreshButton = (ImageButton)findViewById(R.id.refresh_imagebutton);
+        refreshButton = findViewById(R.id.refresh_imagebutton);
         refreshButton.setOnClickListener(view->refreshViewPagers());
 
-        foundButton = (Button)findViewById(R.id.founded_button);
+        foundButton = findViewById(R.id.founded_button);
         foundButton.setOnClickListener(v->{
 
             //Save category
-            int[] currentCategory ={placeOfUsageViewPager.getCurrentItem(), finnishingViewPager.getCurrentItem(), textureViewPager.getCurrentItem(), adhesiveViewPager.getCurrentItem(), transparencyViewPager.getCurrentItem()};
+            int[] currentCategory ={placeOfUsageViewPager.getCurrentItem(), finishingViewPager.getCurrentItem(), textureViewPager.getCurrentItem(), adhesiveViewPager.getCurrentItem(), transparencyViewPager.getCurrentItem()};
             Prefs.get(this).saveFiltersCategory(currentCategory);
 
             Intent resultIntent = new Intent();
@@ -111,10 +111,10 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
             finish();
         });
 
-        searchEditText = (EditText)findViewById(R.id.search_edittext);
+        searchEditText = findViewById(R.id.search_edittext);
         searchEditText.setOnEditorActionListener((textView, actionId, event)-> {
             if (actionId == EditorInfo.IME_ACTION_DONE){
-                searchedText = ((EditText)textView).getText().toString();
+                searchedText = textView.getText().toString();
                 getFoilsNumbers();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
@@ -136,10 +136,10 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
         placeOfUsageViewPager.addOnPageChangeListener(this);
         placeOfUsageViewPager.setCurrentItem(lastCategory[0]);
 
-        FilterViewPagerAdapter finnishingViewPagerAdapter = new FilterViewPagerAdapter(this, getResources().getStringArray(R.array.finishingStrings));
-        finnishingViewPager.setAdapter(finnishingViewPagerAdapter);
-        finnishingViewPager.addOnPageChangeListener(this);
-        finnishingViewPager.setCurrentItem(lastCategory[1]);
+        FilterViewPagerAdapter finishingViewPagerAdapter = new FilterViewPagerAdapter(this, getResources().getStringArray(R.array.finishingStrings));
+        finishingViewPager.setAdapter(finishingViewPagerAdapter);
+        finishingViewPager.addOnPageChangeListener(this);
+        finishingViewPager.setCurrentItem(lastCategory[1]);
 
         FilterViewPagerAdapter textureViewPagerAdapter = new FilterViewPagerAdapter(this,getResources().getStringArray(R.array.textureStrings));
         textureViewPager.setAdapter(textureViewPagerAdapter);
@@ -166,7 +166,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
     private ArrayList<String> getDurabilityStrings() {
         ArrayList<String> durabilityStrings = new ArrayList<>();
         durabilityStrings.add(getString(R.string.not_specified));
-        for (int i=1; i<=50;i++){
+        for (int i=1; i<=FoilDao.DURATION_CATEGORY_COUNT;i++){
             durabilityStrings.add(getResources().getQuantityString(R.plurals.years, i, i));
         }
         return durabilityStrings;
@@ -174,7 +174,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
 
     private void refreshViewPagers(){
         placeOfUsageViewPager.setCurrentItem(0);
-        finnishingViewPager.setCurrentItem(0);
+        finishingViewPager.setCurrentItem(0);
         textureViewPager.setCurrentItem(0);
         adhesiveViewPager.setCurrentItem(0);
         transparencyViewPager.setCurrentItem(0);
@@ -248,12 +248,12 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        firstCategorySelectedValue = FoilDao.getSearchCategoryValue(1, placeOfUsageViewPager.getCurrentItem());
-        secondCategorySelectedValue =FoilDao.getSearchCategoryValue(2, finnishingViewPager.getCurrentItem());
-        thirdCategorySelectedValue = FoilDao.getSearchCategoryValue(3, textureViewPager.getCurrentItem());
-        fourthCategorySelectedValue = FoilDao.getSearchCategoryValue(4,adhesiveViewPager.getCurrentItem());
-        fifthCategorySelectedValue = FoilDao.getSearchCategoryValue(5, transparencyViewPager.getCurrentItem());
-        sixthCategorySelectedValue = FoilDao.getSearchCategoryValue(6, durabilityViewPager.getCurrentItem());
+        firstCategorySelectedValue = FoilDao.getSearchCategoryValue(FoilDao.FIRST_CATEGORY, placeOfUsageViewPager.getCurrentItem());
+        secondCategorySelectedValue =FoilDao.getSearchCategoryValue(FoilDao.SECOND_CATEGORY, finishingViewPager.getCurrentItem());
+        thirdCategorySelectedValue = FoilDao.getSearchCategoryValue(FoilDao.THIRD_CATEGORY, textureViewPager.getCurrentItem());
+        fourthCategorySelectedValue = FoilDao.getSearchCategoryValue(FoilDao.FOURTH_CATEGORY,adhesiveViewPager.getCurrentItem());
+        fifthCategorySelectedValue = FoilDao.getSearchCategoryValue(FoilDao.FIFTH_CATEGORY, transparencyViewPager.getCurrentItem());
+        sixthCategorySelectedValue = FoilDao.getSearchCategoryValue(FoilDao.SIXTH_CATEGORY, durabilityViewPager.getCurrentItem());
         getFoilsNumbers();
     }
 

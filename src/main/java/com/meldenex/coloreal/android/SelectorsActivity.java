@@ -40,11 +40,11 @@ public class SelectorsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_selectors);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.menuSwatches);
-        selectorsList = (LinearLayout) findViewById(R.id.selectors_list);
+        selectorsList = findViewById(R.id.selectors_list);
 
         // The update manager reports fetched selectors and started or finished downloads; each
         // may change a row's state.

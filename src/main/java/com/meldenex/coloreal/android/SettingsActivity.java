@@ -59,7 +59,7 @@ public class SettingsActivity extends AppCompatActivity {
             this.item = item;
         }
 
-        public SETTINGS_ITEMS GeItemType() {
+        public SETTINGS_ITEMS getItemType() {
             return item;
         }
 
@@ -116,9 +116,9 @@ public class SettingsActivity extends AppCompatActivity {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
             // These types use the checkbox layout and must carry a Boolean value.
-            if (currentItem.GeItemType() == SETTINGS_ITEMS.LEFT_HAND_ORIENTATION ||
-                    currentItem.GeItemType() == SETTINGS_ITEMS.NOTIFICATIONS||
-                    currentItem.GeItemType() == SETTINGS_ITEMS.TUTORIALS)
+            if (currentItem.getItemType() == SETTINGS_ITEMS.LEFT_HAND_ORIENTATION ||
+                    currentItem.getItemType() == SETTINGS_ITEMS.NOTIFICATIONS||
+                    currentItem.getItemType() == SETTINGS_ITEMS.TUTORIALS)
             {
                 View rowView = inflater.inflate(R.layout.settings_list_item_with_checkbox, parent, false);
                 TextView nameText = rowView.findViewById(R.id.name_text);
@@ -158,23 +158,23 @@ public class SettingsActivity extends AppCompatActivity {
             final Resources res = getResources();
             // The chosen index in R.array.language is used to look up this array. Both arrays must
             // share order and length.
-            final String[] coutryCodes = res.getStringArray(R.array.countryCode);
+            final String[] countryCodes = res.getStringArray(R.array.countryCode);
 
-            if (clickedItem.GeItemType() == SETTINGS_ITEMS.SELECTORS_LANGUAGE)
+            if (clickedItem.getItemType() == SETTINGS_ITEMS.SELECTORS_LANGUAGE)
             {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(SettingsActivity.this);
                 alertDialog.setItems(R.array.language, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Store first, then rebuild, because the rows hold copies of the
                         // preference values.
-                        Prefs.get(SettingsActivity.this).setSelectorsLanguage(coutryCodes[which]);
+                        Prefs.get(SettingsActivity.this).setSelectorsLanguage(countryCodes[which]);
                         refreshLayout();
                     }
                 });
 
                 alertDialog.create().show();
             }
-            else if (clickedItem.GeItemType() == SETTINGS_ITEMS.APP_LANGUAGE)
+            else if (clickedItem.getItemType() == SETTINGS_ITEMS.APP_LANGUAGE)
             {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(SettingsActivity.this);
                 alertDialog.setItems(R.array.language, new DialogInterface.OnClickListener() {
@@ -182,11 +182,11 @@ public class SettingsActivity extends AppCompatActivity {
                         // Changing the resources locale makes the getString calls in refreshLayout
                         // return text in the new language. The preference keeps the choice.
                         DisplayMetrics dm = res.getDisplayMetrics();
-                        android.content.res.Configuration conf = res.getConfiguration();
-                        conf.locale = new Locale(coutryCodes[which]);
+                        Configuration conf = res.getConfiguration();
+                        conf.locale = new Locale(countryCodes[which]);
                         res.updateConfiguration(conf, dm);
 
-                        Prefs.get(SettingsActivity.this).setAppLanguage(coutryCodes[which]);
+                        Prefs.get(SettingsActivity.this).setAppLanguage(countryCodes[which]);
 
                         refreshLayout();
                     }
@@ -194,7 +194,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                 alertDialog.create().show();
             }
-            else if (clickedItem.GeItemType() == SETTINGS_ITEMS.LEFT_HAND_ORIENTATION)
+            else if (clickedItem.getItemType() == SETTINGS_ITEMS.LEFT_HAND_ORIENTATION)
             {
                 //flip pref
                 Prefs.get(getBaseContext()).setLeftHandOrientation(!Prefs.get(getBaseContext()).getLeftHandOrientation());
@@ -202,29 +202,29 @@ public class SettingsActivity extends AppCompatActivity {
                 // show the flipped setting.
                 refreshLayout();
             }
-            else if (clickedItem.GeItemType() == SETTINGS_ITEMS.NOTIFICATIONS)
+            else if (clickedItem.getItemType() == SETTINGS_ITEMS.NOTIFICATIONS)
             {
                 //flip pref
                 Prefs.get(getBaseContext()).setNotifications(!Prefs.get(getBaseContext()).getNotifications());
                 refreshLayout();
             }
-            else if (clickedItem.GeItemType() == SETTINGS_ITEMS.TUTORIALS)
+            else if (clickedItem.getItemType() == SETTINGS_ITEMS.TUTORIALS)
             {
                 //flip pref
                 Prefs.get(getBaseContext()).setShowTutorials(!Prefs.get(getBaseContext()).getShowTutorials());
                 refreshLayout();
             }
-            else if (clickedItem.GeItemType() == SETTINGS_ITEMS.ABOUT)
+            else if (clickedItem.getItemType() == SETTINGS_ITEMS.ABOUT)
             {
                 Intent intent = new Intent(SettingsActivity.this, AboutActivity.class);
                 startActivity(intent);
             }
-            else if (clickedItem.GeItemType() == SETTINGS_ITEMS.CUSTOMIZE_SETTINGS)
+            else if (clickedItem.getItemType() == SETTINGS_ITEMS.CUSTOMIZE_SETTINGS)
             {
                 Intent intent = new Intent(SettingsActivity.this, CustomizeSettingsActivity.class);
                 startActivity(intent);
             }
-            else if (clickedItem.GeItemType() == SETTINGS_ITEMS.CHANGE_PIN)
+            else if (clickedItem.getItemType() == SETTINGS_ITEMS.CHANGE_PIN)
             {
                 // The stored PIN is captured now and compared when Save is pressed.
                 String pin = Prefs.get(SettingsActivity.this).getSettingsPin();
@@ -253,7 +253,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Must be set before the adapter is attached, because getCount reads it.
         isPro = App.get(this).getPrefs().getPro();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -262,7 +262,7 @@ public class SettingsActivity extends AppCompatActivity {
         // before the adapter is attached, since the adapter reads settingsItems.
         initLanguageStrings();
 
-        listView = (ListView) findViewById(R.id.settings_list);
+        listView = findViewById(R.id.settings_list);
         settingsArrayAdapter = new SettingsArrayAdapter();
         listView.setAdapter(settingsArrayAdapter);
         listView.setOnItemClickListener(new SettingsItemClickListener());
@@ -295,7 +295,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                 // The dialog's buttons only exist once it is shown, which is why this is done in
                 // onShow.
-                Button saveButton = (alertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+                Button saveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
                 saveButton.setOnClickListener(new View.OnClickListener() {
 

@@ -147,11 +147,11 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
                         return materials;
                     } else if ( intent.hasExtra(SELECTOR_ID))
                     {
-                        ArrayList<String> strings = new ArrayList<>();
+                        ArrayList<String> searchedFoilIds = new ArrayList<>();
                         if ( intent.hasExtra(SELECTOR_SEARCHED_FOILS))
-                            strings = intent.getStringArrayListExtra(SELECTOR_SEARCHED_FOILS);
+                            searchedFoilIds = intent.getStringArrayListExtra(SELECTOR_SEARCHED_FOILS);
 
-                        return getMaterialList( intent.getLongExtra(SELECTOR_ID, 0), strings);
+                        return getMaterialList( intent.getLongExtra(SELECTOR_ID, 0), searchedFoilIds);
                     }
                     else
                     {
@@ -259,7 +259,7 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
                     getIntent().getFloatExtra(COLOR_GREEN,0f),
                     getIntent().getFloatExtra(COLOR_BLUE,0f));
         }
-        toolbar = (Toolbar) findViewById(R.id.toolBar);
+        toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.app_name);
@@ -269,7 +269,7 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
 
         final App app = App.get(this);
 
-        surfaceView = (SingleFoilSurfaceView) findViewById(R.id.foilSurfaceView);
+        surfaceView = findViewById(R.id.foilSurfaceView);
 
 
         // Both caches are looked up by the surface's GL cache id and must be set before init.
@@ -278,32 +278,32 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
         surfaceView.init(this, app.getAppSettings());
 
         similarFoilView = findViewById(R.id.similarFoilView);
-        similarFoilLayout = (LinearLayout) findViewById(R.id.similarFoilLayout);
-        showcaseSelectedFoilInfo = (LinearLayout) findViewById(R.id.showcaseSelectedFoilInfo);
-        showcaseSelectedFoilInfoSimilarFoil = (LinearLayout) findViewById(R.id.showcaseSelectedFoilInfoSimilarFoil);
+        similarFoilLayout = findViewById(R.id.similarFoilLayout);
+        showcaseSelectedFoilInfo = findViewById(R.id.showcaseSelectedFoilInfo);
+        showcaseSelectedFoilInfoSimilarFoil = findViewById(R.id.showcaseSelectedFoilInfoSimilarFoil);
         bigDividerSimilarFoil = findViewById(R.id.bigDividerSimilarFoil);
         littleDividerSimilarFoil = findViewById(R.id.littleDividerSimilarFoil);
-        bottomTextViewSimilarFoil = (TextView) findViewById(R.id.bottomTextViewSimilarFoil);
-        topTextViewSimilarFoil = (TextView) findViewById(R.id.topTextViewSimilarFoil);
-        middleTextViewSimilarFoil = (TextView) findViewById(R.id.middleTextViewSimilarFoil);
-        buttonViewSimilarFoil = (TextView) findViewById(R.id.textViewSimilarFoilView);
+        bottomTextViewSimilarFoil = findViewById(R.id.bottomTextViewSimilarFoil);
+        topTextViewSimilarFoil = findViewById(R.id.topTextViewSimilarFoil);
+        middleTextViewSimilarFoil = findViewById(R.id.middleTextViewSimilarFoil);
+        buttonViewSimilarFoil = findViewById(R.id.textViewSimilarFoilView);
 
 
-        showcaseLayout = (LinearLayout) findViewById(R.id.showcaseLayout);
+        showcaseLayout = findViewById(R.id.showcaseLayout);
 
-        topTextView = (TextView) findViewById(R.id.topTextView);
-        bottomTextView = (TextView) findViewById(R.id.bottomTextView);
-        middleTextView = (TextView) findViewById(R.id.middleTextView);
-        warningImageView = (ImageView) findViewById(R.id.warningImageView);
-        warningTextView = (TextView) findViewById(R.id.warningTextView);
+        topTextView = findViewById(R.id.topTextView);
+        bottomTextView = findViewById(R.id.bottomTextView);
+        middleTextView = findViewById(R.id.middleTextView);
+        warningImageView = findViewById(R.id.warningImageView);
+        warningTextView = findViewById(R.id.warningTextView);
 
-        brandTextView = (TextView) findViewById(R.id.brandTextView);
-        seriesTextView = (TextView) findViewById(R.id.seriesTextView);
-        seriesDescriptionTextView = (TextView) findViewById(R.id.seriesDescriptionTextView);
+        brandTextView = findViewById(R.id.brandTextView);
+        seriesTextView = findViewById(R.id.seriesTextView);
+        seriesDescriptionTextView = findViewById(R.id.seriesDescriptionTextView);
 
-        brandTextViewSimilarFoil = (TextView) findViewById(R.id.brandTextViewSimilarFoil);
-        seriesTextViewSimilarFoil = (TextView) findViewById(R.id.seriesTextViewSimilarFoil);
-        seriesDescriptionTextViewSimilarFoil = (TextView) findViewById(R.id.seriesDescriptionTextViewSimilarFoil);
+        brandTextViewSimilarFoil = findViewById(R.id.brandTextViewSimilarFoil);
+        seriesTextViewSimilarFoil = findViewById(R.id.seriesTextViewSimilarFoil);
+        seriesDescriptionTextViewSimilarFoil = findViewById(R.id.seriesDescriptionTextViewSimilarFoil);
 
         bigDivider = findViewById(R.id.bigDivider);
         littleDivider = findViewById(R.id.littleDivider);
@@ -342,13 +342,13 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
             surfaceView.setAllowedScroll(false);
         });
 
-        textViewCloseSimilarFoil = (TextView) findViewById(R.id.textViewClose);
+        textViewCloseSimilarFoil = findViewById(R.id.textViewClose);
         textViewCloseSimilarFoil.setOnClickListener((v) -> resetSimilarFoil());
 
-        warningLayout = (RelativeLayout) findViewById(R.id.warningLayout);
-        infoLayout = (Group) findViewById(R.id.infoLayout);
-        infoLayoutSimilarFoil = (Group) findViewById(R.id.infoLayoutSimilarFoil);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        warningLayout = findViewById(R.id.warningLayout);
+        infoLayout = findViewById(R.id.infoLayout);
+        infoLayoutSimilarFoil = findViewById(R.id.infoLayoutSimilarFoil);
+        progressBar = findViewById(R.id.progress_bar);
         handler = new Handler();
 
         // The overlay stays hidden and the progress bar shows until the selected-foils loader
@@ -367,7 +367,7 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
             return true;
         });
 
-        foilsPanel = (FoilsPanel) findViewById(R.id.foils_panel);
+        foilsPanel = findViewById(R.id.foils_panel);
         foilsPanel.setAppSettings( app.getAppSettings());
         foilsPanel.init( R.layout.side_menu_layout);
 
@@ -380,7 +380,7 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
                 {
                     // The button's index within its parent picks the panel slot. The foil put
                     // there is the one last reported by foilWasSet.
-                    int num = (int)((ViewGroup)view.getParent()).indexOfChild(view);
+                    int num = ((ViewGroup)view.getParent()).indexOfChild(view);
 
                     if( ((foils != null) && (foils.size() > 0)))
                         foilsPanel.setFoilsOnClick(num, foils.get(actualFoilIndex));
@@ -477,13 +477,13 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
         final List<ColourCard> similarFoils = new ArrayList<>();
 
         // Keeps foils within Consts.COLOR_DELTA_E of the visible foil in Lab space and skips the
-        // visible foil's own id. At most Consts.MAX_SIMMILAR_COLOR are kept, taken in allFoils
+        // visible foil's own id. At most Consts.MAX_SIMILAR_COLORS are kept, taken in allFoils
         // order rather than nearest first.
         for ( ColourCard card: allFoils)
         {
             if (App.get(getBaseContext()).getColorManager().colorsWithinDeltaE(Consts.COLOR_DELTA_E, getVisibleFoil().colorLabL, getVisibleFoil().colorLabA, getVisibleFoil().colorLabB, card.colorLabL, card.colorLabA, card.colorLabB)
                     && getVisibleFoil().id != card.id)
-                if ( similarFoils.size() < Consts.MAX_SIMMILAR_COLOR) similarFoils.add(card);
+                if ( similarFoils.size() < Consts.MAX_SIMILAR_COLORS) similarFoils.add(card);
         }
 
         // No match offers to open the materials activity. Either button refreshes the menu so the
@@ -723,16 +723,16 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
         }
     }
     /**
-     * Keeps only the selector's foils whose id, written as a decimal string, is in strings, in DAO
-     * order. An empty strings list gives an empty result.
+     * Keeps only the selector's foils whose id, written as a decimal string, is in searchedFoilIds,
+     * in DAO order. An empty searchedFoilIds list gives an empty result.
      */
-    private List<ColourCard> getMaterialList(long selector, ArrayList<String> strings)
+    private List<ColourCard> getMaterialList(long selectorId, ArrayList<String> searchedFoilIds)
     {
         List<ColourCard> materials = new ArrayList<>();
-        List<ColourCard> mats = App.get(getBaseContext()).getDao().getFoilDao().getFoilForSelectorId(selector);
+        List<ColourCard> mats = App.get(getBaseContext()).getDao().getFoilDao().getFoilForSelectorId(selectorId);
         for (ColourCard mat : mats)
         {
-            if (strings.contains(String.format("%s", mat.id)))
+            if (searchedFoilIds.contains(String.format("%s", mat.id)))
                 materials.add(mat);
         }
         selectedFoilIndex = getPositionById(materials);
@@ -748,11 +748,11 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
     private List<ColourCard> getSelectedFoilsList()
     {
         List<ColourCard> selectedFoils = new ArrayList<>();
-        SelectedFoils foils = foilsPanel.selectedFoils;
+        SelectedFoils panelFoils = foilsPanel.selectedFoils;
         int newPosition = 0;
-        for (int i = 0; i < foils.size(); i++)
+        for (int i = 0; i < panelFoils.size(); i++)
         {
-            ColourCard material = foils.get(i);
+            ColourCard material = panelFoils.get(i);
             if (material != null)
             {
                 selectedFoils.add(material);
@@ -801,12 +801,12 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
         {
             warningLayout.setVisibility(View.INVISIBLE);
         }
-        // With a custom order, each of the three rows shows the field chosen by getTittleByRow.
+        // With a custom order, each of the three rows shows the field chosen by getTitleByRow.
         if (mat.foilCardCustomRowsOrder != null)
         {
-            topTextView.setText(getTittleByRow(mat, 0));
-            middleTextView.setText(getTittleByRow(mat, 1));
-            bottomTextView.setText(getTittleByRow(mat, 2));
+            topTextView.setText(getTitleByRow(mat, 0));
+            middleTextView.setText(getTitleByRow(mat, 1));
+            bottomTextView.setText(getTitleByRow(mat, 2));
         }
         else
         {
@@ -844,9 +844,9 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
     {
         if (selectedSimilarFoil.foilCardCustomRowsOrder != null)
         {
-            topTextViewSimilarFoil.setText(getTittleByRow(selectedSimilarFoil, 0));
-            middleTextViewSimilarFoil.setText(getTittleByRow(selectedSimilarFoil, 1));
-            bottomTextViewSimilarFoil.setText(getTittleByRow(selectedSimilarFoil, 2));
+            topTextViewSimilarFoil.setText(getTitleByRow(selectedSimilarFoil, 0));
+            middleTextViewSimilarFoil.setText(getTitleByRow(selectedSimilarFoil, 1));
+            bottomTextViewSimilarFoil.setText(getTitleByRow(selectedSimilarFoil, 2));
         }
         else
         {
@@ -896,7 +896,7 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
     }
 
     // Row order values: 0 = title, 1 = code, 2 = RAL code
-    private String getTittleByRow(ColourCard material, int rowNum)
+    private String getTitleByRow(ColourCard material, int rowNum)
     {
         // A null entry or a value other than 0, 1 or 2 falls back to the title.
         Integer visibleField = material.foilCardCustomRowsOrder.get(rowNum);
@@ -926,43 +926,43 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
         float from = isHidden ? 1f : 0f;
         float to = isHidden ? 0f : 1f;
 
-        ObjectAnimator.ofFloat(topTextView, "alpha", new float[]{from, to})
+        ObjectAnimator.ofFloat(topTextView, "alpha", from, to)
                 .setDuration(500).start();
 
-        ObjectAnimator.ofFloat(middleTextView, "alpha", new float[]{from, to})
+        ObjectAnimator.ofFloat(middleTextView, "alpha", from, to)
                 .setDuration(500).start();
 
-        ObjectAnimator.ofFloat(bottomTextView, "alpha", new float[]{from, to})
+        ObjectAnimator.ofFloat(bottomTextView, "alpha", from, to)
                 .setDuration(500).start();
 
-        ObjectAnimator.ofFloat(bigDivider, "alpha", new float[]{from, to})
+        ObjectAnimator.ofFloat(bigDivider, "alpha", from, to)
                 .setDuration(500).start();
 
-        ObjectAnimator.ofFloat(littleDivider, "alpha", new float[]{from, to})
+        ObjectAnimator.ofFloat(littleDivider, "alpha", from, to)
                 .setDuration(500).start();
 
-        ObjectAnimator.ofFloat(warningLayout, "alpha", new float[]{from, to})
+        ObjectAnimator.ofFloat(warningLayout, "alpha", from, to)
                 .setDuration(500).start();
 
-        ObjectAnimator.ofFloat(topTextViewSimilarFoil, "alpha", new float[]{from, to})
+        ObjectAnimator.ofFloat(topTextViewSimilarFoil, "alpha", from, to)
                 .setDuration(500).start();
 
-        ObjectAnimator.ofFloat(middleTextViewSimilarFoil, "alpha", new float[]{from, to})
+        ObjectAnimator.ofFloat(middleTextViewSimilarFoil, "alpha", from, to)
                 .setDuration(500).start();
 
-        ObjectAnimator.ofFloat(bottomTextViewSimilarFoil, "alpha", new float[]{from, to})
+        ObjectAnimator.ofFloat(bottomTextViewSimilarFoil, "alpha", from, to)
                 .setDuration(500).start();
 
-        ObjectAnimator.ofFloat(bigDividerSimilarFoil, "alpha", new float[]{from, to})
+        ObjectAnimator.ofFloat(bigDividerSimilarFoil, "alpha", from, to)
                 .setDuration(500).start();
 
-        ObjectAnimator.ofFloat(littleDividerSimilarFoil, "alpha", new float[]{from, to})
+        ObjectAnimator.ofFloat(littleDividerSimilarFoil, "alpha", from, to)
                 .setDuration(500).start();
 
-        ObjectAnimator.ofFloat(textViewCloseSimilarFoil, "alpha", new float[]{from, to})
+        ObjectAnimator.ofFloat(textViewCloseSimilarFoil, "alpha", from, to)
                 .setDuration(500).start();
 
-        ObjectAnimator.ofFloat(buttonViewSimilarFoil, "alpha", new float[]{from, to})
+        ObjectAnimator.ofFloat(buttonViewSimilarFoil, "alpha", from, to)
                 .setDuration(500).start();
 
         // Uses the current height, so before the first layout this moves nothing.
@@ -978,8 +978,7 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
     {
         if (handler != null)
         {
-            Runnable r = () -> changeViewsState(true);
-            handler.postDelayed(r, 5000);
+            handler.postDelayed(() -> changeViewsState(true), 5000);
         }
     }
 

@@ -66,12 +66,12 @@ public class ContactDetailFragment extends Fragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_detail_contact, container, false);
 
-        editText_company = (EditText) v.findViewById(R.id.editText_company);
-        editText_name = (EditText) v.findViewById(R.id.editText_name);
-        editText_email = (EditText) v.findViewById(R.id.editText_email);
-        editText_phone = (EditText) v.findViewById(R.id.editText_phone);
+        editText_company = v.findViewById(R.id.editText_company);
+        editText_name = v.findViewById(R.id.editText_name);
+        editText_email = v.findViewById(R.id.editText_email);
+        editText_phone = v.findViewById(R.id.editText_phone);
 
-        checkBox_favourite = (CheckBox) v.findViewById(R.id.checkBox_favourite);
+        checkBox_favourite = v.findViewById(R.id.checkBox_favourite);
 
         setFormData(distributor);
 
@@ -108,6 +108,6 @@ public class ContactDetailFragment extends Fragment {
         checkBox_favourite.setChecked(distributor != null && distributor.isFavourite);
 
         // Any existing distributor is locked for editing. Only a null one leaves the fields open.
-        enableEditData(distributor == null ? true : false);
+        enableEditData(distributor == null);
     }
 }

@@ -3,7 +3,6 @@ package com.meldenex.coloreal.android.fragments;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -52,11 +51,11 @@ public class NewsFragment extends Fragment {
      * getNewsAdapter read it back with the same key.
      */
     public static NewsFragment newInstance(int newsTypeDbValue) {
-        NewsFragment f = new NewsFragment();
-        Bundle bun = new Bundle();
-        bun.putInt(NewsType.class.getName(), newsTypeDbValue);
-        f.setArguments(bun);
-        return f;
+        NewsFragment fragment = new NewsFragment();
+        Bundle args = new Bundle();
+        args.putInt(NewsType.class.getName(), newsTypeDbValue);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
@@ -139,18 +138,18 @@ public class NewsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.fragment_news, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_news, container, false);
 
-        this.newsListView = (ListView)fragment.findViewById(R.id.news_listview);
+        this.newsListView = rootView.findViewById(R.id.news_listview);
         newsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Position i indexes the adapter's current list. The item is passed to the detail
                 // screen as a Parcelable.
-                startActivity(new Intent(getActivity(), NewsDetailActivity.class).putExtra("com.meldenex.coloreal.android.EXTRA_NEWS_ITEM", (Parcelable) newsAdapter.getNews().get(i)));
+                startActivity(new Intent(getActivity(), NewsDetailActivity.class).putExtra(NewsDetailActivity.EXTRA_NEWS_ITEM, newsAdapter.getNews().get(i)));
 
                 Prefs prefs = Prefs.get(getContext());
-                NewsItem selectedNewsItem = (NewsItem) newsAdapter.getNews().get(i);
+                NewsItem selectedNewsItem = newsAdapter.getNews().get(i);
 
                 // Badges hold the serverIds of items already opened. Each id is added only once,
                 // and the first opened item creates the list.
@@ -187,16 +186,16 @@ public class NewsFragment extends Fragment {
             }
         });
 
-        this.swipeRefreshLayout = (SwipeRefreshLayout) fragment.findViewById(R.id.news_swipeRefreshLayout);
+        this.swipeRefreshLayout = rootView.findViewById(R.id.news_swipeRefreshLayout);
         this.swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 refreshNews();
             }
         });
-        this.newsStateTextView = (TextView)fragment.findViewById(R.id.news_state_textview);
+        this.newsStateTextView = rootView.findViewById(R.id.news_state_textview);
 
-        this.progressBar = (ProgressBar) fragment.findViewById(R.id.news_progressbar);
+        this.progressBar = rootView.findViewById(R.id.news_progressbar);
 
         // With no items, the state text view is shown instead of the list.
         this.newsListView.setEmptyView(this.newsStateTextView);
@@ -204,7 +203,7 @@ public class NewsFragment extends Fragment {
 
         this.progressBar.setVisibility(View.INVISIBLE);
 
-        return fragment;
+        return rootView;
     }
 
     @Override

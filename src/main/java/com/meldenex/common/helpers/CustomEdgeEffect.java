@@ -2,6 +2,7 @@ package com.meldenex.common.helpers;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.animation.AnimationUtils;
@@ -27,7 +28,7 @@ public class CustomEdgeEffect {
 
     public CustomEdgeEffect(Context context) {
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
     }
 
     public void setSize(int width, int height) {

@@ -164,11 +164,11 @@ public class FoilsPanel extends LinearLayout {
 		return null;
 	}
 	
-	public void setFoilsOnClick(int index, ColourCard foils){
+	public void setFoilsOnClick(int index, ColourCard foil){
 		// A foil whose id is already selected is not placed a second time. The buttons are redrawn
 		// either way.
-		if (!selectedFoils.contains(foils.id)) {
-			this.selectedFoils.set(index, foils);
+		if (!selectedFoils.contains(foil.id)) {
+			this.selectedFoils.set(index, foil);
 			this.appSettings.setSelectedFoils(this.selectedFoils);
 		}
 		this.refreshMenuButtons(null, false);
@@ -185,11 +185,9 @@ public class FoilsPanel extends LinearLayout {
 				return true;
 			}
 
-			final int index = idx;
-
 			ClipData data = new ClipData("foil", new String[] {
 					"material/foil"
-			}, new ClipData.Item(Uri.parse("material://foil/" + index)));
+			}, new ClipData.Item(Uri.parse("material://foil/" + idx)));
 			View.DragShadowBuilder shadow = new View.DragShadowBuilder(v) {
 				@Override
 				public void onProvideShadowMetrics(Point outShadowSize, Point outShadowTouchPoint) {
@@ -219,9 +217,8 @@ public class FoilsPanel extends LinearLayout {
 
 	private final class FoilOnDragListener implements OnDragListener {
 		@Override
-		public boolean onDrag(View _v, DragEvent event) {
-			ImageButton v = (ImageButton) _v;
-			final int index = ((ViewGroup)_v.getParent()).indexOfChild(_v);
+		public boolean onDrag(View v, DragEvent event) {
+			final int index = ((ViewGroup)v.getParent()).indexOfChild(v);
 			switch (event.getAction()) {
 				case DragEvent.ACTION_DRAG_ENTERED:
 					// Entering an empty slot removes its padding, so the plus icon grows as a

@@ -38,12 +38,12 @@ public class FoilsScrollerCustomView extends RelativeLayout {
 
 	private void init() {
 		// The layout must hold view_frame, a FoilsView with id materials_view and a
-		// FoilsScrollView with id scroll_view, or the casts below fail.
+		// FoilsScrollView with id scroll_view, or the assignments below fail.
 		View.inflate(getContext(), R.layout.view_foils_scroller, this);
 		
 		frameView = findViewById(R.id.view_frame);
-		contentView = (FoilsView) findViewById(R.id.materials_view);
-		scrollView = (FoilsScrollView) findViewById(R.id.scroll_view);
+		contentView = findViewById(R.id.materials_view);
+		scrollView = findViewById(R.id.scroll_view);
 		
 		scrollView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -72,9 +72,9 @@ public class FoilsScrollerCustomView extends RelativeLayout {
 		// 10, item height 60 and r = 2 give 10 + 120 + 30 + 10 = 170.
 		int h = Math.round(contentView.getPaddingTop() + r * contentView.getHeightOfItem() + contentView.getHeightOfItem() / 2 + contentView.getPaddingBottom());
 
-		RelativeLayout.LayoutParams lprams = (RelativeLayout.LayoutParams) frameView.getLayoutParams();
-		lprams.height = h;
-		frameView.setLayoutParams(lprams);
+		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) frameView.getLayoutParams();
+		layoutParams.height = h;
+		frameView.setLayoutParams(layoutParams);
 		
 		// Reads getTop and getHeight, so this only gives useful values after layout.
 		int top = frameView.getTop() + contentView.getPaddingTop();

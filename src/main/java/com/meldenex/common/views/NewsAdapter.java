@@ -66,12 +66,12 @@ public class NewsAdapter extends BaseAdapter implements Filterable {
 	}
 
 	@Override
-	public Object getItem(int name) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int name) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -85,59 +85,56 @@ public class NewsAdapter extends BaseAdapter implements Filterable {
 		LayoutInflater inflater =
 				(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		NewsItem tmp_news = news.get(pos);
-		if (tmp_news != null) {		
+		NewsItem newsItem = news.get(pos);
+		if (newsItem != null) {		
 			if (v == null) {				
 				// The row is inflated without a parent, so it carries no layout params from
 				// "parent".
 				v = inflater.inflate(R.layout.news_item_row, null);
 				holder = new ViewHolder();
-				holder.titleTextView = (TextView) v.findViewById(R.id.news_item_title_textview);
-				holder.dateTextView = (TextView) v.findViewById(R.id.news_item_date_textview);
-				holder.newsImageView = (ImageView) v.findViewById(R.id.news_item_imageview);
-				holder.newsVideoImageView = (ImageView) v.findViewById(R.id.news_item_video_imageview);
-                holder.newTextView = (TextView) v.findViewById(R.id.news_item_new_textview);
+				holder.titleTextView = v.findViewById(R.id.news_item_title_textview);
+				holder.dateTextView = v.findViewById(R.id.news_item_date_textview);
+				holder.newsImageView = v.findViewById(R.id.news_item_imageview);
+				holder.newsVideoImageView = v.findViewById(R.id.news_item_video_imageview);
+                holder.newTextView = v.findViewById(R.id.news_item_new_textview);
 				v.setTag(holder);
 			} else {
 				holder = (ViewHolder) v.getTag();
 			}			
-			setItemViews(holder, tmp_news);
+			setItemViews(holder, newsItem);
 		}		
 		return v;
 	}
 
-	private void setItemViews(ViewHolder holder, NewsItem news) {
+	private void setItemViews(ViewHolder holder, NewsItem newsItem) {
 
-		holder.titleTextView.setText(news.subject);
+		holder.titleTextView.setText(newsItem.subject);
 
         // The start date falls back to publishDate when eventDateFrom is empty; the end part gets
         // a " - " prefix only when eventDateTo is set.
         String formattedEventDateFrom = "";
-        if(news.eventDateFrom != null && !TextUtils.isEmpty(news.eventDateFrom)){
-            formattedEventDateFrom = news.eventDateFrom;
-            formattedEventDateFrom = getFormattedDate(formattedEventDateFrom);
+        if(newsItem.eventDateFrom != null && !TextUtils.isEmpty(newsItem.eventDateFrom)){
+            formattedEventDateFrom = getFormattedDate(newsItem.eventDateFrom);
         }else {
-            if (news.publishDate != null && !TextUtils.isEmpty(news.publishDate)) {
-                formattedEventDateFrom = news.publishDate;
-                formattedEventDateFrom = getFormattedDate(formattedEventDateFrom);
+            if (newsItem.publishDate != null && !TextUtils.isEmpty(newsItem.publishDate)) {
+                formattedEventDateFrom = getFormattedDate(newsItem.publishDate);
             }
         }
 
         String formattedEventDateTo = "";
-        if(news.eventDateTo != null && !TextUtils.isEmpty(news.eventDateTo)){
-            formattedEventDateTo = news.eventDateTo;
-            formattedEventDateTo = String.format(" - %s", getFormattedDate(formattedEventDateTo));
+        if(newsItem.eventDateTo != null && !TextUtils.isEmpty(newsItem.eventDateTo)){
+            formattedEventDateTo = String.format(" - %s", getFormattedDate(newsItem.eventDateTo));
         }
 
         // The result is "<publisher> / <from> - <to>", or "<from> - <to>" without a publisher;
         // unparsable dates become empty parts.
-        if(news.publisher != null && !TextUtils.isEmpty(news.publisher)) {
-            holder.dateTextView.setText(String.format("%s / %s%s", news.publisher, formattedEventDateFrom, formattedEventDateTo));
+        if(newsItem.publisher != null && !TextUtils.isEmpty(newsItem.publisher)) {
+            holder.dateTextView.setText(String.format("%s / %s%s", newsItem.publisher, formattedEventDateFrom, formattedEventDateTo));
         }else {
-            holder.dateTextView.setText(String.format("%s%s", String.valueOf(formattedEventDateFrom), formattedEventDateTo));
+            holder.dateTextView.setText(String.format("%s%s", formattedEventDateFrom, formattedEventDateTo));
         }
 
-		if(!TextUtils.isEmpty(news.videoLinkUrl)) {
+		if(!TextUtils.isEmpty(newsItem.videoLinkUrl)) {
             holder.newsVideoImageView.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE rather than GONE keeps the icon's space, so titles line up whether or not
@@ -147,14 +144,14 @@ public class NewsAdapter extends BaseAdapter implements Filterable {
 
         // With no thumbnail key the image view is cleared, and a load still running for a recycled
         // row's earlier item is cancelled.
-        if(news.thumbnailBlobKey != null) {
+        if(newsItem.thumbnailBlobKey != null) {
             ImageLoader imageLoader = ImageLoader.getInstance();
             DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .showImageOnLoading(R.drawable.ad_placeholder_list)
                     .cacheInMemory(true)
                     .cacheOnDisk(true)
                     .build();
-            imageLoader.displayImage(getImageUri(news.thumbnailBlobKey), holder.newsImageView, options);
+            imageLoader.displayImage(getImageUri(newsItem.thumbnailBlobKey), holder.newsImageView, options);
         } else {
             ImageLoader.getInstance().cancelDisplayTask(holder.newsImageView);
             holder.newsImageView.setImageDrawable(null);
@@ -170,7 +167,7 @@ public class NewsAdapter extends BaseAdapter implements Filterable {
                 Long id = badges.get(i);
                 // Compared as primitive longs, so equal ids match even when they are different
                 // Long objects.
-                if(news.serverId == id.longValue()) {
+                if(newsItem.serverId == id.longValue()) {
                     isRead = true;
                     break;
                 }
@@ -202,7 +199,7 @@ public class NewsAdapter extends BaseAdapter implements Filterable {
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date eventDate = null;
         try {
-            eventDate = (Date)formatter.parse(inputDate);
+            eventDate = formatter.parse(inputDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }

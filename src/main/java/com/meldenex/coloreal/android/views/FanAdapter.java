@@ -43,8 +43,7 @@ public class FanAdapter extends RecyclerView.Adapter<FanAdapter.ViewHolder> {
     public FanAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.card_layout_item, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(v);
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -112,19 +111,19 @@ public class FanAdapter extends RecyclerView.Adapter<FanAdapter.ViewHolder> {
         if (!TextUtils.isEmpty(foil.name)) {
             label = label + foil.name + "\n";
         } else {
-            label = label + "" + "\n";
+            label = label + "\n";
         }
 
         if (!TextUtils.isEmpty(foil.code)) {
             label = label + foil.code + "\n";
         } else {
-            label = label + "" + "\n";
+            label = label + "\n";
         }
 
         if (!TextUtils.isEmpty(foil.ralCode)) {
             label = label + foil.ralCode + "\n";
         } else {
-            label = label + "" + "\n";
+            label = label + "\n";
         }
 
         if ( ! foil.isInGamut || foil.cannotBeDisplayed ) {
@@ -194,7 +193,7 @@ public class FanAdapter extends RecyclerView.Adapter<FanAdapter.ViewHolder> {
 
         public ViewHolder(View view) {
             super(view);
-            cardImageView = (ImageView) view.findViewById(R.id.card_imageview);
+            cardImageView = view.findViewById(R.id.card_imageview);
         }
     }
 

@@ -34,9 +34,9 @@ public class FilterViewPagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        // Page objects are the inflated root views. The casts here and in destroyItem need the
+        // Page objects are the inflated root views. The cast in destroyItem needs the
         // layout root to be a LinearLayout.
-        return view == ((LinearLayout) object);
+        return view == object;
     }
 
     @Override

@@ -68,7 +68,7 @@ public class SimilarFoilsDialog extends DialogFragment implements AdapterView.On
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.similar_foils_list_view, container, false);
-        similarFoilsListView = (ListView) v.findViewById(R.id.similar_foils_list_view_id);
+        similarFoilsListView = v.findViewById(R.id.similar_foils_list_view_id);
 
         // A tap on the root view outside the list cancels the dialog.
         v.setOnClickListener(v1 -> cancel());

@@ -144,10 +144,10 @@ public class UpdateManager {
         notify(intent, selectorServerId, EXTRA_ERROR_CODE_OK, "");
     }
 
-    private void notifyCarStartDownloading(long selectorServerId) {
+    private void notifyCarStartDownloading(long carId) {
         Intent intent = new Intent(ACTION_INFO);
         intent.putExtra(EXTRA_TYPE, TYPE_CAR_START_DOWNLOADING);
-        notify(intent, selectorServerId, EXTRA_ERROR_CODE_OK, "");
+        notify(intent, carId, EXTRA_ERROR_CODE_OK, "");
     }
 
     private void notifyBadgeChanged() {
@@ -310,7 +310,7 @@ public class UpdateManager {
                 new Api.ListenerAdapter() {
                     @Override
                     public void onApiResponse(final Response response) {
-                        if (response.errorCode == 0) {
+                        if (response.errorCode == Response.ERROR_OK) {
                             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                                 @Override
                                 protected Void doInBackground(Void... params) {
@@ -355,7 +355,7 @@ public class UpdateManager {
         api.sendAsync(new MarkersGetRequest(appSettings), new Api.ListenerAdapter() {
             @Override
             public void onApiResponse(final Response response) {
-                if (response.errorCode == 0) {
+                if (response.errorCode == Response.ERROR_OK) {
                     AsyncTask<Void, Void, Response> task = new AsyncTask<Void, Void, Response>() {
                         @Override
                         protected Response doInBackground(Void... params) {
@@ -392,7 +392,7 @@ public class UpdateManager {
         api.sendAsync(request, new Api.ListenerAdapter() {
             @Override
             public void onApiResponse(final Response response) {
-                if (response.errorCode == 0) {
+                if (response.errorCode == Response.ERROR_OK) {
                     final CarsResponse responseData = (CarsResponse) response.data;
                     CarDao carDao = dao.getCarDao();
                     if (responseData.cars != null) {
@@ -589,7 +589,7 @@ public class UpdateManager {
             public void onApiResponse(Response response) {
                 // The metadata request is finished, so it no longer needs to be stoppable.
                 swatchesAsyncMap.remove(swatchId);
-                if (response.errorCode == 0) {
+                if (response.errorCode == Response.ERROR_OK) {
                     final SelectorResponse responseData = (SelectorResponse) response.data;
 
                     if (responseData.selectors.length > 0) {
@@ -661,20 +661,20 @@ public class UpdateManager {
                                 appSettings.setLastServerDataUpdateDate(new Date());
 
                                 // With a null id, nothing is removed from the download queue.
-                                removeActiveFileFromActiveDownloadFiles(swatchId == null ? null : swatchId, FileDownloadType.Selector);
+                                removeActiveFileFromActiveDownloadFiles(swatchId, FileDownloadType.Selector);
                                 if (updateManagerListener != null) {
                                     updateManagerListener.onApiResponse(response);
                                 }
                             }
                         } catch (SQLException e) {
                             LOG.log(Level.SEVERE, "Can't save selectors to DB", e);
-                            removeActiveFileFromActiveDownloadFiles(swatchId != null ? swatchId : null, FileDownloadType.Selector);
+                            removeActiveFileFromActiveDownloadFiles(swatchId, FileDownloadType.Selector);
                             if (updateManagerListener != null) {
                                 updateManagerListener.onError();
                             }
                         }
                     } else {
-                        removeActiveFileFromActiveDownloadFiles(swatchId != null ? swatchId : null, FileDownloadType.Selector);
+                        removeActiveFileFromActiveDownloadFiles(swatchId, FileDownloadType.Selector);
                     }
                     // Runs for a full refresh even when the server sent no selectors. An empty
                     // list therefore removes every non-purchased selector.
@@ -684,7 +684,7 @@ public class UpdateManager {
                 } else {
                     notifySelectorResponse(EXTRA_ERROR_CODE_ERROR, response.errorMessage);
                     if (updateManagerListener != null) {
-                        removeActiveFileFromActiveDownloadFiles(swatchId != null ? swatchId : null, FileDownloadType.Selector);
+                        removeActiveFileFromActiveDownloadFiles(swatchId, FileDownloadType.Selector);
                         updateManagerListener.onApiResponse(response);
                     }
                 }
@@ -700,9 +700,9 @@ public class UpdateManager {
     //Car delete
     public boolean deleteCarModel(long carId) {
         List activeDownloadingList = dao.getDownloadDao().getFilesDownloadProgress(carId, FileDownloadType.Car);
-        boolean isSwatchActive = !activeDownloadingList.isEmpty();
+        boolean isCarActive = !activeDownloadingList.isEmpty();
 
-        if (isSwatchActive) {
+        if (isCarActive) {
             return false;
         }
 
@@ -721,9 +721,9 @@ public class UpdateManager {
      */
     public boolean deleteCarModelOnLogOut(long carId) {
         List activeDownloadingList = dao.getDownloadDao().getFilesDownloadProgress(carId, FileDownloadType.Car);
-        boolean isSwatchActive = !activeDownloadingList.isEmpty();
+        boolean isCarActive = !activeDownloadingList.isEmpty();
 
-        if (isSwatchActive) {
+        if (isCarActive) {
             return true;
         }
 
@@ -733,29 +733,29 @@ public class UpdateManager {
             CarDao carDao = dao.getCarDao();
             carDao.updateCarWithHasDownloadedCars(false, false, carId, carDao.getCar(carId, false).version_server);
         }
-        return isSwatchActive;
+        return isCarActive;
     }
 
     /**
      * The car row must exist, because getCar(...) is dereferenced. This method does its own
      * cleanup, because AsyncTask skips onPostExecute for a cancelled task.
      */
-    public void stopDownloadCar(long swatchId) {
-        AsyncTask asyncTask = carAsyncMap.get(swatchId);
+    public void stopDownloadCar(long carId) {
+        AsyncTask asyncTask = carAsyncMap.get(carId);
         if (asyncTask != null && asyncTask.getStatus() != AsyncTask.Status.FINISHED) {
             asyncTask.cancel(true);
         }
 
-        carAsyncMap.remove(swatchId);
+        carAsyncMap.remove(carId);
 
         FileManager fileManager = new FileManager(context);
-        File carFile = fileManager.getCarModel(swatchId);
+        File carFile = fileManager.getCarModel(carId);
         carFile.delete();
 
         CarDao carDao = dao.getCarDao();
-        carDao.updateCarWithHasDownloadedCars(false, false, swatchId, carDao.getCar(swatchId, false).version_server);
+        carDao.updateCarWithHasDownloadedCars(false, false, carId, carDao.getCar(carId, false).version_server);
 
-        dao.getDownloadDao().deleteFilesFromDownloadQueueForFileId(swatchId, FileDownloadType.Car);
+        dao.getDownloadDao().deleteFilesFromDownloadQueueForFileId(carId, FileDownloadType.Car);
     }
 
     //Car download
@@ -769,12 +769,12 @@ public class UpdateManager {
         updateCarsMetadata(new Api.ListenerAdapter() {
             @Override
             public void onApiResponse(Response response) {
-                if (response.errorCode == 0) {
+                if (response.errorCode == Response.ERROR_OK) {
                     CarBlobData carModelBlob = null;
                     List<CarBlobData> carBlobs = dao.getCarDao().getCarBlobs(car.id);
-                    for (CarBlobData i : carBlobs) {
-                        if (i.getType() == CarBlobType.MODEL) {
-                            carModelBlob = i;
+                    for (CarBlobData blob : carBlobs) {
+                        if (blob.getType() == CarBlobType.MODEL) {
+                            carModelBlob = blob;
                             break;
                         }
                     }
@@ -836,10 +836,9 @@ public class UpdateManager {
                 // to the broadcast already sees the car as idle.
                 carAsyncMap.remove(car.id);
                 dao.getDownloadDao().deleteFilesFromDownloadQueueForFileId(car.id, FileDownloadType.Car);
-                if (response.errorCode == 0) {
+                if (response.errorCode == Response.ERROR_OK) {
                     CarDao carDao = dao.getCarDao();
-                    Car tmpCar = carDao.getCar(car.id, false);
-                    carDao.updateCarWithHasDownloadedCars(true, true, car.id, tmpCar.version_server);
+                    carDao.updateCarWithHasDownloadedCars(true, true, car.id, carDao.getCar(car.id, false).version_server);
                     notifyCarResponse(car.id, EXTRA_ERROR_CODE_OK, "");
                 } else {
                     notifyCarResponse(car.id, EXTRA_ERROR_CODE_ERROR, response.errorMessage);
@@ -873,7 +872,7 @@ public class UpdateManager {
 
                 @Override
                 public void onApiResponse(Response response) {
-                    if (response.errorCode == 0) {
+                    if (response.errorCode == Response.ERROR_OK) {
                         removeActiveFileFromActiveDownloadFiles(selectorData.id, FileDownloadType.Selector);
                         try {
                             List downloadFileList = dao.getDownloadDao().getFilesDownloadProgress(selectorData.id, FileDownloadType.Selector);
@@ -947,7 +946,7 @@ public class UpdateManager {
                     swatchFoilsAsyncMap.remove(selectorId);
                 }
 
-                if (response.errorCode == 0) {
+                if (response.errorCode == Response.ERROR_OK) {
                     final FoilsResponse responseData = (FoilsResponse) response.data;
                     if (responseData.colourCard != null && responseData.colourCard.size() > 0) {
 
@@ -992,9 +991,9 @@ public class UpdateManager {
                             @Override
                             public void onApiProgress(float progress) {
                                 if (listener != null) {
-                                    float overallPorgress = (float) (downloadedFoilsCount / downloadFilesCount);
-                                    if (overallPorgress >= 0 && overallPorgress <= 1) {
-                                        notifySelectorsProgressListeners(selectorId, overallPorgress);
+                                    float overallProgress = (float) (downloadedFoilsCount / downloadFilesCount);
+                                    if (overallProgress >= 0 && overallProgress <= 1) {
+                                        notifySelectorsProgressListeners(selectorId, overallProgress);
                                     }
 
                                 }
@@ -1002,12 +1001,12 @@ public class UpdateManager {
 
                             @Override
                             public void onApiResponse(Response response) {
-                                if (response.errorCode == 0) {
+                                if (response.errorCode == Response.ERROR_OK) {
                                     downloadedFoilsCount += 1.0;
                                     if (listener != null) {
-                                        float overallPorgress = (float) (downloadedFoilsCount / downloadFilesCount);
-                                        if (overallPorgress >= 0 && overallPorgress <= 1) {
-                                            notifySelectorsProgressListeners(selectorId, overallPorgress);
+                                        float overallProgress = (float) (downloadedFoilsCount / downloadFilesCount);
+                                        if (overallProgress >= 0 && overallProgress <= 1) {
+                                            notifySelectorsProgressListeners(selectorId, overallProgress);
                                         }
                                     }
 
@@ -1060,13 +1059,11 @@ public class UpdateManager {
         // row, it starts empty and every texture is fetched.
         Set<String> downloadedFilesSet = new HashSet<>();
         if (downloadFilesList != null && downloadFilesList.size() > 0) {
-            Set<String> downloadedFiles = downloadFilesList.get(0).downloadedFiles;
-            downloadedFilesSet = downloadedFiles;
+            downloadedFilesSet = downloadFilesList.get(0).downloadedFiles;
         }
 
         final FileDownloadData fileDownloadData = new FileDownloadData(selectorId, FileDownloadType.Selector);
         fileDownloadData.downloadedFiles = downloadedFilesSet;
-        int downloadedCountFiles = fileDownloadData.downloadedFiles.size();
 
         AsyncTask<Void, Object, Void> task = new AsyncTask<Void, Object, Void>() {
             @Override
@@ -1077,7 +1074,7 @@ public class UpdateManager {
                     // toward completion.
                     if (colourCard.textures.isEmpty() && listener != null) {
                         Response newResponse = new Response();
-                        newResponse.errorCode = 0;
+                        newResponse.errorCode = Response.ERROR_OK;
                         publishProgress(newResponse);
                     }
                     for (String textureKey : colourCard.textures.keySet()) {
@@ -1101,7 +1098,7 @@ public class UpdateManager {
                             }
                         });
 
-                        if (response.errorCode == 0) {
+                        if (response.errorCode == Response.ERROR_OK) {
                             fileDownloadData.downloadedFiles.add(String.format("%s_%d/%s", textureKey, colourCard.id, textureBlobName));
                             if (listener != null) publishProgress(response);
                         } else {
@@ -1173,9 +1170,7 @@ public class UpdateManager {
         }
 
         Api api = new Api();
-        Response response = api.sendSync(request, listener);
-
-        return response;
+        return api.sendSync(request, listener);
     }
 
     /**

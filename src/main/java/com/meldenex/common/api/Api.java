@@ -111,7 +111,7 @@ public class Api {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 Response response = new Response();
-                response.errorCode = 0;
+                response.errorCode = Response.ERROR_OK;
                 response.data = new ImageResponse(loadedImage);
 
                 if (l != null) l.onApiResponse(response);

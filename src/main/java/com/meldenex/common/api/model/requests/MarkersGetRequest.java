@@ -19,8 +19,7 @@ public class MarkersGetRequest extends RequestBase
     public ResponseBase parseResponse(String response)
         throws JSONException
     {
-         ResponseBase markers = PlacesParser.parseJson(response);
-        return markers;
+        return PlacesParser.parseJson(response);
     }
 
     @Override

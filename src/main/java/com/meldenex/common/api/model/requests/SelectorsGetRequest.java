@@ -16,19 +16,19 @@ import org.json.JSONException;
 
 public class SelectorsGetRequest extends RequestBase {
 
-  private final Long foilId;
+  private final Long selectorId;
 
-  public SelectorsGetRequest(Long foilId, IAppSettings appSettings) {
+  public SelectorsGetRequest(Long selectorId, IAppSettings appSettings) {
     super("GET", appSettings);
-    this.foilId = foilId;
+    this.selectorId = selectorId;
   }
 
   @Override
   public String getURL() {
     String url = getAppSettings().getApiUrl() + "/selectors";
     // Without an id the URL lists all selectors. Locale.US keeps the formatted id in ASCII digits.
-    if (foilId != null) {
-      url += String.format(Locale.US, "/%d", foilId);
+    if (selectorId != null) {
+      url += String.format(Locale.US, "/%d", selectorId);
     }
 
     return url;

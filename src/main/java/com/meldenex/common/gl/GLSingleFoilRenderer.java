@@ -68,7 +68,7 @@ public class GLSingleFoilRenderer implements GLSurfaceView.Renderer {
   private List<BaseFoilMaterial> foilsMaterials;
   private int firstActiveFoilIndex;
   private int lastActiveFoilIndex;
-  private boolean blended;
+  private boolean bended;
 
   public GLSingleFoilRenderer(Context context, GLCacheIdSupplier cacheIdSupplier, boolean isMultisampling,
                         TextureCache textureCache, ShaderCache shaderCache, IAppSettings appSettings) {
@@ -120,51 +120,51 @@ public class GLSingleFoilRenderer implements GLSurfaceView.Renderer {
   private void renderFoils() {
     float[] matrixModel = new float[16];
     float scroll;
-    int scrollTo;
+    int activeIndex;
     // Scroll and index are copied together under the lock, so one frame never mixes two setScroll
     // updates.
     synchronized (this) {
       scroll = this.scroll;
-      scrollTo = activeFoilIndex;
+      activeIndex = activeFoilIndex;
     }
     BaseFoilMaterial foilMaterial;
-    foilMaterial = getFoilMaterial(scrollTo);
+    foilMaterial = getFoilMaterial(activeIndex);
     if (foilMaterial != null) {
       Matrix.setIdentityM(matrixModel, 0);
       // Foil i sits at i × width plus scroll. For example, scroll -1080, width 1080 and index 1
       // gives x = 0.
-      Matrix.translateM(matrixModel, 0, scroll + scrollTo * width, 0, 0);
-      renderFoils(foilMaterial, matrixModel);
+      Matrix.translateM(matrixModel, 0, scroll + activeIndex * width, 0, 0);
+      renderFoil(foilMaterial, matrixModel);
     }
     // Only the right-hand neighbour is drawn. The bounds check stops past the last foil.
-    if (scrollTo + 1 < data.size()) {
-      foilMaterial = getFoilMaterial(scrollTo + 1);
+    if (activeIndex + 1 < data.size()) {
+      foilMaterial = getFoilMaterial(activeIndex + 1);
       if (foilMaterial != null) {
         Matrix.setIdentityM(matrixModel, 0);
-        Matrix.translateM(matrixModel, 0, scroll + scrollTo * width + width, 0, 0);
-        renderFoils(foilMaterial, matrixModel);
+        Matrix.translateM(matrixModel, 0, scroll + activeIndex * width + width, 0, 0);
+        renderFoil(foilMaterial, matrixModel);
       }
     }
 
     GLUtils.checkGlErrorThrowWithComment("foil render");
   }
 
-  private void renderFoils(BaseFoilMaterial foilMaterial, float[] matrixModel) {
+  private void renderFoil(BaseFoilMaterial foilMaterial, float[] matrixModel) {
     if (foilMaterial == null)
       return;
     // The fallback is drawn until the material reports ready.
     BaseFoilMaterial renderMaterial = foilMaterial.isReady() ? foilMaterial : foilMaterial.fallbackMaterial;
-    renderMaterial.bindAttributes(blended);
+    renderMaterial.bindAttributes(bended);
     int glslProgram = renderMaterial.bindGlslProgram();
     // With no valid program, attribute arrays 0 to 5 are disabled and nothing is drawn.
     if (!GLES20.glIsProgram(glslProgram)) {
       GLES20.glUseProgram(0);
-      GLES20.glDisableVertexAttribArray(0);
-      GLES20.glDisableVertexAttribArray(1);
-      GLES20.glDisableVertexAttribArray(5);
-      GLES20.glDisableVertexAttribArray(3);
-      GLES20.glDisableVertexAttribArray(4);
-      GLES20.glDisableVertexAttribArray(2);
+      GLES20.glDisableVertexAttribArray(GLUtils.AttribVertexPosition);
+      GLES20.glDisableVertexAttribArray(GLUtils.AttribNormalPosition);
+      GLES20.glDisableVertexAttribArray(GLUtils.AttribTangentPosition);
+      GLES20.glDisableVertexAttribArray(GLUtils.AttribTexCoord0Position);
+      GLES20.glDisableVertexAttribArray(GLUtils.AttribTexCoord1Position);
+      GLES20.glDisableVertexAttribArray(GLUtils.AttribColorPosition);
       return;
     }
     // Set per foil before the uniform is sent, so a carbon or bump scale does not carry over.
@@ -176,14 +176,14 @@ public class GLSingleFoilRenderer implements GLSurfaceView.Renderer {
       textureScale = 0.60f;
     }
     bindGlslProgram(glslProgram, matrixProjection, matrixView, matrixModel, deviceOrientationMatrix);
-    renderMaterial.bindMaterialSpecificShaderUniforms(null, null, blended ? 1.0f : 0.0f);
+    renderMaterial.bindMaterialSpecificShaderUniforms(null, null, bended ? 1.0f : 0.0f);
     if (foilMaterial instanceof MateColorFoilMaterial) {
       GLES20.glUniform1f(GLES20.glGetUniformLocation(glslProgram, "PICKING"), 1.0f);
     } else {
       GLES20.glUniform1f(GLES20.glGetUniformLocation(glslProgram, "PICKING"), 0.0f);
     }
 
-    renderMaterial.renderFullScreen(blended);
+    renderMaterial.renderFullScreen(bended);
   }
 
 
@@ -287,8 +287,8 @@ public class GLSingleFoilRenderer implements GLSurfaceView.Renderer {
     }
   }
 
-  public void setActiveEnvironmentMapping(boolean blended) {
-    this.blended = blended;
+  public void setActiveEnvironmentMapping(boolean bended) {
+    this.bended = bended;
   }
 
   private ColourCard getActiveFoil() {
@@ -312,7 +312,7 @@ public class GLSingleFoilRenderer implements GLSurfaceView.Renderer {
   public void resetMagicValues() {
     activeFoilIndex = -1;
     scroll = 0;
-    blended = false;
+    bended = false;
     firstActiveFoilIndex = -1;
     lastActiveFoilIndex = -1;
     foilsMaterials = new ArrayList<>();

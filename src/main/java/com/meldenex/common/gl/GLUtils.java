@@ -36,7 +36,7 @@ public class GLUtils {
     public static void checkGlError() {
         int error = glGetError();
 
-        if (error != 0) {
+        if (error != GL_NO_ERROR) {
             GLException exception = new GLException(error);
             LOG.log(Level.SEVERE, "glError (" + Integer.toHexString(error) + ")", exception);
         }
@@ -45,7 +45,7 @@ public class GLUtils {
     public static void checkGlErrorWithComment(String comment) {
         int error = glGetError();
 
-        if (error != 0) {
+        if (error != GL_NO_ERROR) {
             String message = comment + " (" + Integer.toHexString(error) + ")";
             GLException exception = new GLException(error);
             LOG.log(Level.SEVERE, message, exception);
@@ -59,7 +59,7 @@ public class GLUtils {
     public static void checkGlErrorThrowWithComment(String comment) {
         int error = glGetError();
 
-        if (error != 0) {
+        if (error != GL_NO_ERROR) {
             String message = comment + " (" + Integer.toHexString(error) + ")";
             GLException exception = new GLException(error);
             LOG.log(Level.SEVERE, message, exception);
@@ -228,7 +228,7 @@ public class GLUtils {
         GLES20.glGetShaderiv(handle, GL_COMPILE_STATUS, compileStatus, 0);
         checkGlErrorThrowWithComment("Can't get shader compile status");
 
-        if (compileStatus[0] == 0) {
+        if (compileStatus[0] == GL_FALSE) {
 
             LOG.severe("Shader compilation failed. Deleting shader...");
 
@@ -253,7 +253,7 @@ public class GLUtils {
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
         checkGlErrorThrowWithComment("Can't get link program status");
 
-        return linkStatus[0] != 0;
+        return linkStatus[0] != GL_FALSE;
     }
 
     /**
@@ -263,8 +263,7 @@ public class GLUtils {
     public static void encodeNumber(int number, float[] num) {
         for (int i = 0; i < 3; ++i) {
             int value = (number >>> (16 - i * 8)) & 255;
-            float fValue = (float) value;
-            num[i] = fValue / 255.0f;
+            num[i] = value / 255.0f;
         }
     }
 

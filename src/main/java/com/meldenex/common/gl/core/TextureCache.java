@@ -126,12 +126,12 @@ public class TextureCache {
 			tex.ready = tex.tex != null;
 			tex.loadingFinished = true;
 			if (tex.ready) {
-				IntBuffer name2 = tex.tex.name;
-				if (GLES20.glIsTexture(name2.get(0))) {
+				IntBuffer textureName = tex.tex.name;
+				if (GLES20.glIsTexture(textureName.get(0))) {
 					// Sets clamp-to-edge wrapping and unbinds, leaving GL_TEXTURE3 as the active
 					// unit.
 					GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-					GLES20.glBindTexture(GLES20.GL_TEXTURE_CUBE_MAP, name2.get(0));
+					GLES20.glBindTexture(GLES20.GL_TEXTURE_CUBE_MAP, textureName.get(0));
 					GLES20.glTexParameteri(GLES20.GL_TEXTURE_CUBE_MAP, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
 					GLES20.glTexParameteri(GLES20.GL_TEXTURE_CUBE_MAP, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 					GLES20.glBindTexture(GLES20.GL_TEXTURE_CUBE_MAP, 0);
@@ -158,11 +158,10 @@ public class TextureCache {
 	}
 
 	private static String getKey(Uri uri, boolean mipMaps, boolean cubeMap) {
-		String key = uri.buildUpon()
+		return uri.buildUpon()
 				.appendQueryParameter("mip-maps", String.valueOf(mipMaps))
 				.appendQueryParameter("cube-map", String.valueOf(cubeMap))
 				.toString();
-		return key;
 	}
 
 	private static class TextureLruCache extends LruCache<String, GLTexture> {

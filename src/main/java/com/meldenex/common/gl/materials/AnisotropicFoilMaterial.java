@@ -21,7 +21,7 @@ public class AnisotropicFoilMaterial extends BaseFoilMaterial {
     }
 
     @Override
-    public void bindMaterialSpecificShaderUniforms(TextureInfo cubeTextureInfo, TextureInfo bendedMapCubeTextureInfo, float bendedEffectStrength) {
+    public void bindMaterialSpecificShaderUniforms(TextureInfo cubeTextureInfo, TextureInfo cubeSpecularTextureInfo, float bendedEffectStrength) {
 
     }
 

@@ -46,7 +46,7 @@ public abstract class BaseFoilMaterial {
     private float[] vertices;
     private int indicesCount;
     private boolean flatBuffersCreated=false;
-    private boolean blendBuffersCreated;
+    private boolean bendedBuffersCreated;
     private List<LightData> lights=new ArrayList<LightData>();
 
     protected float[] diffuseColor =new float[4];
@@ -109,8 +109,8 @@ public abstract class BaseFoilMaterial {
         }
     }
 
-    public void loadTexture(Uri stream, String textureId) {
-        if (stream == null || textureId == null || textureId.length()==0)
+    public void loadTexture(Uri texturePath, String textureUniformName) {
+        if (texturePath == null || textureUniformName == null || textureUniformName.length()==0)
             return;
     }
 
@@ -171,18 +171,18 @@ public abstract class BaseFoilMaterial {
             GLUtils.checkGlErrorWithComment("render foil");
 
             //disable vertex
-            GLES20.glDisableVertexAttribArray(0);
+            GLES20.glDisableVertexAttribArray(GLUtils.AttribVertexPosition);
             //clear normal, tangent and texture state
-            GLES20.glDisableVertexAttribArray(1);
+            GLES20.glDisableVertexAttribArray(GLUtils.AttribNormalPosition);
 
-            GLES20.glDisableVertexAttribArray(5);
+            GLES20.glDisableVertexAttribArray(GLUtils.AttribTangentPosition);
 
 
-            GLES20.glDisableVertexAttribArray(3);
+            GLES20.glDisableVertexAttribArray(GLUtils.AttribTexCoord0Position);
 
-            GLES20.glDisableVertexAttribArray(4);
+            GLES20.glDisableVertexAttribArray(GLUtils.AttribTexCoord1Position);
 
-            GLES20.glDisableVertexAttribArray(2);
+            GLES20.glDisableVertexAttribArray(GLUtils.AttribColorPosition);
 
 
         }
@@ -198,7 +198,7 @@ public abstract class BaseFoilMaterial {
     public void bindAttributes(boolean pageBended) {
         if (pageBended) {
 
-            if (!blendBuffersCreated) createBlendedBuffersForWindowSize();
+            if (!bendedBuffersCreated) createBendedBuffersForWindowSize();
 
 
             GLES20.glUseProgram(glslProgram);
@@ -224,16 +224,16 @@ public abstract class BaseFoilMaterial {
 
             // Same attribute indices as the flat path, read from the VertexFull layout (11 floats
             // per vertex). The tangent has three floats here, so GL supplies w = 1.
-            GLES20.glEnableVertexAttribArray(0);
-            GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 11 * 4, 0);
-            GLES20.glEnableVertexAttribArray(1);
-            GLES20.glVertexAttribPointer(1, 3, GLES20.GL_FLOAT, false, 11 * 4, 3 * 4);
-            GLES20.glEnableVertexAttribArray(5);
-            GLES20.glVertexAttribPointer(5, 3, GLES20.GL_FLOAT, false, 11 * 4, 6 * 4);
-            GLES20.glEnableVertexAttribArray(3);
-            GLES20.glVertexAttribPointer(3, 2, GLES20.GL_FLOAT, false, 11 * 4, 9 * 4);
-            GLES20.glDisableVertexAttribArray(4);
-            GLES20.glDisableVertexAttribArray(2);
+            GLES20.glEnableVertexAttribArray(GLUtils.AttribVertexPosition);
+            GLES20.glVertexAttribPointer(GLUtils.AttribVertexPosition, 3, GLES20.GL_FLOAT, false, 11 * 4, 0);
+            GLES20.glEnableVertexAttribArray(GLUtils.AttribNormalPosition);
+            GLES20.glVertexAttribPointer(GLUtils.AttribNormalPosition, 3, GLES20.GL_FLOAT, false, 11 * 4, 3 * 4);
+            GLES20.glEnableVertexAttribArray(GLUtils.AttribTangentPosition);
+            GLES20.glVertexAttribPointer(GLUtils.AttribTangentPosition, 3, GLES20.GL_FLOAT, false, 11 * 4, 6 * 4);
+            GLES20.glEnableVertexAttribArray(GLUtils.AttribTexCoord0Position);
+            GLES20.glVertexAttribPointer(GLUtils.AttribTexCoord0Position, 2, GLES20.GL_FLOAT, false, 11 * 4, 9 * 4);
+            GLES20.glDisableVertexAttribArray(GLUtils.AttribTexCoord1Position);
+            GLES20.glDisableVertexAttribArray(GLUtils.AttribColorPosition);
             // The pointers keep the buffer; unbinding it lets the flat path use client-side arrays.
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
             GLUtils.checkGlErrorWithComment("bended foil attributes");
@@ -265,25 +265,25 @@ public abstract class BaseFoilMaterial {
             GLES20.glUseProgram(glslProgram);
 
             //attribute 0: position
-            GLES20.glEnableVertexAttribArray(0);
-            GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 3 * 4, vertexBuffer);
+            GLES20.glEnableVertexAttribArray(GLUtils.AttribVertexPosition);
+            GLES20.glVertexAttribPointer(GLUtils.AttribVertexPosition, 3, GLES20.GL_FLOAT, false, 3 * 4, vertexBuffer);
             GLUtils.checkGlErrorWithComment("vertex");
 
             //attribute 1: normal
-            GLES20.glEnableVertexAttribArray(1);
-            GLES20.glVertexAttribPointer(1, 3, GLES20.GL_FLOAT, false, 3 * 4, normalBuffer);
+            GLES20.glEnableVertexAttribArray(GLUtils.AttribNormalPosition);
+            GLES20.glVertexAttribPointer(GLUtils.AttribNormalPosition, 3, GLES20.GL_FLOAT, false, 3 * 4, normalBuffer);
             GLUtils.checkGlErrorWithComment("normal");
 
             //attribute 5: tangent
-            GLES20.glEnableVertexAttribArray(5);
-            GLES20.glVertexAttribPointer(5, 4, GLES20.GL_FLOAT, false, 4 * 4, tangBuffer);
+            GLES20.glEnableVertexAttribArray(GLUtils.AttribTangentPosition);
+            GLES20.glVertexAttribPointer(GLUtils.AttribTangentPosition, 4, GLES20.GL_FLOAT, false, 4 * 4, tangBuffer);
             GLUtils.checkGlErrorWithComment("tangent");
 
             //attribute 3: texture coordinates
-            GLES20.glEnableVertexAttribArray(3);
-            GLES20.glVertexAttribPointer(3, 2, GLES20.GL_FLOAT, false, 2 * 4, texBuffer);
-            GLES20.glDisableVertexAttribArray(4);
-            GLES20.glDisableVertexAttribArray(2);
+            GLES20.glEnableVertexAttribArray(GLUtils.AttribTexCoord0Position);
+            GLES20.glVertexAttribPointer(GLUtils.AttribTexCoord0Position, 2, GLES20.GL_FLOAT, false, 2 * 4, texBuffer);
+            GLES20.glDisableVertexAttribArray(GLUtils.AttribTexCoord1Position);
+            GLES20.glDisableVertexAttribArray(GLUtils.AttribColorPosition);
 
             GLUtils.checkGlErrorWithComment("texture");
         }
@@ -308,7 +308,7 @@ public abstract class BaseFoilMaterial {
         createFlatBuffers(imageSize);
     }
 
-    private void createBlendedBuffersForWindowSize() {
+    private void createBendedBuffersForWindowSize() {
         GLTexture texture = null;
         float[] imageSize = null;
         if (!this.texturesPaths.isEmpty() && (texture = this.textureCache.getTexture((Uri) this.texturesPaths.values().toArray()[0],true)) != null && texture.tex != null)
@@ -317,7 +317,7 @@ public abstract class BaseFoilMaterial {
         if (imageSize == null)
             imageSize = windowSize;
 
-        createBlendedBuffers(imageSize);
+        createBendedBuffers(imageSize);
 
     }
 
@@ -368,7 +368,7 @@ public abstract class BaseFoilMaterial {
     /**
      * Grid of 16-pixel cells bent along y only, with 11 floats per vertex laid out by VertexFull.
      */
-    private void createBlendedBuffers(float[] imageSize) {
+    private void createBendedBuffers(float[] imageSize) {
 
         float eWidth = 16; //size of grid element
         float eHeight = 16; //size of grid element
@@ -449,7 +449,7 @@ public abstract class BaseFoilMaterial {
         indicesCount = eboSize;
         eboBuffer = new short[eboSize];
 
-        int id2 = 0;
+        int eboIndex = 0;
 
         //triangle strip per row, joined to the next row by degenerate triangles
         for (int y = 0; y < verticalEl; y++) {
@@ -459,33 +459,33 @@ public abstract class BaseFoilMaterial {
             // order is kept.
             for (int x = horizontalEl; x >=0; x--) {
                 int cellId = y * (horizontalEl + 1) + x;
-                eboBuffer[id2] = (short) cellId;
-                eboBuffer[id2 + 1] = (short) (cellId + (horizontalEl + 1));
+                eboBuffer[eboIndex] = (short) cellId;
+                eboBuffer[eboIndex + 1] = (short) (cellId + (horizontalEl + 1));
 
                 if (x == 0) {
 
                     // On the last row the length checks stop writes past the array end.
-                    if (eboBuffer.length>id2+2)eboBuffer[id2 + 2] = (short) (cellId + (horizontalEl + 1));
-                    if (eboBuffer.length>id2+3)eboBuffer[id2 + 3] = (short) (cellId + (horizontalEl + 1));
+                    if (eboBuffer.length>eboIndex+2)eboBuffer[eboIndex + 2] = (short) (cellId + (horizontalEl + 1));
+                    if (eboBuffer.length>eboIndex+3)eboBuffer[eboIndex + 3] = (short) (cellId + (horizontalEl + 1));
 
                     if (y<verticalEl-1){
-                        if (eboBuffer.length>id2+4)eboBuffer[id2 + 4] = (short) (cellId + (horizontalEl + 1) + horizontalEl);
-                        if (eboBuffer.length>id2+5)eboBuffer[id2 + 5] = (short) (cellId + (horizontalEl + 1) + horizontalEl);
+                        if (eboBuffer.length>eboIndex+4)eboBuffer[eboIndex + 4] = (short) (cellId + (horizontalEl + 1) + horizontalEl);
+                        if (eboBuffer.length>eboIndex+5)eboBuffer[eboIndex + 5] = (short) (cellId + (horizontalEl + 1) + horizontalEl);
 
-                        id2+=4;
+                        eboIndex+=4;
                     }else{
-                        id2+=2;
+                        eboIndex+=2;
                     }
 
 
 
                 }
 
-                id2 += 2;
+                eboIndex += 2;
             }
         }
 
-        blendBuffersCreated = true;
+        bendedBuffersCreated = true;
 
     }
 

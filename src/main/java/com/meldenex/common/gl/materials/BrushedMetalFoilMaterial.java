@@ -54,35 +54,35 @@ public class BrushedMetalFoilMaterial extends BaseFoilMaterial {
     public boolean isReady() {
 
         // The getTexture results are dereferenced without a null check.
-        GLTexture gt;
-        gt = this.textureCache.getTexture(this.texturesPaths.get("diffuse"), true);
-        boolean r1 = gt.ready;
-        gt = this.textureCache.getTexture(this.texturesPaths.get("normal_map"), true);
-        boolean r2 = gt.ready;
-        gt = this.textureCache.getTexture(this.texturesPaths.get("glossy"), true);
-        boolean r3 = gt.ready;
+        GLTexture texture;
+        texture = this.textureCache.getTexture(this.texturesPaths.get("diffuse"), true);
+        boolean diffuseReady = texture.ready;
+        texture = this.textureCache.getTexture(this.texturesPaths.get("normal_map"), true);
+        boolean normalMapReady = texture.ready;
+        texture = this.textureCache.getTexture(this.texturesPaths.get("glossy"), true);
+        boolean glossyReady = texture.ready;
 
-        return r1 && r2 && r3;
+        return diffuseReady && normalMapReady && glossyReady;
     }
 
     @Override
-    public void bindMaterialSpecificShaderUniforms(TextureInfo cubeTextureInfo, TextureInfo bendedMapCubeTextureInfo, float bendedEffectStrength) {
+    public void bindMaterialSpecificShaderUniforms(TextureInfo cubeTextureInfo, TextureInfo cubeSpecularTextureInfo, float bendedEffectStrength) {
         if (!GLES20.glIsProgram(this.glslProgram)) return;
 
-        GLTexture gt1 = this.textureCache.getTexture(this.texturesPaths.get("diffuse"), true);
-        GLTexture gt2 = this.textureCache.getTexture(this.texturesPaths.get("normal_map"), true);
-        GLTexture gt3 = this.textureCache.getTexture(this.texturesPaths.get("glossy"), true);
+        GLTexture diffuse = this.textureCache.getTexture(this.texturesPaths.get("diffuse"), true);
+        GLTexture normalMap = this.textureCache.getTexture(this.texturesPaths.get("normal_map"), true);
+        GLTexture glossy = this.textureCache.getTexture(this.texturesPaths.get("glossy"), true);
 
         // Nothing is bound until all three maps are loaded, so a partly loaded set is never drawn.
-        if (!(gt1.ready && gt2.ready && gt3.ready)) return;
+        if (!(diffuse.ready && normalMap.ready && glossy.ready)) return;
 
         //bind texture maps
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, gt1.tex.name.get(0));
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, diffuse.tex.name.get(0));
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, gt2.tex.name.get(0));
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, normalMap.tex.name.get(0));
         GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, gt3.tex.name.get(0));
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, glossy.tex.name.get(0));
         GLUtils.checkGlErrorWithComment("bind texture");
 
         // Sampler values must match the texture units bound above: 0 diffuse, 1 normal, 2 glossy.
@@ -103,8 +103,8 @@ public class BrushedMetalFoilMaterial extends BaseFoilMaterial {
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(glslProgram, "tex_specular_cube"), 4);
-        if (bendedMapCubeTextureInfo != null)
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_CUBE_MAP, bendedMapCubeTextureInfo.name.get(0));
+        if (cubeSpecularTextureInfo != null)
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_CUBE_MAP, cubeSpecularTextureInfo.name.get(0));
         else
             GLES20.glBindTexture(GLES20.GL_TEXTURE_CUBE_MAP, 0);
         GLUtils.checkGlErrorWithComment("bind specular cube map");

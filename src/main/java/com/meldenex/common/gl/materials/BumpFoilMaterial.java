@@ -24,8 +24,8 @@ public class BumpFoilMaterial extends BaseFoilMaterial {
      * Diffuse and normal map are always registered. Glossy is registered only if its file exists
      * at construction time, so a file that appears later is not picked up by this instance.
      */
-    public BumpFoilMaterial(Context context, TextureCache textureCache, ShaderCache shaderCache, ColourCard colour, float wettness, float specularIntensity){
-        super(textureCache, shaderCache, colour, wettness, specularIntensity);
+    public BumpFoilMaterial(Context context, TextureCache textureCache, ShaderCache shaderCache, ColourCard colour, float windowWidth, float windowHeight){
+        super(textureCache, shaderCache, colour, windowWidth, windowHeight);
 
         FileManager fm = new FileManager(context);
         Uri diffuseTex = Uri.fromFile(fm.getFoilFile(colour.selectorId, colour.id, "diffuse"));
@@ -50,7 +50,7 @@ public class BumpFoilMaterial extends BaseFoilMaterial {
 
         // The copy comes after the override above, so the fallback uses the same environment
         // strength. Moving it before the check would leave the fallback with the base value.
-        fallbackMaterial = new MateColorFoilMaterial(textureCache, shaderCache, colour, wettness, specularIntensity);
+        fallbackMaterial = new MateColorFoilMaterial(textureCache, shaderCache, colour, windowWidth, windowHeight);
         fallbackMaterial.environmentStrength = this.environmentStrength;
     }
 

@@ -22,8 +22,8 @@ public class CarbonFiber2FoilMaterial extends BaseFoilMaterial {
      * All five textures are registered unconditionally, glossy included, so this material is ready
      * only when the cache reports all five ready.
      */
-    public CarbonFiber2FoilMaterial(Context context, TextureCache textureCache, ShaderCache shaderCache, ColourCard colour, float wettness, float specularIntensity){
-        super(textureCache, shaderCache, colour, wettness, specularIntensity);
+    public CarbonFiber2FoilMaterial(Context context, TextureCache textureCache, ShaderCache shaderCache, ColourCard colour, float windowWidth, float windowHeight){
+        super(textureCache, shaderCache, colour, windowWidth, windowHeight);
 
         FileManager fm = new FileManager(context);
         Uri diffuseTex = Uri.fromFile(fm.getFoilFile(colour.selectorId, colour.id, "diffuse"));
@@ -35,8 +35,8 @@ public class CarbonFiber2FoilMaterial extends BaseFoilMaterial {
         Uri bumpTex = Uri.fromFile(fm.getFoilFile(colour.selectorId, colour.id, "normal_map"));
         texturesPaths.put("normal_map", bumpTex);
 
-        Uri fallbackAnisoTex = Uri.fromFile(fm.getFoilFile(colour.selectorId, colour.id, "aniso"));
-        texturesPaths.put("aniso", fallbackAnisoTex);
+        Uri anisoTex = Uri.fromFile(fm.getFoilFile(colour.selectorId, colour.id, "aniso"));
+        texturesPaths.put("aniso", anisoTex);
 
         Uri glossy = Uri.fromFile(fm.getFoilFile(colour.selectorId, colour.id, "glossy"));
         texturesPaths.put("glossy", glossy);
@@ -50,7 +50,7 @@ public class CarbonFiber2FoilMaterial extends BaseFoilMaterial {
         }
 
         // The copy comes after the override so the fallback uses the same environment strength.
-        fallbackMaterial = new MateColorFoilMaterial(textureCache, shaderCache, colour, wettness, specularIntensity);
+        fallbackMaterial = new MateColorFoilMaterial(textureCache, shaderCache, colour, windowWidth, windowHeight);
         fallbackMaterial.environmentStrength = this.environmentStrength;
     }
 

@@ -24,8 +24,8 @@ public class CarbonFiberFoilMaterial extends BaseFoilMaterial {
      * Diffuse, normal map and anisotropic direction textures are registered unconditionally.
      * Glitter is registered only if its file exists at construction time.
      */
-    public CarbonFiberFoilMaterial(Context context, TextureCache textureCache, ShaderCache shaderCache, ColourCard colour, float wettness, float specularIntensity){
-        super(textureCache, shaderCache, colour, wettness, specularIntensity);
+    public CarbonFiberFoilMaterial(Context context, TextureCache textureCache, ShaderCache shaderCache, ColourCard colour, float windowWidth, float windowHeight){
+        super(textureCache, shaderCache, colour, windowWidth, windowHeight);
 
         FileManager fm = new FileManager(context);
         Uri diffuseTex = Uri.fromFile(fm.getFoilFile(colour.selectorId, colour.id, "diffuse"));
@@ -34,8 +34,8 @@ public class CarbonFiberFoilMaterial extends BaseFoilMaterial {
         Uri bumpTex = Uri.fromFile(fm.getFoilFile(colour.selectorId, colour.id, "normal_map"));
         texturesPaths.put("normal_map", bumpTex);
 
-        Uri fallbackAnisoTex = Uri.fromFile(fm.getFoilFile(colour.selectorId, colour.id, "aniso"));
-        texturesPaths.put("aniso", fallbackAnisoTex);
+        Uri anisoTex = Uri.fromFile(fm.getFoilFile(colour.selectorId, colour.id, "aniso"));
+        texturesPaths.put("aniso", anisoTex);
 
         File f = fm.getFoilFile(colour.selectorId, colour.id, "glitter");
         if(f.exists()){
@@ -53,7 +53,7 @@ public class CarbonFiberFoilMaterial extends BaseFoilMaterial {
 
         // The copy comes after the override so the fallback shares the adjusted environment
         // strength.
-        fallbackMaterial = new MateColorFoilMaterial(textureCache, shaderCache, colour, wettness, specularIntensity);
+        fallbackMaterial = new MateColorFoilMaterial(textureCache, shaderCache, colour, windowWidth, windowHeight);
         fallbackMaterial.environmentStrength = this.environmentStrength;
     }
 

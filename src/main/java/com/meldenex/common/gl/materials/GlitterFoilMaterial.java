@@ -35,8 +35,8 @@ public class GlitterFoilMaterial extends BaseFoilMaterial {
 	 * non-null: isCarwrapper() picks the shared vertex shader with its own fragment shader,
 	 * otherwise the glitter vertex and fragment pair is used.
 	 */
-	public GlitterFoilMaterial(Context context, TextureCache textureCache, ShaderCache shaderCache, ColourCard colour, float wettness, float specularIntensity, IAppSettings appsettings) {
-		super(textureCache, shaderCache, colour, wettness, specularIntensity);
+	public GlitterFoilMaterial(Context context, TextureCache textureCache, ShaderCache shaderCache, ColourCard colour, float windowWidth, float windowHeight, IAppSettings appsettings) {
+		super(textureCache, shaderCache, colour, windowWidth, windowHeight);
 
 		FileManager fm = new FileManager(context);
 		Uri diffuseTex = Uri.fromFile(fm.getFoilFile(colour.selectorId, colour.id, "diffuse"));
@@ -71,7 +71,7 @@ public class GlitterFoilMaterial extends BaseFoilMaterial {
 
         // The copy comes after the override so the fallback shares the adjusted environment
         // strength.
-        fallbackMaterial = new MateColorFoilMaterial(textureCache, shaderCache, colour, wettness, specularIntensity);
+        fallbackMaterial = new MateColorFoilMaterial(textureCache, shaderCache, colour, windowWidth, windowHeight);
         fallbackMaterial.environmentStrength = this.environmentStrength;
 	}
 

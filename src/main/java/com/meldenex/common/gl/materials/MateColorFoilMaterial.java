@@ -57,9 +57,7 @@ public class MateColorFoilMaterial extends BaseFoilMaterial {
 
         GLUtils.checkGlErrorWithComment("bind diffuse color");
 
-        // The local variable shadows the field. The shader receives the flag as a float, 1 or 0.
-        float isGlossy = this.isGlossy ? 1.0f : 0.0f;
-        glUniform1f(glGetUniformLocation(glslProgram, "isGlossy"), isGlossy);
+        glUniform1f(glGetUniformLocation(glslProgram, "isGlossy"), this.isGlossy ? 1.0f : 0.0f);
 
         GLUtils.checkGlErrorWithComment("bind glossy check");
 

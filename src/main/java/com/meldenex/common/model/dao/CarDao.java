@@ -54,8 +54,7 @@ public class CarDao extends DaoBase {
 		try {
 			// _id is the key, so at most one row matches. A missing car returns null.
 			if (c.moveToNext()) {
-				Car car = getCar(c, loadBlobs);
-				return car;
+				return getCar(c, loadBlobs);
 			}
 		} finally {
 			c.close();
@@ -183,7 +182,7 @@ public class CarDao extends DaoBase {
 		// Read before the write so that locally kept columns can be copied forward.
 		Car oldCar = getCar(car.id, false);
 		ContentValues values = new ContentValues();
-		values.put("_id", Long.valueOf(car.id));
+		values.put("_id", car.id);
 		values.put("brand_name", car.brandName);
 		values.put("car_series", car.carSeries);
 		values.put("model_year", car.year);
@@ -272,12 +271,12 @@ public class CarDao extends DaoBase {
 
 		// The set drops duplicate ids. For example, ids 5, 5, 8 give " IN (5,8)", in HashSet
 		// order.
-		Set<Long> alreadhInserCarIds = new HashSet<Long>(cars.size());
+		Set<Long> carIds = new HashSet<Long>(cars.size());
 		for (Car car : cars) {
-			alreadhInserCarIds.add(car.id);
+			carIds.add(car.id);
 		}
 
-		String inClause = " IN (" + TextUtils.join(",", alreadhInserCarIds) + ")";
+		String inClause = " IN (" + TextUtils.join(",", carIds) + ")";
 
 		db().beginTransaction();
 		try {
@@ -310,9 +309,9 @@ public class CarDao extends DaoBase {
 		db().update("car", values, "iap_product_identifier=?", new String[] { productId });
 	}
 
-	public void resetCarForCarId(long carId, boolean set) {
+	public void resetCarForCarId(long carId, boolean isDeleting) {
 		ContentValues values = new ContentValues();
-		values.put("is_deleting", set);
+		values.put("is_deleting", isDeleting);
 		db().update("car", values, "_id=?", new String[] { Long.toString(carId) });
 	}
 
@@ -321,12 +320,12 @@ public class CarDao extends DaoBase {
 			return;
 		}
 
-		Set<Long> alreadhInserCarIds = new HashSet<Long>(cars.size());
+		Set<Long> carIds = new HashSet<Long>(cars.size());
 		for (Car car : cars) {
-			alreadhInserCarIds.add(car.id);
+			carIds.add(car.id);
 		}
 
-		String inClause = " IN (" + TextUtils.join(",", alreadhInserCarIds) + ")";
+		String inClause = " IN (" + TextUtils.join(",", carIds) + ")";
 		ContentValues values = new ContentValues();
 		values.put("downloaded_car", false);
 		values.put("is_purchased", false);
@@ -338,12 +337,12 @@ public class CarDao extends DaoBase {
 			return;
 		}
 
-		Set<Long> alreadhInserCarIds = new HashSet<Long>(cars.size());
+		Set<Long> carIds = new HashSet<Long>(cars.size());
 		for (Car car : cars) {
-			alreadhInserCarIds.add(car.id);
+			carIds.add(car.id);
 		}
 
-		String inClause = " IN (" + TextUtils.join(",", alreadhInserCarIds) + ")";
+		String inClause = " IN (" + TextUtils.join(",", carIds) + ")";
 		db().delete("car_blob", "car_id" + inClause, null);
 
 	}
@@ -394,7 +393,7 @@ public class CarDao extends DaoBase {
 
 		for (CarBlobData blob : car.blobData) {
 			ContentValues values = new ContentValues();
-			values.put("car_id", Long.valueOf(blob.getCarId()));
+			values.put("car_id", blob.getCarId());
 			values.put("type", blob.getType().name());
 			values.put("blob_key", blob.getBlobKey());
 			values.put("sort", blob.getSort());
@@ -420,7 +419,7 @@ public class CarDao extends DaoBase {
 			// the query falls back to the default language for that column.
 			if (!(TextUtils.isEmpty(howTo) && TextUtils.isEmpty(about))) {
 				ContentValues values = new ContentValues();
-				values.put("car_id", Long.valueOf(car.id));
+				values.put("car_id", car.id);
 				// Stored lower-cased to match the lower() comparison in SQL_CAR_TEMPLATE.
 				values.put("language", lang.toLowerCase());
 				if (!TextUtils.isEmpty(howTo)) values.put("how_to", howTo);

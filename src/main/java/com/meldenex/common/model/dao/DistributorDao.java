@@ -32,8 +32,7 @@ public class DistributorDao extends DaoBase {
                 new String[] { email, company }, null, null, null);
         try {
             if (c.moveToNext()) {
-                DistributorData distributor = getDistributor(c);
-                return distributor;
+                return getDistributor(c);
             }
         } finally {
             c.close();
@@ -54,8 +53,8 @@ public class DistributorDao extends DaoBase {
         try {
             List<DistributorData> res = new ArrayList<DistributorData>(c.getCount());
             while (c.moveToNext()) {
-                DistributorData purchase = getDistributor(c);
-                res.add(purchase);
+                DistributorData distributor = getDistributor(c);
+                res.add(distributor);
             }
             return res;
         } finally {

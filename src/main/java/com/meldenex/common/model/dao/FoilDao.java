@@ -82,9 +82,9 @@ public class FoilDao extends DaoBase {
 		return sixthCategoryValue;
 	}
 
-	FoilDao(Context context, Dao dao, SQLiteOpenHelper open, IAppSettings appSettings,
+	FoilDao(Context context, Dao dao, SQLiteOpenHelper helper, IAppSettings appSettings,
 			ColorManager colorManager) {
-		super(context, dao, open, appSettings);
+		super(context, dao, helper, appSettings);
 		this.colorManager = colorManager;
 	}
 
@@ -244,17 +244,17 @@ public class FoilDao extends DaoBase {
 				Map<String, PCColorCardLocalizedItems> localizedFoilItemsSplitByLang = getLocalizedFoilItemsSplitByLang(foil);
 				for (String key : localizedFoilItemsSplitByLang.keySet()) {
 
-					PCColorCardLocalizedItems tmp = localizedFoilItemsSplitByLang.get(key);
+					PCColorCardLocalizedItems localizedItems = localizedFoilItemsSplitByLang.get(key);
 
-					ContentValues values1 = new ContentValues();
-					values1.put("foil_id", foil.id);
-					values1.put("language", tmp.m_lang);
-					values1.put("name", tmp.m_name);
-					values1.put("series_subcategory",
-							tmp.m_seriesSubcategory);
-					values1.put("swatch_id", foil.selectorId);
-					values1.put("custom_info", tmp.customInfo);
-					db().insertOrThrow("foil_localization", null, values1);
+					ContentValues localizationValues = new ContentValues();
+					localizationValues.put("foil_id", foil.id);
+					localizationValues.put("language", localizedItems.m_lang);
+					localizationValues.put("name", localizedItems.m_name);
+					localizationValues.put("series_subcategory",
+							localizedItems.m_seriesSubcategory);
+					localizationValues.put("swatch_id", foil.selectorId);
+					localizationValues.put("custom_info", localizedItems.customInfo);
+					db().insertOrThrow("foil_localization", null, localizationValues);
 				}
 
 				// This opens a nested transaction. If it throws, the outer save is rolled back
@@ -450,13 +450,13 @@ public class FoilDao extends DaoBase {
 	 * Rows that conflict are replaced rather than rejected. A -1 result throws, so none of this
 	 * call's lights are kept.
 	 */
-	public void saveLights(List<LightData> lights, long colourId, long selectorId) {
+	public void saveLights(List<LightData> lights, long foilId, long selectorId) {
 		db().beginTransaction();
 		try {
 			for (LightData light : lights) {
 
 				ContentValues values = new ContentValues();
-				values.put("foil_id", colourId);
+				values.put("foil_id", foilId);
 				values.put("selector_id", selectorId);
 				values.put("name", light.name);
 				values.put("diffuse_red", light.diffuseRed);
@@ -547,8 +547,7 @@ public class FoilDao extends DaoBase {
 			List<Integer> foilCardCustomRowsOrderList = new ArrayList<Integer>(
 					foilCardCustomRowsOrderArray.length);
 			for (String value : foilCardCustomRowsOrderArray) {
-				Integer i = Integer.parseInt(value);
-				foilCardCustomRowsOrderList.add(i);
+				foilCardCustomRowsOrderList.add(Integer.parseInt(value));
 			}
 			foil.foilCardCustomRowsOrder = foilCardCustomRowsOrderList;
 		} else {

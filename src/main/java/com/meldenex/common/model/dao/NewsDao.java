@@ -202,8 +202,7 @@ public class NewsDao extends DaoBase {
         for (long currentValue : value) {
             jsonArray.put(currentValue);
         }
-        String ret = jsonArray.toString();
-        return ret;
+        return jsonArray.toString();
     }
 
 

@@ -43,8 +43,8 @@ public class SelectorDao extends DaoBase {
                 "LEFT JOIN selector_localization ls_def ON (ls_def.swatch_id = s._id AND lower(ls_def.language) = lower(s.default_lang)) " +
             "%s";
 
-    public SelectorDao(Context context, Dao dao, SQLiteOpenHelper db, IAppSettings appSettings) {
-        super(context, dao, db, appSettings);
+    public SelectorDao(Context context, Dao dao, SQLiteOpenHelper helper, IAppSettings appSettings) {
+        super(context, dao, helper, appSettings);
     }
 
 
@@ -167,8 +167,8 @@ public class SelectorDao extends DaoBase {
             String foilSearchString, List<?> languageList,
             String swatchSearchString, boolean purchasedSwatchesOnly, Long swatchIdToSearchOnly) {
         String contentLanguage = getAppSettings().getContentLanguage();
-        List<String> swatchIdArgs = new ArrayList<>();
-        swatchIdArgs.add(contentLanguage);
+        List<String> queryArgs = new ArrayList<>();
+        queryArgs.add(contentLanguage);
 
         StringBuilder query = new StringBuilder();
         // Language columns are compared with lower(), as in SQL_SELECTOR_TEMPLATE, because
@@ -190,10 +190,10 @@ public class SelectorDao extends DaoBase {
                 "WHERE 1=1 ");
 
         if (swatchIdToSearchOnly != null) {
-            swatchIdArgs.add(Long.toString(swatchIdToSearchOnly));
+            queryArgs.add(Long.toString(swatchIdToSearchOnly));
             // Each placeholder is numbered by the list size right after its argument is added, so
             // ?N always names the Nth bound argument. ?1 is already taken by the content language.
-            query.append("AND s._id = ").append('?').append(swatchIdArgs.size()).append(' ');
+            query.append("AND s._id = ").append('?').append(queryArgs.size()).append(' ');
         }
 
         if (purchasedSwatchesOnly)
@@ -207,8 +207,8 @@ public class SelectorDao extends DaoBase {
         // The leading comma anchors it to the start of a comma-separated entry: "Gold" becomes
         // "%,gold%".
         if (!TextUtils.isEmpty(swatchSearchString)) {
-            swatchIdArgs.add("%," + swatchSearchString.toLowerCase(Locale.US) + '%');
-            query.append("AND s.search LIKE ").append('?').append(swatchIdArgs.size()).append(' ');
+            queryArgs.add("%," + swatchSearchString.toLowerCase(Locale.US) + '%');
+            query.append("AND s.search LIKE ").append('?').append(queryArgs.size()).append(' ');
         }
         // The foil join gives one row per foil, so grouping keeps one row per selector no matter
         // how many foils match.
@@ -217,7 +217,7 @@ public class SelectorDao extends DaoBase {
         // The trailing s._id makes ties between equal names deterministic.
         query.append("ORDER BY is_favorited DESC, s.brand_name, s.series_name, s._id");
 
-        Cursor cursor = db().rawQuery(query.toString(), swatchIdArgs.toArray(new String[swatchIdArgs.size()]));
+        Cursor cursor = db().rawQuery(query.toString(), queryArgs.toArray(new String[queryArgs.size()]));
         try {
             List<SelectorData> selectors = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
@@ -241,8 +241,8 @@ public class SelectorDao extends DaoBase {
      */
     public List<SelectorData> getSwatchesListForSelectorStoreSearch(String searchStr, boolean purchasedSwatchesOnly) {
         String contentLanguage = getAppSettings().getContentLanguage();
-        List<String> swatchIdArgs = new ArrayList<>();
-        swatchIdArgs.add(contentLanguage);
+        List<String> queryArgs = new ArrayList<>();
+        queryArgs.add(contentLanguage);
 
         StringBuilder query = new StringBuilder();
         query.append(
@@ -267,7 +267,7 @@ public class SelectorDao extends DaoBase {
         query.append("GROUP BY s._id ");
         query.append("ORDER BY is_favorited DESC, s.brand_name");
 
-        Cursor cursor = db().rawQuery(query.toString(), swatchIdArgs.toArray(new String[swatchIdArgs.size()]));
+        Cursor cursor = db().rawQuery(query.toString(), queryArgs.toArray(new String[queryArgs.size()]));
         try {
             List<SelectorData> selectors = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
@@ -374,19 +374,19 @@ public class SelectorDao extends DaoBase {
                 // dictionaries contribute values only for those keys.
                 Set<String> keys = swatch.seriesDescriptionDict.keySet();
                 for (String key : keys) {
-                    ContentValues _cv = new ContentValues();
+                    ContentValues localizationValues = new ContentValues();
 
-                    _cv.put("language", key.toLowerCase());
-                    _cv.put("swatch_id", row);
-                    _cv.put("swatch_id", swatch.id);
-                    _cv.put("series_description", swatch.seriesDescriptionDict.get(key));
-                    _cv.put("description_marketing", swatch.descriptionMarketing.get(key));
-                    _cv.put("description_technical", swatch.descriptionTechnical.get(key));
-                    _cv.put("use_how", swatch.useHow.get(key));
-                    _cv.put("technical_description_pdf_key", swatch.technicalDescriptionPDFBlobKeyDict.get(key));
+                    localizationValues.put("language", key.toLowerCase());
+                    localizationValues.put("swatch_id", row);
+                    localizationValues.put("swatch_id", swatch.id);
+                    localizationValues.put("series_description", swatch.seriesDescriptionDict.get(key));
+                    localizationValues.put("description_marketing", swatch.descriptionMarketing.get(key));
+                    localizationValues.put("description_technical", swatch.descriptionTechnical.get(key));
+                    localizationValues.put("use_how", swatch.useHow.get(key));
+                    localizationValues.put("technical_description_pdf_key", swatch.technicalDescriptionPDFBlobKeyDict.get(key));
                     // CONFLICT_IGNORE keeps the first row for a conflicting key instead of failing
                     // the transaction.
-                    db().insertWithOnConflict("selector_localization", null, _cv, SQLiteDatabase.CONFLICT_IGNORE);
+                    db().insertWithOnConflict("selector_localization", null, localizationValues, SQLiteDatabase.CONFLICT_IGNORE);
                 }
             }
             db().setTransactionSuccessful();

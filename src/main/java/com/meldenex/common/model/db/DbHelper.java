@@ -177,10 +177,10 @@ public class DbHelper extends SQLiteOpenHelper {
             return true;
         }
 
-        try (InputStream inputString = context.getAssets().open("database/database.db");
+        try (InputStream inputStream = context.getAssets().open("database/database.db");
              OutputStream outputStream = new FileOutputStream(databaseFile)) {
 
-            Files.copy(inputString, outputStream, null);
+            Files.copy(inputStream, outputStream, null);
         }
         catch (IOException e) {
             LOG.log(Level.SEVERE, "Can't copy database file from assets to private dir", e);

@@ -209,14 +209,14 @@ public class ColourCard implements Closeable {
 	 * outline gives 96. The corner radius shrinks by half the outline width.
 	 */
 	public void createThumbnail(Context context){
-		final float thumbnailSize = (float)context.getResources().getDimensionPixelSize(R.dimen.foil_thumbnail_size);
+		final float thumbnailSize = context.getResources().getDimensionPixelSize(R.dimen.foil_thumbnail_size);
 		final float thumbnailCorners = context.getResources().getDimension(R.dimen.foil_thumbnail_corners);
 		final float thumbnailOutlineWidth = context.getResources().getDimension(R.dimen.foil_thumbnail_outline_width);
-		final int descriptionBitmapSize = Math.round(thumbnailSize - 2.0f * thumbnailOutlineWidth);
+		final int destBitmapSize = Math.round(thumbnailSize - 2.0f * thumbnailOutlineWidth);
 
 		final Bitmap srcBitmap = getBitmap(context);
 		try {
-			image = getRoundedCornerBitmap(srcBitmap, descriptionBitmapSize, thumbnailCorners - thumbnailOutlineWidth / 2f);
+			image = getRoundedCornerBitmap(srcBitmap, destBitmapSize, thumbnailCorners - thumbnailOutlineWidth / 2f);
 		} finally {
 			if (srcBitmap != null) {
 				srcBitmap.recycle();
@@ -262,20 +262,20 @@ public class ColourCard implements Closeable {
      * The opaque rounded rectangle has to be drawn first, because SRC_IN keeps bitmap pixels only
      * where that shape already is.
      */
-    public static Bitmap getRoundedCornerBitmap(Bitmap bitmap , int descSize, float pixels) {
+    public static Bitmap getRoundedCornerBitmap(Bitmap bitmap , int destSize, float pixels) {
 
-        Bitmap roundedBitmap = Bitmap.createBitmap(descSize, descSize, Bitmap.Config.ARGB_8888);
+        Bitmap roundedBitmap = Bitmap.createBitmap(destSize, destSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(roundedBitmap);
-        // Clamped to the source size, so a larger bitmap is cropped to its top-left descSize
+        // Clamped to the source size, so a larger bitmap is cropped to its top-left destSize
         // square and a smaller one, such as the 10x10 fallback, is stretched to fill.
-        Rect srcRectBitmap = new Rect(0, 0, Math.min(descSize, bitmap.getWidth()), Math.min(descSize, bitmap.getHeight())); //The rectangular area of the source bitmap to be drawn
+        Rect srcRectBitmap = new Rect(0, 0, Math.min(destSize, bitmap.getWidth()), Math.min(destSize, bitmap.getHeight())); //The rectangular area of the source bitmap to be drawn
         RectF rectBitmap = new RectF(0, 0, roundedBitmap.getWidth(), roundedBitmap.getHeight()); //The space destination of the rounded bitmap
 
         PorterDuffXfermode porterDuffXfermode = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
 
         final Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
         canvas.drawRoundRect(rectBitmap, pixels, pixels, paint);
         paint.setXfermode(porterDuffXfermode);
         canvas.drawBitmap(bitmap, srcRectBitmap, rectBitmap, paint);

@@ -47,7 +47,7 @@ public class AccountParser extends ParserBase {
 						item.getString("phone"));
 				// Only exactly 1 counts as favourite. Values such as 0, 2 or -1 all give false.
 				int favorited = item.getInt("favorited");
-				dist.isFavourite = favorited == 1 ? true : false;
+				dist.isFavourite = favorited == 1;
 				accountData.distArray.add(dist);
 			}
 		}

@@ -89,16 +89,16 @@ public class CarParser extends ParserBase {
 			}
 		}
 
-		final JSONObject modelsArray = jObject.optJSONObject("models");
-		if (modelsArray != null) {
+		final JSONObject modelsJson = jObject.optJSONObject("models");
+		if (modelsJson != null) {
 			@SuppressWarnings("unchecked")
-			final Iterator<String> it = modelsArray.keys();
+			final Iterator<String> it = modelsJson.keys();
 			while (it.hasNext()) {
 				final String key = it.next();
 				// Only the "main" entry becomes a MODEL blob. Other keys under "models" are
 				// ignored, and the model gets no sort value.
 				if ("main".equals(key)) {
-					final CarBlobData model = new CarBlobData(car.id, modelsArray.getString(key), CarBlobType.MODEL);
+					final CarBlobData model = new CarBlobData(car.id, modelsJson.getString(key), CarBlobType.MODEL);
 					model.setChecksum(checksumsJson.optString(model.getBlobKey()));
 					car.blobData.add(model);
 				}

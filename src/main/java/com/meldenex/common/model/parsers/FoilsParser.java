@@ -26,13 +26,12 @@ public class FoilsParser extends ParserBase {
 		final JSONArray jArr = new JSONArray(jsonString);
 		final List<ColourCard> resultArray = new ArrayList<ColourCard>();
 		for (int i = 0; i < jArr.length(); i++) {
-			final ColourCard data = parseFoils(settings, jArr.getJSONObject(i), selectorId);
-			resultArray.add(data);
+			resultArray.add(parseFoil(settings, jArr.getJSONObject(i), selectorId));
 		}
 		return resultArray;
 	}
 
-	public static ColourCard parseFoils(final IAppSettings settings, final JSONObject jObject, final Long selectorId) throws JSONException {
+	public static ColourCard parseFoil(final IAppSettings settings, final JSONObject jObject, final Long selectorId) throws JSONException {
 		final ColourCard result = new ColourCard(settings);
 
 		// Multilang names
@@ -109,9 +108,9 @@ public class FoilsParser extends ParserBase {
 		// parse lights
 		result.lights = new ArrayList<LightData>();
 		JSONArray lights = null;
-		final JSONObject smJson = jObject.optJSONObject("sceneParameters");
-		if (smJson != null) {
-			lights = smJson.optJSONArray("lights");
+		final JSONObject sceneParametersJson = jObject.optJSONObject("sceneParameters");
+		if (sceneParametersJson != null) {
+			lights = sceneParametersJson.optJSONArray("lights");
 		}
 		if (lights != null) {
 			int tempLightCount = 0;
@@ -144,17 +143,17 @@ public class FoilsParser extends ParserBase {
 			}
 		}
 
-		final JSONObject mmaterialParametersJson = jObject.optJSONObject("materialParameters");
-		if (mmaterialParametersJson != null) {
+		final JSONObject materialParametersJson = jObject.optJSONObject("materialParameters");
+		if (materialParametersJson != null) {
 			// A value of -1 means no metalized strength or distortion was given.
-			if (mmaterialParametersJson.has("metalizedStrength"))
-				result.metalizedStrength = Float.parseFloat((String) mmaterialParametersJson.getString("metalizedStrength"));
+			if (materialParametersJson.has("metalizedStrength"))
+				result.metalizedStrength = Float.parseFloat(materialParametersJson.getString("metalizedStrength"));
 			else result.metalizedStrength = -1;
-			if (mmaterialParametersJson.has("metalizedDistortion"))
-				result.metalizedDistortion = Float.parseFloat((String) mmaterialParametersJson.getString("metalizedDistortion"));
+			if (materialParametersJson.has("metalizedDistortion"))
+				result.metalizedDistortion = Float.parseFloat(materialParametersJson.getString("metalizedDistortion"));
 			else result.metalizedDistortion = -1;
 
-			final JSONArray glitterDiffuseColour = mmaterialParametersJson.optJSONArray("glitterDiffuseColour");
+			final JSONArray glitterDiffuseColour = materialParametersJson.optJSONArray("glitterDiffuseColour");
 			// Without exactly three glitter components, the glitter colour defaults to white (1,
 			// 1, 1).
 			if (glitterDiffuseColour != null && glitterDiffuseColour.length() == 3) {

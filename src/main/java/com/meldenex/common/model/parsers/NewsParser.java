@@ -22,13 +22,13 @@ public class NewsParser extends ParserBase {
 		final JSONArray jArr = new JSONArray(jsonString);
 		for (int i = 0; i < jArr.length(); i++) {
 			final JSONObject item = jArr.getJSONObject(i);
-			final NewsItem newsItem = parsePlace(item);
+			final NewsItem newsItem = parseNewsItem(item);
 			newsResponse.newsItems.add(newsItem);
 		}
 		return newsResponse;
 	}
 
-	private static NewsItem parsePlace(final JSONObject jObject) throws JSONException {
+	private static NewsItem parseNewsItem(final JSONObject jObject) throws JSONException {
 		final NewsItem item = new NewsItem();
 		item.serverId = jObject.getLong("id");
 		item.adId = jObject.optString("adId");

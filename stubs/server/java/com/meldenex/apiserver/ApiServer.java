@@ -13,6 +13,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -342,7 +343,7 @@ public final class ApiServer {
 
     /** Rebuilds the string the app signs (Api.setupHeaders) and checks its HMAC-SHA1; any failure is a 401. */
     private void verifySignature(HttpExchange ex) throws IOException {
-        com.sun.net.httpserver.Headers h = ex.getRequestHeaders();
+        Headers h = ex.getRequestHeaders();
         String key = h.getFirst("x-mint-api-key"), nonce = h.getFirst("x-mint-nonce"), date = h.getFirst("date");
         String sig = h.getFirst("x-mint-signature"), host = h.getFirst("Host");
         String secret = key == null ? null : catalogue().secrets.get(key);

@@ -170,7 +170,6 @@ public class ColorManager {
         return false;
     }
 
-    // stub implementation
     public List topSimilarColorsFromArray(List colorsArray, ColourCard referenceColor, float deltaE, int resultsLimit)
     {
         return null;

@@ -21,13 +21,11 @@ public class FileManager {
     }
 
     public File getFileForCustomBackground() {
-        File file = new File(getImageDir(), "customBackground.jpg");
-        return file;
+        return new File(getImageDir(), "customBackground.jpg");
     }
 
     public File getFileForCustomLogo() {
-        File file = new File(getImageDir(), "customLogo.jpg");
-        return file;
+        return new File(getImageDir(), "customLogo.jpg");
     }
 
     private File getImageDir() {
@@ -53,9 +51,9 @@ public class FileManager {
 
     public File getSelectorDir(long selectorId) {
         String dirPath = String.format(Locale.US, "%s/%d", SELECTORS, selectorId);
-        File databaseDir = new File(context.getFilesDir(), dirPath);
-        databaseDir.mkdirs();
-        return databaseDir;
+        File selectorDir = new File(context.getFilesDir(), dirPath);
+        selectorDir.mkdirs();
+        return selectorDir;
     }
 
     public File getFoilDir(long selectorId, long foilId) {
@@ -77,8 +75,7 @@ public class FileManager {
     }
 
     public File getCarFile(long carId, String fileName) {
-        File file = new File(getCarDir(carId), fileName);
-        return file;
+        return new File(getCarDir(carId), fileName);
     }
 
     public File getCarModel(long carId) {
@@ -90,13 +87,11 @@ public class FileManager {
     }
 
     public File getDatabaseFile(String fileName) {
-        File file = new File(getDatabaseDir(), fileName);
-        return file;
+        return new File(getDatabaseDir(), fileName);
     }
 
     public File getFoilFile(long selectorId, long foilId, String fileName) {
-        File file = new File(getFoilDir(selectorId, foilId), fileName);
-        return file;
+        return new File(getFoilDir(selectorId, foilId), fileName);
     }
 
     public boolean deleteRecursive(File file) {

@@ -1,6 +1,9 @@
+/*
+ * Stand-in for the native colour-management binding (LittleCMS), which is not part of this build:
+ * it answers true and leaves dest_rgb as it is.
+ */
 package com.meldenex.common.utils;
 
-// Stub implementation
 public class Iccuutils {
     public static boolean colorManageLittleCmsUnbounded(String iccProfilesBasePath, String activeIccProfile,
                                                         int[] dest_rgb, double[] in_lab_values, boolean writeOutcomingValuesTo32bitFloat,

@@ -75,7 +75,7 @@ public final class ImageCache {
         @SuppressLint("NewApi")
         public int getSize() {
             int imageSize;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 imageSize = image.getAllocationByteCount();
             } else {
                 imageSize = image.getByteCount();

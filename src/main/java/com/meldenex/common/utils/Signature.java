@@ -11,7 +11,7 @@ public class Signature {
 
     private static final String HMAC_SHA1_ALGORITHM = "HmacSHA1";
 
-    public static String calculateRFC2104HMAC(String data, String key) throws java.security.SignatureException
+    public static String calculateRFC2104HMAC(String data, String key) throws SignatureException
     {
         try {
             // get an hmac_sha1 key from the raw key bytes

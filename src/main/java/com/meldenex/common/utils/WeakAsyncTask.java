@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import java.lang.ref.WeakReference;
 
-public abstract class WeakAsyncTask<Ref, Params, Progres, Result> extends AsyncTask<Params, Progres, Result> {
+public abstract class WeakAsyncTask<Ref, Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
     private final WeakReference<Ref> ref;
 
